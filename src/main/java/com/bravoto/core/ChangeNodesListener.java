@@ -1,0 +1,7 @@
+package com.bravoto.core;
+
+public interface ChangeNodesListener {
+
+    void newNodesEvent();
+
+}

@@ -1,0 +1,7 @@
+package com.bravoto.core;
+
+public interface FrmxDataListener {
+
+    void DataEvent(byte[] data);
+
+}

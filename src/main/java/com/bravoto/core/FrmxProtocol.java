@@ -1,0 +1,10 @@
+package com.bravoto.core;
+
+public interface FrmxProtocol {
+
+    String getVersion();
+
+    String getName();
+
+    void setDriver(FrmxDriver driver) ;
+}
