@@ -7,4 +7,8 @@ public interface FrmxProtocol {
     String getName();
 
     void setDriver(FrmxDriver driver) ;
+
+    FrmxDriver getDriver();
+
+    void setIncidences(boolean active);
 }

@@ -474,10 +474,15 @@ public class DeviceDetector {
 
                 @Override
                 public void run() {
+                    try {
                     // Crear una ventana oculta para recibir los mensajes de windows
                     windowsWindowHandle = createWindow();
                     // Analizar (procesar) los mensajes que llegan.
                     processMessages(windowsWindowHandle);
+                    } catch (LinkageError e) {
+                        // Sin user32 (fuera de Windows) no hay mensajes de dispositivos; la lista de puertos sigue sirviendo.
+                        logger.error("[WindowsMessagesListenerWindowManager.run] no se ha podido cargar user32::", e);
+                    }
                 }
             });
             windowsWindowThread.setName(THREAD_NAME);

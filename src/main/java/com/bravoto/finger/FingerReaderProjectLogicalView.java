@@ -611,10 +611,10 @@ public class FingerReaderProjectLogicalView implements LogicalViewProvider {
                  vaciaWindows2();
                }
                //Cuando cerramos un proyecto cerramos su conexión con la BBDD
-               PersistenceFactory.getEntitManagerFactory(project.getName()).close();
+               project.shutdownDatabase();
                
                
-               // The factory registered under the project name is closed first; the platform close
+               // The project database is shut down first; the platform close
                // action follows.
                CommonProjectActions.closeProjectAction().actionPerformed(e);
                              

@@ -15,6 +15,7 @@ import org.openide.filesystems.FileUtil;
  * A folder counts as a project when it holds a frproject2 entry. Settings are saved to
  * frproject2/frproject.properties.
  */
+@org.openide.util.lookup.ServiceProvider(service = ProjectFactory.class)
 public class FingerReaderProjectSupport implements ProjectFactory   {
    
     
@@ -46,7 +47,7 @@ public class FingerReaderProjectSupport implements ProjectFactory   {
         // is written.
         if (propertiesFile == null) {
             try {
-                propertiesFile = projectRoot.createData(PROJECT_DIR + "/" + PROJECT_PROPFILE);
+                propertiesFile = FileUtil.createData(projectRoot, PROJECT_DIR + "/" + PROJECT_PROPFILE);
             } catch (java.lang.Exception e) {
             }
             

@@ -7,6 +7,7 @@ import org.openide.util.Cancellable;
  */
 public class GenericWorker extends Thread implements Cancellable{
     
+    public interface ThreadListener { void ThreadCancelled(); }
   
     private ThreadListener listener;
     private boolean seguir=true;

@@ -7,6 +7,7 @@ import com.bravoto.fingerprint.actions.RestoreBackupBBDDAction;
 import com.bravoto.fingerprint.negocio.services.CentralLookup;
 import com.bravoto.fingerprint.windows.options.AjustesInstalacionLectorHuellaPanel;
 import com.bravoto.utils.BaseUtils;
+import com.galileo.netbeans.module.Login;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -22,6 +23,7 @@ import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.modules.ModuleInstall;
 import org.openide.util.NbPreferences;
+import org.openide.windows.WindowManager;
 
 /**
  * Module lifecycle hook: sets up logging and the daily user purge on start, and asks for
@@ -111,6 +113,8 @@ public class Installer extends ModuleInstall {
         logger.debug("[Installer.restored]:: antes de initBackground...");
         initBackgroundWorkers();
         logger.debug("[Installer.restored]:: despues de init background workers...");
+
+        WindowManager.getDefault().invokeWhenUIReady(Login::iniciarSesion);
     }
 
     public void initBackgroundWorkers() {

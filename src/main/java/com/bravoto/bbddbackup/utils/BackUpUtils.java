@@ -125,7 +125,7 @@ public class BackUpUtils {
      }
 
      public static String formatConnectionString(String con) {
-      	con = con.replace("/","\\");
+      	con = con.replace("/", File.separator);
       	return  con;
       }
 

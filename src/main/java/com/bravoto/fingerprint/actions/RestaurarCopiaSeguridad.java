@@ -69,7 +69,7 @@ public final class RestaurarCopiaSeguridad extends CallableSystemAction implemen
             if (old != null) {
                 OpenProjects.getDefault().close(new Project[]{old});
                 vaciaWindows2();
-                PersistenceFactory.getEntitManagerFactory(old.getName()).close();
+                old.shutdownDatabase();
                 CommonProjectActions.closeProjectAction().actionPerformed(e);
                 FileObject oldPro = old.getProjectDirectory();
                 try {

@@ -33,7 +33,7 @@ import org.openide.util.LookupEvent;
 import org.openide.util.LookupListener;
 import org.openide.util.actions.CookieAction;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Action that writes the selected users to an .xls workbook through JExcel. Row 0 is the header,
@@ -259,10 +259,10 @@ public class ExportMultipleUsersActionCookie extends CookieAction implements Loo
 
         // Fingerprint templates go in as Base64 text. A missing template leaves the cell empty.
         if (usr.getBfinger1() != null) {
-            huella1 = new BASE64Encoder().encode(usr.getBfinger1());
+            huella1 = Base64.getMimeEncoder().encodeToString(usr.getBfinger1());
         }
         if (usr.getBfinger2() != null) {
-            huella2 = new BASE64Encoder().encode(usr.getBfinger2());
+            huella2 = Base64.getMimeEncoder().encodeToString(usr.getBfinger2());
         }
 
         if (usr.soyMaster1()) {

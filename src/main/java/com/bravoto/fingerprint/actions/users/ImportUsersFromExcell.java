@@ -32,7 +32,7 @@ import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.windows.WindowManager;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Imports users from the first sheet of an .xls file in one pass run by the constructor: pick the
@@ -346,13 +346,13 @@ public class ImportUsersFromExcell {
             try {
                 // A fingerprint that cannot be decoded is left null, so the user is imported
                 // without it and it is not checked for duplicates.
-                bfinger1 = new BASE64Decoder().decodeBuffer(((String) hmUserData.get("Huella1")));
+                bfinger1 = Base64.getMimeDecoder().decode(((String) hmUserData.get("Huella1")));
             } catch (Exception e) {
             }
         }
         if (!"".equals(((String) hmUserData.get("Huella2")).trim())) {
             try {
-                bfinger2 = new BASE64Decoder().decodeBuffer(((String) hmUserData.get("Huella2")));
+                bfinger2 = Base64.getMimeDecoder().decode(((String) hmUserData.get("Huella2")));
             } catch (Exception e) {
             }
         }

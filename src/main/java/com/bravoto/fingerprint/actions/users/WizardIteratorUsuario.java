@@ -33,7 +33,6 @@ public final class WizardIteratorUsuario implements WizardDescriptor.Iterator {
     boolean bRename=false;
 
     
-    @Override
     public void initialize(WizardDescriptor wizard){
         this.wizardDesc = wizard;
     }

@@ -208,7 +208,7 @@ public class Protocolo1Impl extends FRProtocolBase implements Protocolo {
                 // echoed reader address both match.
                 if (response[FingerReaderFrame.POS_CMD] != FingerReaderFrame.CMD_WRITE_SYSTEM_PARAM_ACK
                         || (int) response[FingerReaderFrame.POS_ADDR] != fri.getId().intValue()
-                        || response[FingerReaderFrame.CMD_WRITE_SYSTEM_PARAM_ACK + 1] != 0) {
+                        || response[FingerReaderFrame.POS_CMD + 1] != 0) {
                     return false;
                 } else {
                     return true;
@@ -405,6 +405,10 @@ public class Protocolo1Impl extends FRProtocolBase implements Protocolo {
         // format_system runs before the delete-all command is sent. Any reply to the transmit
         // frame counts as success.
         format_system(f);
+        // format_system closes the driver, so it is opened again for the transmit frame.
+        if (!driver.isConnected()) {
+            driver.connect();
+        }
 
         byte[] frame_delete_allusers = FingerReaderFrame.getFingerFrame(
                 FingerReaderFrame.UF_DA,

@@ -49,9 +49,10 @@ public class PersistenceFactory {
 	public synchronized static EntityManagerFactory getEntitManagerFactory(String ruta) {
 		Map properties = new HashMap();
 		properties.put("javax.persistence.transactionType", PersistenceUnitTransactionType.RESOURCE_LOCAL.name());
-		// For example, ruta "data/prj" gives the URL "jdbc:derby:data/prj".
+		// For example, ruta "data/prj" gives the URL "jdbc:derby:data/prj;create=true": a missing
+		// database is created (its tables by the unit's DDL generation).
 		properties.put("javax.persistence.jdbc.url", (urlDB + 
-				ruta));
+				ruta + ";create=true"));
 		properties.put("javax.persistence.jdbc.user", loginDB);
 		properties.put("javax.persistence.jdbc.password", passDB);
 		properties.put("eclipselink.target-server", "None");
@@ -81,7 +82,7 @@ public class PersistenceFactory {
 			properties.put("javax.persistence.transactionType",
 					PersistenceUnitTransactionType.RESOURCE_LOCAL.name());
 			properties.put("javax.persistence.jdbc.url", (urlDB + 
-					ruta));
+					ruta + ";create=true"));
 			properties.put("javax.persistence.jdbc.user", loginDB);
 			properties.put("javax.persistence.jdbc.password", passDB);
 			properties.put("eclipselink.target-server", "None");

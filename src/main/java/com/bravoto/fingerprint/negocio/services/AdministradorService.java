@@ -17,7 +17,7 @@ import javax.persistence.Query;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Esta clase sirve como servicio de Logica de Administrador.
@@ -276,7 +276,7 @@ public class AdministradorService extends AdministradorJpaController implements 
 		}
 		byte raw[] = md.digest();
 
-		String hash = (new BASE64Encoder()).encode(raw);
+		String hash = Base64.getEncoder().encodeToString(raw);
 		return hash;
 	}
 

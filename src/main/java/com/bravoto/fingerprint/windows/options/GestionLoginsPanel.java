@@ -29,7 +29,6 @@ import java.util.prefs.Preferences;
 import javax.swing.table.DefaultTableModel;
 
 import org.apache.log4j.Logger;
-import org.netbeans.modules.options.export.OptionsChooserPanel;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.util.Exceptions;
@@ -143,8 +142,6 @@ public class GestionLoginsPanel extends javax.swing.JPanel {
             
             //registramos los listeners para detectar cambios en los administradores
             this.registerChangeListener();
-            //registramos el listener de importación de preferencias
-            this.registerImportPerformedListener();
         } else {
             logger.info("Sí estamos en entorno de desarrollo");
         }
@@ -1413,20 +1410,6 @@ public class GestionLoginsPanel extends javax.swing.JPanel {
     }
 
     
-    /**
-     * Each constructed panel registers another listener. An import only sets adminsJustImported in
-     * this module's node.
-     */
-    private void registerImportPerformedListener() {
-
-        OptionsChooserPanel.ImportPreferencesListener listener = new OptionsChooserPanel.ImportPreferencesListener() {
-
-            public void importPerformed() {
-                NbPreferences.forModule(GestionLoginsPanel.class).putBoolean("adminsJustImported", true);
-            }
-        };
-        OptionsChooserPanel.addImportListener(listener);
-    }
     
     
 }

@@ -1,0 +1,5 @@
+package com.bravoto.core;
+
+public class FrmxUser {
+
+}
