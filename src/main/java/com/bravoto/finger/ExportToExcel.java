@@ -155,9 +155,8 @@ public class ExportToExcel extends CookieAction {
   JRCsvDataSource ds = new JRCsvDataSource(JRLoader.
       getLocationInputStream(name));
 
-  // Records split on \r\n. This matches BufferedWriter.newLine() only where the line separator is
-  // \r\n, as on Windows.
-  ds.setRecordDelimiter("\r\n");
+  // Records split on the platform line separator, as BufferedWriter.newLine() writes them.
+  ds.setRecordDelimiter(System.lineSeparator());
   ds.setColumnNames(colNames);
        // Skips the header row, so the report starts with the first user.
        ds.next();

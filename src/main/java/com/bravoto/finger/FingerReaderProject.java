@@ -376,6 +376,12 @@ public class FingerReaderProject implements Project {
     }
 
     public boolean checkFormatOK(boolean showMessages) {
+        if (!new File(getDatabaseFullPath()).exists()) {
+            // A new project: its database, tables and view are created before they are checked
+            EntityManagerFactory nueva = PersistenceFactory.getEntitManagerFactory(getDatabaseFullPath());
+            new VistaUsuarioLectorService(nueva);
+            nueva.close();
+        }
         return new FormatCheckerUpdater(this).checkFormatOK(showMessages);
     }
 

@@ -767,16 +767,15 @@ public class AccionesAdministradorPanel extends javax.swing.JPanel {
     }
 
     /**
-     * Data source over the temporary CSV. The record delimiter "\r\n" must match what
-     * BufferedWriter.newLine writes, which is the platform line separator; the two agree on
-     * Windows. Columns get fixed names, so the localized header text is irrelevant, but the report
+     * Data source over the temporary CSV. The record delimiter is what BufferedWriter.newLine
+     * writes, the platform line separator. Columns get fixed names, so the localized header text is irrelevant, but the report
      * templates must declare fields with these names.
      */
     private static JRCsvDataSource getDataSourceHeaders(String name) throws JRException {
         String[] columnNames = {"Fecha", "Hora", "Acción", "Lector", "Administrador",
             "Observaciones"};
         JRCsvDataSource ds = new JRCsvDataSource(JRLoader.getLocationInputStream(name));
-        ds.setRecordDelimiter("\r\n");
+        ds.setRecordDelimiter(System.lineSeparator());
         ds.setColumnNames(columnNames);
         // Consumes the header line, so the report starts at the first data row.
         ds.next();

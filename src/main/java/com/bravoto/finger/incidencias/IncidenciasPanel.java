@@ -841,7 +841,7 @@ public class IncidenciasPanel extends javax.swing.JPanel {
         String[] columnNames = {fecha, hora, accion, lector, usuario};
 
         JRCsvDataSource ds = new JRCsvDataSource(JRLoader.getLocationInputStream(name));
-        ds.setRecordDelimiter("\r\n");
+        ds.setRecordDelimiter(System.lineSeparator());
         ds.setColumnNames(columnNames);
 
         // Skips the header line that exportarListadoCSVHeaders always writes first, so the report
@@ -864,10 +864,9 @@ public class IncidenciasPanel extends javax.swing.JPanel {
 
         String[] columnNames = {fecha, hora, accion, lector, usuario};
 
-        // The record delimiter "\r\n" matches what BufferedWriter.newLine writes on Windows, where
-        // APPDATA is set. A file written with bare "\n" would be read as one record.
+        // The record delimiter is what BufferedWriter.newLine writes, the platform line separator.
         JRCsvDataSource ds = new JRCsvDataSource(JRLoader.getLocationInputStream(name));
-        ds.setRecordDelimiter("\r\n");
+        ds.setRecordDelimiter(System.lineSeparator());
         ds.setColumnNames(columnNames);
 
         ds.next();

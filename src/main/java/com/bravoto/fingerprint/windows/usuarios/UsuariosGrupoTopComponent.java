@@ -490,7 +490,7 @@ private void jButton3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
         String unlo = bundle.getString("Unlock");
         String[] columnNames = new String[]{id, idEnLect, nombre, apellidos, tlf, trad, unlo};
         JRCsvDataSource ds = new JRCsvDataSource(JRLoader.getLocationInputStream(name));
-        ds.setRecordDelimiter("\r\n");
+        ds.setRecordDelimiter(System.lineSeparator());
         ds.setColumnNames(columnNames);
         // This next() consumes the first record, which is the header line written by
         // exportarListadoCSVHeader. Without it, the header would appear as a data row in the
@@ -504,9 +504,8 @@ private void jButton3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
         // the same order as the fields appended in exportarListadoCSVHeader.
         String[] columnNames = new String[]{"Id", "IdEnLectores", "Nombre", "Apellidos", "Telefono", "Trades", "Unlock"};
         JRCsvDataSource ds = new JRCsvDataSource(JRLoader.getLocationInputStream(name));
-        // BufferedWriter.newLine() writes the platform line separator. This delimiter matches it
-        // only where that separator is "\r\n", as on Windows.
-        ds.setRecordDelimiter("\r\n");
+        // BufferedWriter.newLine() writes the platform line separator, as this delimiter is.
+        ds.setRecordDelimiter(System.lineSeparator());
         ds.setColumnNames(columnNames);
         // This next() consumes the first record, which is the header line written by
         // exportarListadoCSVHeader. Without it, the header would appear as a data row in the

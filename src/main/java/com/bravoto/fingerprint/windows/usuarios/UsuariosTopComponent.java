@@ -498,11 +498,10 @@ import org.openide.windows.TopComponent;
     	String[] columnNames = {id,idEnLect,nombre, apellidos,tlf,trad,unlo};
 	// The same layout as getDataSourceHeaders, but the column names come from the bundle.
 	JRCsvDataSource ds = new JRCsvDataSource(JRLoader.getLocationInputStream(name));
-	ds.setRecordDelimiter("\r\n");
+	ds.setRecordDelimiter(System.lineSeparator());
 	ds.setColumnNames(columnNames);
 	// The first record is the header line written by the export, so it is consumed here and the
-	// report fills from the first user. The delimiter matches newLine() only where the line
-	// separator is \r\n, as on Windows, where APPDATA is set.
+	// report fills from the first user. The delimiter is the one newLine() writes.
 	ds.next();// skip the header row
 	return ds;
 	}
@@ -513,7 +512,7 @@ import org.openide.windows.TopComponent;
     	// The CSV's own header text is skipped and never used as names.
     	String[] columnNames = {"Id","IdEnLectores","Nombre", "Apellidos","Telefono","Trades","Unlock"};
 	JRCsvDataSource ds = new JRCsvDataSource(JRLoader.getLocationInputStream(name));
-	ds.setRecordDelimiter("\r\n");
+	ds.setRecordDelimiter(System.lineSeparator());
 	ds.setColumnNames(columnNames);
 	ds.next();// skip the header row
 	return ds;
