@@ -23,7 +23,6 @@ import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.modules.ModuleInstall;
 import org.openide.util.NbPreferences;
-import org.openide.windows.WindowManager;
 
 /**
  * Module lifecycle hook: sets up logging and the daily user purge on start, and asks for
@@ -114,7 +113,8 @@ public class Installer extends ModuleInstall {
         initBackgroundWorkers();
         logger.debug("[Installer.restored]:: despues de init background workers...");
 
-        WindowManager.getDefault().invokeWhenUIReady(Login::iniciarSesion);
+        // Before the window system and the open projects are restored, which need the administrator
+        Login.iniciarSesion();
     }
 
     public void initBackgroundWorkers() {

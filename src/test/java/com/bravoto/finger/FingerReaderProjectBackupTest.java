@@ -9,7 +9,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -21,7 +20,6 @@ import org.netbeans.spi.project.ProjectState;
 import org.openide.filesystems.LocalFileSystem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -87,6 +85,15 @@ public class FingerReaderProjectBackupTest {
         }
     }
 
+    private static int ficheros(File zip) throws Exception {
+        ZipFile z = new ZipFile(zip);
+        try {
+            return (int) z.stream().filter(e -> !e.isDirectory()).count();
+        } finally {
+            z.close();
+        }
+    }
+
     @Test
     public void copiaCompletaEscribeElZipDelDiaConLaBaseDeDatos() throws Exception {
         assertTrue(proyecto.completBackupProjectBBDD());
@@ -98,7 +105,7 @@ public class FingerReaderProjectBackupTest {
     }
 
     @Test
-    public void segundaCopiaDelDiaEsParcial() throws Exception {
+    public void laCopiaParcialGuardaSoloLoCambiadoYSeRestauraSobreLaCompleta() throws Exception {
         assertTrue(proyecto.completBackupProjectBBDD());
         nuevoUsuario(2, "Luis");
         proyecto.partialBackupProjectBBDD();
@@ -106,6 +113,15 @@ public class FingerReaderProjectBackupTest {
         assertEquals(nombres.toString(), 2, nombres.size());
         assertEquals(BackUpUtils.formatDate() + ".zip", nombres.get(0));
         assertTrue(nombres.get(1), nombres.get(1).matches(BackUpUtils.formatDate() + "__\\d\\d-\\d\\d-\\d\\d\\.zip"));
+        File parcial = new File(copias, nombres.get(1));
+        assertTrue(contiene(parcial, "log/log1.dat"));
+        assertTrue(ficheros(parcial) < ficheros(new File(copias, nombres.get(0))));
+
+        nuevoUsuario(3, "Eva");
+        proyecto.shutdownDatabase();
+        assertTrue(proyecto.restoreBackupProjectBBDD(parcial));
+        proyecto.initDataBase();
+        assertEquals(2, proyecto.getUsersNum());
     }
 
     @Test

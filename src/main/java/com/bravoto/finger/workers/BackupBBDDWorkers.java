@@ -202,15 +202,16 @@ public class BackupBBDDWorkers {
         }
         
         /**
-         * WEEK_OF_MONTH depends on the default locale and can be 0, so the result ranges from -1
-         * to 3. Every week from the fourth on gives 3; for example, WEEK_OF_MONTH 5 gives 3.
+         * Which occurrence of today's weekday this is in the month, from 0 (days 1-7) to 3; every
+         * occurrence from the fourth on gives 3 (Ultimo). DAY_OF_WEEK_IN_MONTH, unlike
+         * WEEK_OF_MONTH, does not depend on the locale's first day of the week.
          */
         private int getNumeroSemanaDiaMesActual(){
             int orden=1;
             df.format(new java.util.Date());
             GregorianCalendar fechaCalendario = new GregorianCalendar();
             fechaCalendario.setTime(new java.util.Date());
-            orden = fechaCalendario.get(Calendar.WEEK_OF_MONTH)-1;
+            orden = fechaCalendario.get(Calendar.DAY_OF_WEEK_IN_MONTH)-1;
             if (orden > 3) orden = 3;
             return orden;
         }

@@ -29,7 +29,8 @@ public class UsuarioJpaController implements Serializable {
     }
 
     /**
-     * The identificador is set by the caller. The user's groups and readers (which may come from
+     * A user with no identificador (a new one) gets the next free one; users brought from a
+     * reader keep the global id the caller set. The user's groups and readers (which may come from
      * other EntityManagers) are linked, and the user is added to their lists.
      */
     public void create(Usuario usuario) {
@@ -42,6 +43,10 @@ public class UsuarioJpaController implements Serializable {
         EntityManager em = getEntityManager();
         try {
             em.getTransaction().begin();
+            if (usuario.getIdentificador() == null) {
+                Integer max = (Integer) em.createQuery("SELECT MAX(u.identificador) FROM Usuario u").getSingleResult();
+                usuario.setIdentificador(max == null ? 1 : max + 1);
+            }
             usuario.setGrupoList(referenciasGrupos(em, usuario.getGrupoList()));
             usuario.setLectorList(referenciasLectores(em, usuario.getLectorList()));
             em.persist(usuario);

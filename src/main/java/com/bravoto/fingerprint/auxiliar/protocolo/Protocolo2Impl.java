@@ -1658,7 +1658,7 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
         // Events from the reader configured as auxiliary also go to the IncidenciaListeners. For
         // opening events the text becomes the user's own code, with proximity taking precedence
         // over keyboard. An unknown user stops here and no event is fired.
-        if (fm.getSA() == aji.getIdLectorAux()) {
+        if (aji != null && aji.getIdLectorAux() != null && fm.getSA() == aji.getIdLectorAux()) {
 
             if (ev.equals(TransmitEvent.EventType.OPEN_DOOR) || ev.equals(TransmitEvent.EventType.DOOR_STATE) || ev.equals(TransmitEvent.EventType.OPEN_BS) || ev.equals(TransmitEvent.EventType.PROGRAM_ACCESS)) {
                 //incidencia de apertura en el lector auxiliar: se notifica el codigo del usuario

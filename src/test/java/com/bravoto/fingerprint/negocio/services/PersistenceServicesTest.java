@@ -215,6 +215,13 @@ public class PersistenceServicesTest {
 
         srvInc.eliminarIncidenciasAntiguas(-1);
         assertTrue(srvInc.filtrarIncidencias(null, null, null, null).isEmpty());
+
+        // Un usuario nuevo del asistente llega sin identificador y recibe el siguiente libre.
+        nuevoUsuario(4, "Eva");
+        Usuario nuevo = new Usuario();
+        nuevo.setSname("Pablo");
+        srvUsr.create(nuevo);
+        assertEquals(Integer.valueOf(5), nuevo.getIdentificador());
     }
 
     @Test
