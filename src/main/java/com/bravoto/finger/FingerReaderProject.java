@@ -52,9 +52,11 @@ import javax.sql.rowset.serial.SerialBlob;
 
 import org.apache.log4j.Logger;
 import org.netbeans.api.project.Project;
+import org.netbeans.spi.project.ActionProvider;
 import org.netbeans.spi.project.DeleteOperationImplementation;
 import org.netbeans.spi.project.MoveOrRenameOperationImplementation;
 import org.netbeans.spi.project.ProjectState;
+import org.netbeans.spi.project.ui.support.DefaultProjectOperations;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.filesystems.FileObject;
@@ -97,6 +99,8 @@ public class FingerReaderProject implements Project {
     private int diaMesBackup;
     private int maxCopiasBackup;
     private boolean opened;
+    /** true desde shutdownDatabase hasta que se vuelve a abrir la base de datos: la hoja de propiedades no la arranca. */
+    private boolean bdApagada;
 
     private EntityManagerFactory emf;
     private BackupBBDD bckBBDD;
@@ -275,6 +279,9 @@ public class FingerReaderProject implements Project {
     }
 
     public int getUsersNum() {
+        if (bdApagada) {
+            return 0;
+        }
         try {
             Connection con = DriverManager.getConnection("jdbc:derby:" + getDatabaseFullPath());
             try {
@@ -320,6 +327,7 @@ public class FingerReaderProject implements Project {
         if (emf != null && emf.isOpen()) {
             emf.close();
         }
+        bdApagada = false;
         emf = PersistenceFactory.getEntitManagerFactory(getDatabaseFullPath());
         reemplazar(UsuarioService.class, new UsuarioService(emf));
         reemplazar(LectorService.class, new LectorService(emf));
@@ -376,6 +384,7 @@ public class FingerReaderProject implements Project {
     }
 
     public boolean checkFormatOK(boolean showMessages) {
+        bdApagada = false;
         if (!new File(getDatabaseFullPath()).exists()) {
             // A new project: its database, tables and view are created before they are checked
             EntityManagerFactory nueva = PersistenceFactory.getEntitManagerFactory(getDatabaseFullPath());
@@ -409,6 +418,7 @@ public class FingerReaderProject implements Project {
      * Cierra la factoría del proyecto y apaga su base de datos Derby.
      */
     public void shutdownDatabase() {
+        bdApagada = true;
         if (emf != null && emf.isOpen()) {
             emf.close();
         }
@@ -437,7 +447,26 @@ public class FingerReaderProject implements Project {
     /**
      * Borrar y renombrar desde el nodo del proyecto (CommonProjectActions).
      */
-    private final class Operaciones implements DeleteOperationImplementation, MoveOrRenameOperationImplementation {
+    private final class Operaciones implements DeleteOperationImplementation, MoveOrRenameOperationImplementation, ActionProvider {
+
+        @Override
+        public String[] getSupportedActions() {
+            return new String[]{ActionProvider.COMMAND_DELETE, ActionProvider.COMMAND_RENAME};
+        }
+
+        @Override
+        public void invokeAction(String command, Lookup context) {
+            if (ActionProvider.COMMAND_DELETE.equals(command)) {
+                DefaultProjectOperations.performDefaultDeleteOperation(FingerReaderProject.this);
+            } else {
+                DefaultProjectOperations.performDefaultRenameOperation(FingerReaderProject.this, null);
+            }
+        }
+
+        @Override
+        public boolean isActionEnabled(String command, Lookup context) {
+            return true;
+        }
 
         @Override
         public List<FileObject> getMetadataFiles() {

@@ -55,7 +55,7 @@ public final class ResetWindowsDefault implements ActionListener {
             //borramos el directorio de ventanas del usuario para quue NB lea las configuraciones defecto por defecto
             try {
                 // Errors while deleting are ignored, and the restart still happens.
-                File targetUserdir = new File(System.getProperty("netbeans.user") + "\\config\\Windows2Local");
+                File targetUserdir = new File(System.getProperty("netbeans.user"), "config/Windows2Local");
                 deleteDirectory(targetUserdir);
             } catch (Exception e1) {
 
