@@ -254,9 +254,9 @@ public class Installer extends ModuleInstall {
 
         logger.info("[importaAdministradores]:: entrada");
 
-        // Both paths use Windows separators under the NetBeans user directory.
-        String preferencesFilePath = System.getProperty("netbeans.user") + "\\config\\Preferences\\com\\bravoto\\finger.properties";
-        String configFilePath = System.getProperty("netbeans.user") + "\\config\\Preferences.properties";
+        // Both paths are under the NetBeans user directory.
+        String preferencesFilePath = System.getProperty("netbeans.user") + "/config/Preferences/com/bravoto/finger.properties";
+        String configFilePath = System.getProperty("netbeans.user") + "/config/Preferences.properties";
 
         try {
             // Overwrites Preferences.properties with this module's preferences file. A failed copy

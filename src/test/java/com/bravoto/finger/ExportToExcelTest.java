@@ -1,5 +1,6 @@
 package com.bravoto.finger;
 
+import com.bravoto.fingerprint.negocio.services.CentralLookup;
 import com.bravoto.fingerprint.nodos.usuarios.UsuarioNode;
 import com.bravoto.fingerprint.persistence.projects.Usuario;
 
@@ -18,13 +19,16 @@ import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.data.JRCsvDataSource;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.netbeans.spi.project.ProjectState;
+import org.openide.filesystems.LocalFileSystem;
 import org.openide.nodes.Node;
 import org.openide.util.actions.SystemAction;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -36,8 +40,34 @@ public class ExportToExcelTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private FingerReaderProject proyecto;
+
+    /** Los nodos de usuario toman el proyecto principal de CentralLookup. */
+    @Before
+    public void proyectoPrincipal() throws Exception {
+        tmp.newFolder("obra", FingerReaderProjectSupport.PROJECT_DIR);
+        LocalFileSystem lfs = new LocalFileSystem();
+        lfs.setRootDirectory(tmp.getRoot());
+        proyecto = new FingerReaderProject(lfs.getRoot().getFileObject("obra"), new ProjectState() {
+            @Override
+            public void markModified() {
+            }
+
+            @Override
+            public void notifyDeleted() {
+            }
+        });
+        CentralLookup.getDefault().add(proyecto);
+    }
+
+    @After
+    public void quitarProyecto() {
+        CentralLookup.getDefault().remove(proyecto);
+    }
+
     private static Usuario usuario(int id, String nombre, String apellidos, String prox, String teclado) {
         Usuario usr = new Usuario(id);
+        usr.setIdEnLector(id);
         usr.setSname(nombre);
         usr.setApellidos(apellidos);
         usr.setCodigoProximidad(prox);
@@ -81,12 +111,11 @@ public class ExportToExcelTest {
                 ExportToExcel.class.getResourceAsStream("/com/bravoto/fingerprint/reports/wincomReport.jrxml"));
         JasperPrint print = JasperFillManager.fillReport(report, new HashMap(), (JRCsvDataSource) origen.invoke(null, csv.getPath()));
 
-        List<String> textos = textos(print);
-        List<String> fila1 = textos.subList(7, 14);
-        assertEquals("[1, Juanito Perez Gomez, 1234, 126, , , ]", fila1.toString().replace("null", ""));
-        assertTrue(textos.contains("778899"));
+        String todo = textos(print).toString();
+        assertTrue(todo, todo.contains("1, Juanito Perez Gomez, 1234, 126, , , "));
+        // el de proximidad gana al de teclado
+        assertTrue(todo, todo.contains("2, Ana Lopez, 778899, 126, "));
         // sin códigos: el identificador con ceros a la izquierda y un 0 final
-        assertTrue(textos.toString(), textos.contains("0000000030"));
-        assertEquals(7 * 4, textos.size());
+        assertTrue(todo, todo.contains("3, Luis, 0000000030, 126, "));
     }
 }

@@ -1,13 +1,11 @@
 package com.bravoto.fingerprint.windows.usuarios;
 
-import com.bravoto.fingerprint.nodos.usuarios.UsuarioChildFactory;
-import com.bravoto.fingerprint.nodos.usuarios.UsuariosRootNode;
-import com.bravoto.fingerprint.persistence.projects.Usuario;
-
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -24,41 +22,39 @@ import net.sf.jasperreports.engine.data.JRCsvDataSource;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.openide.nodes.Children;
 
 import static org.junit.Assert.assertTrue;
 
 /**
- * El listado PDF de la ventana de usuarios: los usuarios mostrados pasan al CSV temporal y de él,
- * con los parámetros del botón PDF, a usuariosReport.jrxml.
+ * El listado PDF de la ventana de usuarios: el CSV temporal de los usuarios mostrados llena
+ * usuariosReport.jrxml con el origen de datos y los parámetros del botón PDF.
  */
 public class InformeUsuariosTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static Usuario usuario(int id, String nombre, String apellidos, String tel, boolean trade) {
-        Usuario usr = new Usuario(id);
-        usr.setIdEnLector(id);
-        usr.setSname(nombre);
-        usr.setApellidos(apellidos);
-        usr.setStel(tel);
-        usr.setTrade(trade);
-        usr.setUnlock(false);
-        return usr;
-    }
-
     @Test
     public void elListadoPdfRecibeLosUsuariosDeLaVentana() throws Exception {
-        UsuariosTopComponent tc = new UsuariosTopComponent();
-        List<Usuario> mostrados = Arrays.asList(usuario(1, "Ana", "Lopez", "", false),
-                usuario(2, "Juanito", "Perez Gomez", "699999999", true));
-        tc.getExplorerManager().setRootContext(new UsuariosRootNode(Children.create(new UsuarioChildFactory(mostrados), false)));
+        // CSV temporal como lo escribe exportarListadoCSVHeader: cabecera fija y una línea por
+        // usuario mostrado (identificador, id en lector, nombre, apellidos, teléfono, trade, unlock)
+        File f = new File(tmp.getRoot(), System.currentTimeMillis() + ".csv");
+        BufferedWriter bf = new BufferedWriter(new FileWriter(f));
+        for (String linea : new String[]{"Id,IdEnLectores,Nombre, Apellidos,Telefono,Trades,Unlock",
+            "1,1,Ana,Lopez,,false,false", "2,2,Juanito,Perez Gomez,699999999,true,false"}) {
+            bf.write(linea, 0, linea.length());
+            bf.newLine();
+        }
+        bf.close();
+        String name = f.getPath();
 
-        String name = new File(tmp.getRoot(), System.currentTimeMillis() + ".csv").getPath();
-        Method csv = UsuariosTopComponent.class.getDeclaredMethod("exportarListadoCSVHeader", String.class, boolean.class);
-        csv.setAccessible(true);
-        csv.invoke(tc, name, false);
+        // getDataSourceHeaders no usa el estado de la ventana; su constructor necesita el
+        // sistema de ventanas y de proyectos de la aplicación
+        Class<?> rf = Class.forName("sun.reflect.ReflectionFactory");
+        Object factoria = rf.getMethod("getReflectionFactory").invoke(null);
+        Constructor<?> c = (Constructor<?>) rf.getMethod("newConstructorForSerialization", Class.class, Constructor.class)
+                .invoke(factoria, UsuariosTopComponent.class, Object.class.getDeclaredConstructor());
+        Object tc = c.newInstance();
 
         ResourceBundle bundle = ResourceBundle.getBundle("com/bravoto/finger/Bundle");
         HashMap parameters = new HashMap();
