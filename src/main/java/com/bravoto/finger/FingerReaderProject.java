@@ -386,7 +386,7 @@ public class FingerReaderProject implements Project {
     public boolean checkFormatOK(boolean showMessages) {
         bdApagada = false;
         if (!new File(getDatabaseFullPath()).exists()) {
-            // A new project: its database, tables and view are created before they are checked
+            // Proyecto nuevo: se crean su base de datos, tablas y vista antes de comprobarlas
             EntityManagerFactory nueva = PersistenceFactory.getEntitManagerFactory(getDatabaseFullPath());
             new VistaUsuarioLectorService(nueva);
             nueva.close();
@@ -537,26 +537,27 @@ public class FingerReaderProject implements Project {
         return bckBBDD;
     }
 
-    /** Copia completa inicial (como mucho una al día). */
-    public void backupProjectBBDD() {
-        if (backup().executeBackupMethod("doInitBackupAction")) {
-            limitarCopias();
-        }
-    }
-
-    public boolean completBackupProjectBBDD() {
-        boolean realizado = backup().executeBackupMethod("doCompletBackupAction");
+    /** Hace la copia con el método de BackupBBDD indicado y, si sale bien, limita las copias. */
+    private boolean copia(String metodo) {
+        boolean realizado = backup().executeBackupMethod(metodo);
         if (realizado) {
             limitarCopias();
         }
         return realizado;
     }
 
+    /** Copia completa inicial (como mucho una al día). */
+    public void backupProjectBBDD() {
+        copia("doInitBackupAction");
+    }
+
+    public boolean completBackupProjectBBDD() {
+        return copia("doCompletBackupAction");
+    }
+
     /** Copia parcial; si falla se hace una completa. */
     public void partialBackupProjectBBDD() {
-        if (backup().executeBackupMethod("doPartialBackupAction")) {
-            limitarCopias();
-        } else {
+        if (!copia("doPartialBackupAction")) {
             completBackupProjectBBDD();
         }
     }
@@ -594,14 +595,19 @@ public class FingerReaderProject implements Project {
         return NbPreferences.forModule(AjustesInstalacionLectorHuellaPanel.class).get("cacport", "3306");
     }
 
-    private Connection conectarCAC() throws SQLException {
+    /** Conexión MySQL (CAC o Wincom) como root sin contraseña. */
+    private static Connection conectarMySQL(String url) throws SQLException {
         try {
             Class.forName("com.mysql.cj.jdbc.Driver");
         } catch (ClassNotFoundException e) {
             throw new SQLException(e);
         }
+        return DriverManager.getConnection(url, CAC_USUARIO, CAC_PASSWORD);
+    }
+
+    private Connection conectarCAC() throws SQLException {
         String host = NbPreferences.forModule(AjustesInstalacionLectorHuellaPanel.class).get("cacdatabaseip", "127.0.0.1");
-        return DriverManager.getConnection("jdbc:mysql://" + host + ":" + getCACPort() + "/" + CAC_BD, CAC_USUARIO, CAC_PASSWORD);
+        return conectarMySQL("jdbc:mysql://" + host + ":" + getCACPort() + "/" + CAC_BD);
     }
 
     /**
@@ -808,12 +814,7 @@ public class FingerReaderProject implements Project {
     /** Tabla getWincomTable() de la base de datos getWincomData() en el equipo wincomdatabaseip. */
     private Connection conectarWincom() throws SQLException {
         Ajustesinstalacion aji = CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
-        try {
-            Class.forName("com.mysql.cj.jdbc.Driver");
-        } catch (ClassNotFoundException e) {
-            throw new SQLException(e);
-        }
-        return DriverManager.getConnection("jdbc:mysql://" + aji.getWincomdatabaseip() + "/" + aji.getWincomData(), CAC_USUARIO, CAC_PASSWORD);
+        return conectarMySQL("jdbc:mysql://" + aji.getWincomdatabaseip() + "/" + aji.getWincomData());
     }
 
     private static String tablaWincom() {
