@@ -107,6 +107,8 @@ public class FingerReaderProjectBackupTest {
     @Test
     public void laCopiaParcialGuardaSoloLoCambiadoYSeRestauraSobreLaCompleta() throws Exception {
         assertTrue(proyecto.completBackupProjectBBDD());
+        // Un segundo después, como en uso real: la copia parcial compara contenido y fecha.
+        Thread.sleep(1100);
         nuevoUsuario(2, "Luis");
         proyecto.partialBackupProjectBBDD();
         List<String> nombres = zips();

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.attribute.FileTime;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -14,7 +15,9 @@ public class ZipUtility {
 
 	/**
 	 * Zips the contents of the folder into zipFile. Entry names are relative to the folder, so
-	 * unzipping into another folder gives back the same tree; empty subfolders are kept.
+	 * unzipping into another folder gives back the same tree; empty subfolders are kept. Files keep
+	 * their modification time to the second, which rsync compares when a partial backup is made
+	 * against an unzipped copy.
 	 */
 	public static void zipDirectory(File directory, File zipFile) throws IOException {
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
@@ -37,7 +40,9 @@ public class ZipUtility {
 				zos.closeEntry();
 				zip(file, name + "/", zos);
 			} else {
-				zos.putNextEntry(new ZipEntry(name));
+				ZipEntry entry = new ZipEntry(name);
+				entry.setLastModifiedTime(FileTime.fromMillis(file.lastModified()));
+				zos.putNextEntry(entry);
 				InputStream in = new FileInputStream(file);
 				try {
 					copy(in, zos);
@@ -50,7 +55,8 @@ public class ZipUtility {
 	}
 
 	/**
-	 * Unzips zipFile into the folder, creating it and any subfolders as needed.
+	 * Unzips zipFile into the folder, creating it and any subfolders as needed; files get back
+	 * their modification time.
 	 */
 	public static void unzip(File zipFile, File directory) throws IOException {
 		directory.mkdirs();
@@ -68,6 +74,9 @@ public class ZipUtility {
 						copy(zis, out);
 					} finally {
 						out.close();
+					}
+					if (entry.getLastModifiedTime() != null) {
+						file.setLastModified(entry.getLastModifiedTime().toMillis());
 					}
 				}
 				zis.closeEntry();
