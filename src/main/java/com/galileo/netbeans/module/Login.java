@@ -19,7 +19,6 @@ import javax.swing.JTextField;
 import org.apache.log4j.Logger;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
-import org.openide.LifecycleManager;
 import org.openide.NotifyDescriptor;
 
 /**
@@ -49,8 +48,8 @@ public class Login {
         while (true) {
             DialogDescriptor dd = new DialogDescriptor(panel, bundle.getString("login_titulo"));
             if (DialogDisplayer.getDefault().notify(dd) != NotifyDescriptor.OK_OPTION) {
-                LifecycleManager.getDefault().exit();
-                return;
+                // Not LifecycleManager.exit(): it waits for the module system, which this start holds
+                System.exit(0);
             }
             Administrador adm = admService.authenticate(login.getText(), new String(password.getPassword()));
             if (adm != null) {
