@@ -38,6 +38,7 @@ public class Installer extends ModuleInstall {
     public static final long MILLISECS_IN_AN_HOUR = 60 * 60 * 1000;
     public static final long MILLISECS_IN_A_MINUTE = 60 * 1000;
     private static DeviceDetector deviceDet = null;
+    private static ScheduledExecutorService backupScheduler = null;
 
     private final Logger logger = Logger.getLogger(getClass().getName());
 
@@ -155,6 +156,10 @@ public class Installer extends ModuleInstall {
     public static void initBackupBBDDWorkers() {
 
         System.out.println("[Installer.initBackupBBDDWorkers]:: entrada");
+        // A new call replaces the earlier schedule (other hour or other main project)
+        if (backupScheduler != null) {
+            backupScheduler.shutdown();
+        }
         FingerReaderProject proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
         // Nothing is scheduled when no project is in the lookup or its backup setting is zero or
         // negative.
@@ -169,8 +174,8 @@ public class Installer extends ModuleInstall {
 
         System.out.println("[Installer.initBackupBBDDWorkers]:: init background workers...");
 
-        // Each call starts its own single-thread scheduler.
         ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        backupScheduler = scheduler;
 
         System.out.println("[Installer.initBackupBBDDWorkers]:: ScheduledExecutorService OK");
         BackupBBDDWorkers backupBBDDWorker = new BackupBBDDWorkers();

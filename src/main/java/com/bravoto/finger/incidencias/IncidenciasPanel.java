@@ -792,7 +792,7 @@ public class IncidenciasPanel extends javax.swing.JPanel {
         File f = new File(name);
         BufferedWriter bf = new BufferedWriter(new FileWriter(f));
         //Escribir cabecera
-        String cad = NbBundle.getMessage(IncidenciasPanel.class, "AccionesAdminPanel.cvsHeader");
+        String cad = NbBundle.getMessage(IncidenciasPanel.class, "IncidenciasPanel.cvsHeader");
 
         bf.write(cad, 0, cad.length());
         bf.newLine();
