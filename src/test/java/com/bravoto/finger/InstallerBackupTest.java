@@ -4,7 +4,9 @@ import com.bravoto.fingerprint.negocio.services.CentralLookup;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Rule;
@@ -68,6 +70,10 @@ public class InstallerBackupTest {
         });
         proyecto.setBackupBBDD(1);
         proyecto.setHoraBackup("01:10");
+        List<FingerReaderProject> otros = new ArrayList<FingerReaderProject>(CentralLookup.getDefault().lookupAll(FingerReaderProject.class));
+        for (FingerReaderProject otro : otros) {
+            CentralLookup.getDefault().remove(otro);
+        }
         CentralLookup.getDefault().add(proyecto);
         try {
             Installer.initBackupBBDDWorkers();
@@ -83,6 +89,9 @@ public class InstallerBackupTest {
             assertTrue(segunda.isShutdown());
         } finally {
             CentralLookup.getDefault().remove(proyecto);
+            for (FingerReaderProject otro : otros) {
+                CentralLookup.getDefault().add(otro);
+            }
         }
     }
 }
