@@ -104,9 +104,9 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
         if(null!=dropNodes){
         if (SeccionNode.class == dropNodes[0].getClass())
         {
-            // Only the node returned for the drop action is checked for isEnabled. Any exception
-            // here, such as a null node, means the drop is refused.
-            SeccionNode node1 = (SeccionNode) NodeTransfer.node(t, action);
+            // Only the node read in copy mode, as dropNodes above, is checked for isEnabled. Any
+            // exception here, such as a null node, means the drop is refused.
+            SeccionNode node1 = (SeccionNode) NodeTransfer.node(t, DnDConstants.ACTION_COPY);
             try
             {   if(node1.isEnabled())
                     return new PasteType(){
@@ -141,7 +141,7 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
         } else if (LectorNode.class == (dropNodes[0].getClass())) 
         {
             // If this node is disabled or cannot be read, the drop is refused.
-            LectorNode node2 = (LectorNode) NodeTransfer.node(t, action);
+            LectorNode node2 = (LectorNode) NodeTransfer.node(t, DnDConstants.ACTION_COPY);
             try
             {   if(node2.isEnabled())
             	  return new PasteType() {

@@ -327,7 +327,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
                 Node[] dropNodes = NodeTransfer.nodes(t, NodeTransfer.DND_COPY);
                 if(null!=dropNodes){
                     try{
-                        Node node= NodeTransfer.node(t, action);
+                        Node node= NodeTransfer.node(t, NodeTransfer.DND_COPY);
                         UsuarioNode unodo=(UsuarioNode)node;
                         //Confirmación de usuario
                         String pattern = "";

@@ -243,7 +243,7 @@ public class SeccionNode extends AbstractNode implements PropertyChangeListener
 	    {
 		// The dropped node's type is decided when the paste type is built. A failed cast falls
 		// through to the LectorNode attempt, and if both casts fail the method returns null.
-		node = (SerialNodeDriver) NodeTransfer.node(t, action);
+		node = (SerialNodeDriver) NodeTransfer.node(t, NodeTransfer.DND_COPY);
 		return new PasteType()
 		{
 		    public Transferable paste() throws IOException
@@ -319,7 +319,7 @@ public class SeccionNode extends AbstractNode implements PropertyChangeListener
 	    LectorNode node2;
 	    try
 	    {
-		node2 = (LectorNode) NodeTransfer.node(t, action);
+		node2 = (LectorNode) NodeTransfer.node(t, NodeTransfer.DND_COPY);
 		return new PasteType()
 		{
 		    public Transferable paste() throws IOException
