@@ -211,6 +211,8 @@ public final class Usuario2VisualPanel2 extends JPanel implements DocumentListen
         boolean huellaOHuellasCorrectas = false;
         
         String codigoTeclado = codigoTxt.getText();
+        // Version 1 sets no message of its own: the panel starts with none.
+        setErrorMessage(new WizardMessage(WizardMessage.TYPE.ERROR, null));
         
         if (proj.getVersion() == 2) {
             // mostrarMensajeError is true, so every call overwrites errorMessage with whatever
@@ -1297,7 +1299,7 @@ public final class Usuario2VisualPanel2 extends JPanel implements DocumentListen
     }
     
     /**
-     * Last message set by isReady or codigoEsDuplicado; may be null.
+     * Last message set by isReady or codigoEsDuplicado; its text is null when there is none.
      */
     WizardMessage getErrorMessage() {
         return this.errorMessage;
