@@ -792,7 +792,8 @@ public class ProtocolWorkers {
                 }
                 logger.debug("[SincronizarWorker.doInBackground]:: Iniciamos sincronización de lector " + currentLector.getNombre());
 
-                ArrayList listaUsuariosPrevioSincro = new ArrayList();
+                // The reader's users in the project: version 1 sends those the reader lacks.
+                ArrayList listaUsuariosPrevioSincro = new ArrayList(currentLector.getUsuarioList());
 
                 try {
                     // The worker passes itself so that sincronizaLector can report through

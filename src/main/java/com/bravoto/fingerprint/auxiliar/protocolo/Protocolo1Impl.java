@@ -488,8 +488,6 @@ public class Protocolo1Impl extends FRProtocolBase implements Protocolo {
         boolean res = true;
         UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
         final List<Usuario> diferentes = new ArrayList<Usuario>();
-        // The worker hands an empty list: the reader's users in the project start as the ones to send.
-        antiguos.addAll(fr.getUsuarioList());
 
         do {
             try {
