@@ -110,14 +110,16 @@ public class AccionesadministradorService extends AccionesadministradorJpaContro
 				System.out.println("HOUR_OF_DAY="+cal.get(Calendar.HOUR_OF_DAY));
 				System.out.println("MINUTE="+cal.get(Calendar.MINUTE));
 				System.out.println("caLSECOND="+cal.get(Calendar.SECOND));
-				// Seconds equal to 1 mark a minute-precision search: 10:15:01 matches 10:15:00
-				// through 10:15:59. Any other value selects that calendar day in the default time
-				// zone.
+				// Seconds equal to 1 mark a minute-precision search: 10:15:01 matches 10:15:00.000
+				// through 10:15:59.999. Any other value selects that whole calendar day in the
+				// default time zone.
 				if(cal.get(Calendar.SECOND)==1){
 					//se ha introducido un minuto exacto.
 					cal.set(Calendar.SECOND,0);
+					cal.set(Calendar.MILLISECOND,0);
 					Date f1 =cal.getTime();
 					cal.set(Calendar.SECOND,59);
+					cal.set(Calendar.MILLISECOND,999);
 					Date f2 =cal.getTime();
 					p1=cb.and(cb.greaterThanOrEqualTo(
 							rootInci.get(Accionesadministrador_.fecha), f1 ),p1);
@@ -132,9 +134,12 @@ public class AccionesadministradorService extends AccionesadministradorJpaContro
 
 					cal.set(Calendar.MINUTE,0);
 					cal.set(Calendar.SECOND,0);
+					cal.set(Calendar.MILLISECOND,0);
 					Date f1 =cal.getTime();
 					cal.set(Calendar.HOUR_OF_DAY,23);
 					cal.set(Calendar.MINUTE,59);
+					cal.set(Calendar.SECOND,59);
+					cal.set(Calendar.MILLISECOND,999);
 					Date f2 =cal.getTime();
 					p1=cb.and(cb.greaterThanOrEqualTo(
 							rootInci.get(Accionesadministrador_.fecha), f1 ),p1);

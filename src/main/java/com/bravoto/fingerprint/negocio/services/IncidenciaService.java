@@ -60,22 +60,26 @@ public class IncidenciaService extends IncidenciaJpaController implements Serial
                 cal.setTime(fecha);
                 // A date with its second set to 1 filters by that minute; otherwise by the whole day
                 if (cal.get(Calendar.SECOND) == 1) {
-                    // Example: 10:15:01 gives the range 10:15:00 to 10:15:59. Milliseconds are
-                    // kept from the input on both ends.
+                    // Example: 10:15:01 gives the range 10:15:00.000 to 10:15:59.999.
                     cal.set(Calendar.SECOND, 0);
+                    cal.set(Calendar.MILLISECOND, 0);
                     Date f1 = cal.getTime();
                     cal.set(Calendar.SECOND, 59);
+                    cal.set(Calendar.MILLISECOND, 999);
                     Date f2 = cal.getTime();
                     p1 = cb.and(cb.greaterThanOrEqualTo(rootInci.get(Incidencia_.fecha), f1), p1);
                     p1 = cb.and(cb.lessThanOrEqualTo(rootInci.get(Incidencia_.fecha), f2), p1);
                 } else {
-                    // Seconds and milliseconds are kept from the input. Example: 14:30:20 gives
-                    // 00:00:20 to 23:59:20.
+                    // The whole day: 00:00:00.000 to 23:59:59.999.
                     cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
+                    cal.set(Calendar.SECOND, 0);
+                    cal.set(Calendar.MILLISECOND, 0);
                     Date f1 = cal.getTime();
                     cal.set(Calendar.HOUR_OF_DAY, 23);
                     cal.set(Calendar.MINUTE, 59);
+                    cal.set(Calendar.SECOND, 59);
+                    cal.set(Calendar.MILLISECOND, 999);
                     Date f2 = cal.getTime();
                     p1 = cb.and(cb.greaterThanOrEqualTo(rootInci.get(Incidencia_.fecha), f1), p1);
                     p1 = cb.and(cb.lessThanOrEqualTo(rootInci.get(Incidencia_.fecha), f2), p1);
