@@ -767,9 +767,22 @@ public class ConfigBackupBBDD extends javax.swing.JDialog {
         // clicking cannot clear a ButtonGroup selection. The command is "", "D", "S" or "M".
         String frecuenciaBackup = btgIncrementalFrecuencia.getSelection().getActionCommand();
     
-        // Period and hour are written to the project, and the day fields cleared, before any
-        // validation. If a check below fails, the method returns without saving, but these values
-        // remain on the in-memory project.
+        // Every check comes before the project is touched: a refused entry returns and leaves the
+        // project's backup settings as they were last saved.
+        if ( ! "".equals(frecuenciaBackup)) {
+            if ( ! esValidaHora(frmIncrementalHora.getText())) {
+                return;
+            }
+            if ("S".equals(frecuenciaBackup) && ! esValidoDiaSemana()) {
+                return;
+            }
+            // esValidaSeleccionConfigMes rejects a null selection before the "DM" command is read.
+            if ("M".equals(frecuenciaBackup) && ( ! esValidaSeleccionConfigMes()
+                    || "DM".equals(btgConfigMensual.getSelection().getActionCommand()) && ! esValidoDiaMes(frmIncrementalDiaMes.getText()))) {
+                return;
+            }
+        }
+
         project.setBackupBBDD(1);
         project.setPeriodoBackup(frecuenciaBackup);
         project.setHoraBackup(frmIncrementalHora.getText());
@@ -788,44 +801,21 @@ public class ConfigBackupBBDD extends javax.swing.JDialog {
         if ("".equals(frecuenciaBackup)) {
             project.setBackupBBDD(0);
             project.setHoraBackup("");
-        } else {
-            if ("D".equals(frecuenciaBackup)) {
-                if ( ! esValidaHora(frmIncrementalHora.getText())) {
-                    return;
-                }
-            } else if ("S".equals(frecuenciaBackup)) {
-                if ( ! esValidaHora(frmIncrementalHora.getText())) {
-                    return;
-                }
-                if ( ! esValidoDiaSemana()) {
-                    return;
-                }
-                // esValidoDiaSemana guarantees a selection. The day's action command is the stored
-                // value that setSelectedButtonGroup matches on reload.
-                project.setDiaSemanaBackup(btgDiasSemana.getSelection().getActionCommand());
-            } else if ("M".equals(frecuenciaBackup)) {
-                if ( ! esValidaHora(frmIncrementalHora.getText())) {
-                    return;
-                }
-                if ( ! esValidaSeleccionConfigMes()) {
-                    return;
-                }
-                // Safe to read, since esValidaSeleccionConfigMes has just rejected a null
-                // selection. "DM" means numeric day; any other command means ordinal weekday.
-                if ("DM".equals(btgConfigMensual.getSelection().getActionCommand())) {
-                    if ( ! esValidoDiaMes(frmIncrementalDiaMes.getText())) {
-                        return;
-                    } else {
-                        // The text already parsed in esValidoDiaMes, so parseInt cannot fail here.
-                        project.setNumDiaMesBackup(Integer.parseInt(frmIncrementalDiaMes.getText()));
-                    }
-                } else {
-                    // Combo indexes are stored as they are, so the entry order in
-                    // getModelOrdenDiaSemanaMes and getModelDiaSemanaMes is part of the saved
-                    // format.
-                    project.setOrdenDiaMesBackup(cbIncrementalOrdenDiaSemanaMes.getSelectedIndex());
-                    project.setDiaMesBackup(cbIncrementalDiaSemanaMes.getSelectedIndex());
-                }
+        } else if ("S".equals(frecuenciaBackup)) {
+            // esValidoDiaSemana guaranteed a selection. The day's action command is the stored
+            // value that setSelectedButtonGroup matches on reload.
+            project.setDiaSemanaBackup(btgDiasSemana.getSelection().getActionCommand());
+        } else if ("M".equals(frecuenciaBackup)) {
+            // "DM" means numeric day; any other command means ordinal weekday.
+            if ("DM".equals(btgConfigMensual.getSelection().getActionCommand())) {
+                // The text already parsed in esValidoDiaMes, so parseInt cannot fail here.
+                project.setNumDiaMesBackup(Integer.parseInt(frmIncrementalDiaMes.getText()));
+            } else {
+                // Combo indexes are stored as they are, so the entry order in
+                // getModelOrdenDiaSemanaMes and getModelDiaSemanaMes is part of the saved
+                // format.
+                project.setOrdenDiaMesBackup(cbIncrementalOrdenDiaSemanaMes.getSelectedIndex());
+                project.setDiaMesBackup(cbIncrementalDiaSemanaMes.getSelectedIndex());
             }
         }
         try {
