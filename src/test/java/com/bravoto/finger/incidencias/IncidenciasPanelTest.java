@@ -34,7 +34,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Ventana de incidencias: filtro por fecha (con la hora sin tocar, todo el día; con una hora
- * escrita, ese minuto, en incidencias y en acciones de administrador) y exportación CSV con una cabecera de tantos nombres como columnas.
+ * escrita, ese minuto, en incidencias y en acciones de administrador) y exportación CSV con una
+ * cabecera de tantos nombres como columnas.
  */
 public class IncidenciasPanelTest {
 
