@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -262,19 +263,32 @@ public class BackupBBDD {
      */
     public boolean executeBackupMethod(String methodName) {
         Object ret = true;
+        Connection c = null;
         try {
             Statement s = BackUpUtils.getConnection(connectionString).createStatement();
+            c = s.getConnection();
             //congelar la BBDD
             s.executeUpdate("CALL SYSCS_UTIL.SYSCS_FREEZE_DATABASE()");
-            //llamar al metodo que corresponda
-            Method m = this.getClass().getMethod(methodName);
-            ret = m.invoke(this);
-            //descongelar la BBDD
-            s.executeUpdate("CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()");
+            try {
+                //llamar al metodo que corresponda
+                Method m = this.getClass().getMethod(methodName);
+                ret = m.invoke(this);
+            } finally {
+                //descongelar la BBDD
+                s.executeUpdate("CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()");
+            }
             s.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return (Boolean) ret;
     }
@@ -384,6 +398,10 @@ public class BackupBBDD {
         logger.debug("[consolidaBackupFiles]:: backup mas antiguo: " + oldestCompletBackup.getName());
 
         //segundo backup más antiguo
+        if (!itBackupFiles.hasNext()) {
+            logger.debug("[consolidaBackupFiles]:: solo hay una copia. Salimos sin hacer nada");
+            return true;
+        }
         File secondOldestFile = (File) tmFiles.get((String) itBackupFiles.next());
         String secondOldestFileName = secondOldestFile.getName();
         logger.debug("[consolidaBackupFiles]:: segundo backup mas antiguo: " + secondOldestFileName);
@@ -492,13 +510,13 @@ public class BackupBBDD {
         try {
             ZipUtility.zipDirectory(tmpFile, new File(prjBbddBackUpPath + tmpDirName + ".zip"));
             logger.debug("[consolidaBackupFiles]:: creado zip consolidado " + prjBbddBackUpPath + tmpDirName + ".zip");
+            BackUpUtils.borraDir(tmpFile);
         } catch (Exception e) {
             e.printStackTrace();
             logger.debug("[consolidaBackupFiles]:: no se ha podido crear el zip " + prjBbddBackUpPath + tmpDirName + ".zip: " + e.getMessage());
             return false;
         } finally {
             BackUpUtils.borraDir(fUnzipPartial);
-            BackUpUtils.borraDir(tmpFile);
         }
 
         logger.debug("[consolidaBackupFiles]:: retorna");
