@@ -94,6 +94,7 @@ public class BackUpUtils {
        			 // Keeps the latest full copy strictly older than copyDate.
        			 if ((tmpDate.compareTo(backupDate) < 0) && (tmpDate.compareTo(lastBackupDate) > 0)) lastBackupDate = tmpDate;
        		  }
+       		  if (lastBackupDate.compareTo(sd.parse("1900-01-01")) == 0) return path;
        		  if (lastBackupDate.compareTo(backupDate) == 0)
        			path = proyectBBDDPath + sd.format(backupDate)+ ".zip";
        		else
@@ -241,9 +242,9 @@ public class BackUpUtils {
         }
         catch(FileNotFoundException ex){
             System.out.println(ex.getMessage() + " in the specified directory.");
-            // A missing source or an unopenable target ends the whole JVM with status 0. Other I/O
+            // A missing source or an unopenable target is passed on to the caller unchecked. Other I/O
             // errors are only printed.
-            System.exit(0);
+            throw new RuntimeException(ex);
         }
         catch(IOException e){
             System.out.println(e.getMessage());
