@@ -65,6 +65,11 @@ public class ZipUtility {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(directory, entry.getName());
+				String base = directory.getCanonicalPath();
+				String target = file.getCanonicalPath();
+				if (!target.equals(base) && !target.startsWith(base + File.separator)) {
+					throw new IOException("entrada fuera del directorio: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else {
