@@ -7,8 +7,8 @@ public class UtilData {
 
     public static byte[] to6Bytes(int i) {
         byte[] result = new byte[6];
-        result[0] = (byte) (i >> 40);
-        result[1] = (byte) (i >> 32);
+        result[0] = (byte) ((long) i >> 40);
+        result[1] = (byte) ((long) i >> 32);
         result[2] = (byte) (i >> 24);
         result[3] = (byte) (i >> 16);
         result[4] = (byte) (i >> 8);
