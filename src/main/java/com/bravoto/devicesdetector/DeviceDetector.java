@@ -140,7 +140,7 @@ public class DeviceDetector {
         // callback returns.
         logger.debug("[gestionaConexiónDispositivo] entrada::  lParam=" + lParam);
 
-        Pointer pointer = new Pointer(lParam.intValue());
+        Pointer pointer = new Pointer(lParam.longValue());
         //Inicializamos un nuevo objeto DEV_BROADCAST_HDR con el pointer
         MyWinUser.DEV_BROADCAST_HDR bhdr = new MyWinUser.DEV_BROADCAST_HDR(pointer);
         //Obtengo tipo de dispositivo
@@ -149,7 +149,7 @@ public class DeviceDetector {
         // specific structure is mapped only once dbch_devicetype is known.
         switch (bhdr.dbch_devicetype.intValue()) {
             case 2: // DBT_DEVTYP_VOLUME
-                pointer = new Pointer(lParam.intValue());
+                pointer = new Pointer(lParam.longValue());
 
                 MyWinUser.DEV_BROADCAST_VOLUME um = new MyWinUser.DEV_BROADCAST_VOLUME(pointer);
                 for (String s : um.getVolumes()) {   // Obtenemos para cual o cuales unidades se ha producido el evento:
@@ -165,7 +165,7 @@ public class DeviceDetector {
                 conectaDispositivoCOM_enHiloSwing("");
                 break;
             case 6: // DBT_DEVTYP_HANDLE
-                pointer = new Pointer(lParam.intValue());
+                pointer = new Pointer(lParam.longValue());
                 MyWinUser.DEV_BROADCAST_HANDLE wHn = new MyWinUser.DEV_BROADCAST_HANDLE(pointer);
                 logger.debug("[gestionaConexiónDispositivo]:: Dispositivo detectado: Handle --> " + wHn.dbch_data);
                 break;
@@ -184,7 +184,7 @@ public class DeviceDetector {
     private void gestionaDesconexiónDispositivo(WinDef.LPARAM lParam) {
         // This mirrors gestionaConexiónDispositivo. Only the port case acts; the others just log.
         logger.debug("[gestionaDesconexiónDispositivo] entrada::  lParam=" + lParam);
-        Pointer pointer = new Pointer(lParam.intValue());
+        Pointer pointer = new Pointer(lParam.longValue());
 
         //Inicializamos un nuevo objeto DEV_BROADCAST_HDR con el pointer
         MyWinUser.DEV_BROADCAST_HDR bhdr = new MyWinUser.DEV_BROADCAST_HDR(pointer);
@@ -192,7 +192,7 @@ public class DeviceDetector {
         logger.debug("[gestionaDesconexiónDispositivo]:: Tipo de Dispositivo: " + bhdr.dbch_devicetype.toString());
         switch (bhdr.dbch_devicetype.intValue()) {
             case 2: // DBT_DEVTYP_VOLUME
-                pointer = new Pointer(lParam.intValue());
+                pointer = new Pointer(lParam.longValue());
                 MyWinUser.DEV_BROADCAST_VOLUME um = new MyWinUser.DEV_BROADCAST_VOLUME(pointer);
                 for (String s : um.getVolumes()) {   // Obtenemos para cual o cuales unidades se ha producido el evento:
                     logger.debug("[gestionaDesconexiónDispositivo]:: Dispositivo detectado: Volumen --> Unidades = " + s + ":");
@@ -203,7 +203,7 @@ public class DeviceDetector {
                 desconectaDispositivoCOM_enHiloSwing("");
                 break;
             case 6: // DBT_DEVTYP_HANDLE
-                pointer = new Pointer(lParam.intValue());
+                pointer = new Pointer(lParam.longValue());
                 MyWinUser.DEV_BROADCAST_HANDLE wHn = new MyWinUser.DEV_BROADCAST_HANDLE(pointer);
                 logger.debug("[gestionaDesconexiónDispositivo]:: Dispositivo detectado: Handle --> " + wHn.dbch_data);
                 break;
@@ -254,7 +254,7 @@ public class DeviceDetector {
                                 try {
                                     // A failure on one section is ignored, so the remaining
                                     // sections of the same port are still processed.
-                                    ProtocolFactory.removeProtocol(secBorrar, proj.getVersion());
+                                    ProtocolFactory.removeProtocol(secBorrar, project.getVersion());
                                 } catch (Exception e) {
                                     // Se ignora el error y se continúa con la siguiente sección
                                 }
