@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -63,7 +64,9 @@ public class FrmxDriverIpDecoder extends FrmxDriver implements Runnable {
 
             pauseRead = false;
 
-            if(!logon())return false;
+            socket.setSoTimeout(getTimeOut());
+            if(!logon()){ socket.close(); socket = null; return false; }
+            socket.setSoTimeout(0);
 
             startReadThread();
             setConnected(true);
@@ -100,7 +103,7 @@ public class FrmxDriverIpDecoder extends FrmxDriver implements Runnable {
             data_response = "";
             cnt_wait = 0;
             while(ok_login == false){
-                data = in.read();
+                try { data = in.read(); } catch (SocketTimeoutException ex) { data = -1; }
                 if(data != -1){
                     data_response += (char)data + "";
                     if(data_response.equals("OK")) ok_login = true;
@@ -191,6 +194,8 @@ public class FrmxDriverIpDecoder extends FrmxDriver implements Runnable {
                 socket.close();
                 socket = null;
             }
+            if (timerEcho != null) timerEcho.stop();
+            if (hilo != null && hilo != Thread.currentThread()) { try { hilo.join(); } catch (InterruptedException ex) { } }
         } catch (IOException ex) {
 
         }
@@ -291,11 +296,12 @@ public class FrmxDriverIpDecoder extends FrmxDriver implements Runnable {
         byte[] data_read_dest, data_read = new byte[1000];
  
         //Mientras no pida que se detenga la lectura, iré leyendo sin cesar :)
-        while (!pauseRead) {
+        while (!pauseRead && hilo == Thread.currentThread()) {
             try {
                 if(in != null){
 
                     numbytes = in.read(data_read);
+                    if (numbytes < 0) disconnect();
                     if(numbytes > 0){
                         data_read_dest = new byte[numbytes];
                         System.arraycopy(data_read, 0, data_read_dest, 0, numbytes);
