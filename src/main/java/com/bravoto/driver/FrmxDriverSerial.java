@@ -53,7 +53,7 @@ public class FrmxDriverSerial extends FrmxDriver implements SerialPortEventListe
     }
 
     public synchronized boolean connect() {
-        RXTXPort serialPortTEMP;
+        RXTXPort serialPortTEMP = null;
 
             if (portIdentifier.isCurrentlyOwned()){
                 return false;
@@ -84,10 +84,16 @@ public class FrmxDriverSerial extends FrmxDriver implements SerialPortEventListe
                     }
                     return true;
                 } catch (TooManyListenersException ex) {
+                    if (serialPortTEMP != null) serialPortTEMP.close();
+                    connected = false;
                     return false;
                 } catch (IOException ex) {
+                    if (serialPortTEMP != null) serialPortTEMP.close();
+                    connected = false;
                     return false;
                 } catch (UnsupportedCommOperationException ex) {
+                    if (serialPortTEMP != null) serialPortTEMP.close();
+                    connected = false;
                     return false;
                 } catch (PortInUseException ex) {
                     return false;
