@@ -141,8 +141,10 @@ public class ExportToExcel extends CookieAction {
           fileCVS.delete();
       } catch (IOException ex) {
           logger.error("[printToExcel.performAction]:: Error= "+ex);
+          throw ex;
       } catch (JRException ex) {
           logger.error("[printToExcel.performAction]:: Error= "+ex);
+          throw new IOException(ex);
       }
 
   }
