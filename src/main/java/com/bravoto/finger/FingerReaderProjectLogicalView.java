@@ -179,10 +179,10 @@ public class FingerReaderProjectLogicalView implements LogicalViewProvider {
                Node.Property versionProj = new PropertySupport.ReadOnly<Integer>("versionProj", int.class, ResourceBundle.getBundle("com/bravoto/finger/Bundle").getString("Version"), "Version") {
                     @Override
                     public Integer getValue() throws IllegalAccessException, InvocationTargetException {
-                        // Project version 1 yields 0 and any other version yields 1; the sheet
-                        // shows this result, not the stored version number.
-                        if (project.getVersion() == 1)  return 0;
-                        return 1;
+                        // Project version 1 yields 1 and any other version yields 2, matching
+                        // the editor indices of VersionProj.
+                        if (project.getVersion() == 1)  return 1;
+                        return 2;
                     }
                 };
                 versionProj.setValue("intValues", VersionProj.getIndices());
@@ -317,6 +317,9 @@ public class FingerReaderProjectLogicalView implements LogicalViewProvider {
             if (UsuarioNode.class == dropNodes[0].getClass()) {
                 //se comprueba si la versión de ambos proyectos es la misma, en caso de ser diferentes no se copia el usuario
                 FingerReaderProject pro=(FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+                if (pro == null) {
+                    return null;
+                }
                 if (project.getVersion() != pro.getVersion()){
                     // The flag flips on every refused call, so the message appears on alternate
                     // calls only. The drop is still refused (null) on every call while the
