@@ -47,6 +47,11 @@ public class FingerReader {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     private String name;
     private String boot_compile;
     private String boot_download;
@@ -387,6 +392,7 @@ public class FingerReader {
     public FingerReader(int id) {
 
         this.id = id;
+        this.propertyChangeSupport = new PropertyChangeSupport(this);
     }
 
     /**
