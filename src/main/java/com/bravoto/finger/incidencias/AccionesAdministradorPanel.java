@@ -371,7 +371,9 @@ public class AccionesAdministradorPanel extends javax.swing.JPanel {
                 // and printing.
                 report = JasperCompileManager.compileReport(getClass().getResourceAsStream("/com/bravoto/finger/reports/accionesAdministradorReportXLS.jrxml"));
 
-                JasperPrint print = JasperFillManager.fillReport(report, parameters, getDataSourceHeaders(name));
+                JRCsvDataSource ds = getDataSourceHeaders(name);
+                JasperPrint print = JasperFillManager.fillReport(report, parameters, ds);
+                ds.close();
                 // Fixed name, so each spreadsheet export overwrites the previous accAdm.xls.
                 File f = new File(dataFolder + "/bravoto/accAdm.xls");
                 OutputStream output = new FileOutputStream(f);
@@ -385,6 +387,7 @@ public class AccionesAdministradorPanel extends javax.swing.JPanel {
                 exporterXLS.setParameter(JRXlsExporterParameter.IS_WHITE_PAGE_BACKGROUND, Boolean.FALSE);
                 exporterXLS.setParameter(JRXlsExporterParameter.IS_REMOVE_EMPTY_SPACE_BETWEEN_ROWS, Boolean.TRUE);
                 exporterXLS.exportReport();
+                output.close();
                 (Desktop.getDesktop()).open(f);
                 (new File(name)).delete();
             } catch (IOException ex) {
@@ -419,7 +422,9 @@ public class AccionesAdministradorPanel extends javax.swing.JPanel {
             JasperReport report;
             report = JasperCompileManager.compileReport(getClass().getResourceAsStream("/com/bravoto/finger/reports/accionesAdministradorReport.jrxml"));
 
-            JasperPrint print = JasperFillManager.fillReport(report, parameters, getDataSourceHeaders(name));
+            JRCsvDataSource ds = getDataSourceHeaders(name);
+            JasperPrint print = JasperFillManager.fillReport(report, parameters, ds);
+            ds.close();
             // Fixed name, so each PDF export overwrites the previous accAdm.pdf.
             JasperExportManager.exportReportToPdfFile(print, dataFolder + "/bravoto/accAdm.pdf");
             (Desktop.getDesktop()).open(new File(dataFolder + "/bravoto/accAdm.pdf"));
@@ -450,7 +455,9 @@ public class AccionesAdministradorPanel extends javax.swing.JPanel {
             JasperReport report;
             report = JasperCompileManager.compileReport(getClass().getResourceAsStream("/com/bravoto/finger/reports/accionesAdministradorReport.jrxml"));
 
-            JasperPrint print = JasperFillManager.fillReport(report, parameters, getDataSourceHeaders(name));
+            JRCsvDataSource ds = getDataSourceHeaders(name);
+            JasperPrint print = JasperFillManager.fillReport(report, parameters, ds);
+            ds.close();
             PrinterJob job = PrinterJob.getPrinterJob();
 
             PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
