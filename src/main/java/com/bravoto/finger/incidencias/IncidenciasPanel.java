@@ -498,6 +498,12 @@ public class IncidenciasPanel extends javax.swing.JPanel {
 
             PrinterJob job = PrinterJob.getPrinterJob();
             PrintService services[] = PrintServiceLookup.lookupPrintServices(null, null);
+            if (services.length == 0) {
+                NotifyDescriptor.Message aviso;
+                aviso = new NotifyDescriptor.Message(NbBundle.getMessage(IncidenciasTopComponent.class, "ProblemaExportando"));
+                DialogDisplayer.getDefault().notify(aviso);
+                return;
+            }
 
             // The first print service is preset. DISPLAY_PRINT_DIALOG below lets the user pick
             // another before printing.
