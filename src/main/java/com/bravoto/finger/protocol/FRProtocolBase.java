@@ -84,6 +84,8 @@ public class FRProtocolBase implements FrmxDataListener
                             // which begins at index 0.
                             checksum_byte=(byte)((checksum_byte&0xFF)^(c&0xFF));
                         }
+                        else
+                            continue;
                         break;
                     case STATUS_LH:
                         currentLengthData=(c&0xFF)<<8;
@@ -110,6 +112,10 @@ public class FRProtocolBase implements FrmxDataListener
                         {
                             queue.clear();
                             currentStatus=STATUS_HEADER;
+                            len_trama=0;
+                            checksum_byte=0;
+                            buffer.setLength(0);
+                            continue;
                         }
                         break;
                     case STATUS_SA:
