@@ -201,6 +201,7 @@ public class FingerReaderProtocol extends FRProtocolBase implements FrmxDataList
 							// breaks again at once.
 							if (pending_cancel) break;
                             boolean can_add_user=true;
+                            user_incomplete=false;
                             if (clase==1)
                                  can_add_user=true;
                             else if (clase==3){
@@ -419,6 +420,7 @@ public class FingerReaderProtocol extends FRProtocolBase implements FrmxDataList
                    final NotifyDescriptor d = new NotifyDescriptor.Message(ResourceBundle.getBundle("com/bravoto/finger/Bundle").getString("OK:_SE_INSERTÓ_CORRECTAMENTE"));
                    DialogDisplayer.getDefault().notify(d);
                    fr.setUser_number(fr.getUser_number()+1);
+                   return 1;
                }
                else{
                      if (showerrors==false) {                  
@@ -474,7 +476,7 @@ public class FingerReaderProtocol extends FRProtocolBase implements FrmxDataList
                                  frame_trade = FingerReaderFrame.getFrame(FingerReaderFrame.CMD_READ_SECOND_FINGER,(byte)fr.getId(), bfinger_id);
                                  driver.write(frame_trade);
                                  resp = waitResponse(driver.getDefaultTimeOutResponse()+OPTIMIST_TIME);
-                                 if (resp[FingerReaderFrame.POS_CMD]==FingerReaderFrame.CMD_READ_SECOND_FINGER_ACK && resp[FingerReaderFrame.POS_CMD+5]==0){
+                                 if (resp!=null && resp[FingerReaderFrame.POS_CMD]==FingerReaderFrame.CMD_READ_SECOND_FINGER_ACK && resp[FingerReaderFrame.POS_CMD+5]==0){
                                      finger_template2 = extractBytes(resp, FingerReaderFrame.POS_CMD + FingerReaderFrame.CMD_READ_SECOND_FINGER_ACK_TEMPLATE_OFFSET, FingerReaderFrame.SECOND_TEMPLATE_FINGER_LENGTH);
 
                                  }
@@ -684,7 +686,7 @@ public class FingerReaderProtocol extends FRProtocolBase implements FrmxDataList
                       resultok=false;
                  }
                  driver.close();
-              }
+              } else resultok=false;
              return null;
          }
 
@@ -1386,7 +1388,7 @@ public class FingerReaderProtocol extends FRProtocolBase implements FrmxDataList
            // Status reply layout after the opcode: position at +1, boot version at +2..+3, boot
            // times at +4..+9 and +10..+15, service version at +16..+17, service times at +18..+23
            // and +24..+29. Each time is six bytes shown as 20aa/bb/cc (dd:ee:ff).
-           if (response[FingerReaderFrame.POS_CMD]==FingerReaderFrame.CMD_STATUS_QUERY_ACK && response[FingerReaderFrame.POS_ADDR]==(idAddr & 0xFF) ){
+           if (response!=null && response[FingerReaderFrame.POS_CMD]==FingerReaderFrame.CMD_STATUS_QUERY_ACK && response[FingerReaderFrame.POS_ADDR]==(idAddr & 0xFF) ){
                int  position=response[FingerReaderFrame.POS_CMD+1];
                String boot_version = response[FingerReaderFrame.POS_CMD+2]+"."+response[FingerReaderFrame.POS_CMD+3],
                boot_compile="20"+UtilData.ZeroFillNumber(Integer.valueOf(response[FingerReaderFrame.POS_CMD+4]+"", 16).intValue(), 2)+"/"
