@@ -111,7 +111,11 @@ public class RefreshWorkers {
                 // Ejecutar cada borrado y esperar a que termine.
                 for (SwingWorker worker : workers) {
                     worker.execute();
-                    worker.get();
+                    try {
+                        worker.get();
+                    } catch (ExecutionException ex) {
+                        logger.error("Error obtenido:",ex);
+                    }
                 }
                 // Marcar todos los lectores afectados con sincronizado = false
                 for (Lector lector : sincronizar) {
