@@ -19,6 +19,7 @@ import com.bravoto.fingerprint.workers.ProtocolWorkers;
 import java.awt.event.ActionEvent;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +43,7 @@ public class AliveAction extends AbstractAction {
      * Lectores que aún no han respondido al status query; se quita cada lector
      * que responde.
      */
-    private static List<Lector> listaLectoresNoRespondido;
+    private static volatile List<Lector> listaLectoresNoRespondido;
     private final static ResourceBundle bundle = ResourceBundle.getBundle("com/bravoto/finger/Bundle");
     private static boolean started = false;
     private final Logger logger = org.apache.log4j.Logger.getLogger(this.getClass().getName());
@@ -119,7 +120,7 @@ public class AliveAction extends AbstractAction {
 
                 // inicializamos la lista de lectores no respondido como si
                 // todos hubieran sido no respondido y se van limpiando.
-                listaLectoresNoRespondido = srvLect.findLectorEntities();
+                listaLectoresNoRespondido = Collections.synchronizedList(srvLect.findLectorEntities());
 
                 ArrayList<SwingWorker> workers = new ArrayList<SwingWorker>();
                 for (Lector lector : listaLectores) {
@@ -163,10 +164,14 @@ public class AliveAction extends AbstractAction {
 
                 if (listaLectoresNoRespondido != null && listaLectoresNoRespondido.size() > 0) {
                     // Muestra los lectores que no han respondido al status query
-                    listaLectores.removeAll(listaLectoresNoRespondido);
+                    List<Lector> pendientes;
+                    synchronized (listaLectoresNoRespondido) {
+                        pendientes = new ArrayList<Lector>(listaLectoresNoRespondido);
+                    }
+                    listaLectores.removeAll(pendientes);
                     StringBuilder sb = new StringBuilder(bundle.getString("LectoresOffline")).append("\n ");
                     Lector lect;
-                    for (Iterator<Lector> it = listaLectoresNoRespondido.iterator(); it.hasNext();) {
+                    for (Iterator<Lector> it = pendientes.iterator(); it.hasNext();) {
                         lect = it.next();
                         // Each offline reader is saved as not synchronized. A failed save is
                         // logged, and the remaining readers are still processed.
