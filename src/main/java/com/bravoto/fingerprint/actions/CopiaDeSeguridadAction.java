@@ -77,6 +77,7 @@ public final class CopiaDeSeguridadAction extends CallableSystemAction implement
             zos.close();
 
         } catch (Exception ex) {
+            DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(ex.toString(), NotifyDescriptor.ERROR_MESSAGE));
         }
     }
 
@@ -115,6 +116,7 @@ public final class CopiaDeSeguridadAction extends CallableSystemAction implement
                 }
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 
