@@ -65,6 +65,15 @@ public final class RestaurarCopiaSeguridad extends CallableSystemAction implemen
         int returnVal = fileChooser.showOpenDialog(null);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File file = fileChooser.getSelectedFile();
+            if (!esCopiaValida(file)) {
+                NotifyDescriptor.Message question = new NotifyDescriptor.Message(this.bundle.getString("noProject"));
+                DialogDisplayer.getDefault().notify(question);
+                WindowManager.getDefault().findTopComponent("projectTabLogical_tc").setCursor(null);
+                WindowManager.getDefault().getMainWindow().setCursor(null);
+                d = bundle.getString("endProjectRestoreProcess");
+                org.openide.awt.StatusDisplayer.getDefault().setStatusText(d, 1000);
+                return;
+            }
             FingerReaderProject old = (FingerReaderProject)CentralLookup.getDefault().lookup(FingerReaderProject.class);
             if (old != null) {
                 OpenProjects.getDefault().close(new Project[]{old});
@@ -236,6 +245,28 @@ public final class RestaurarCopiaSeguridad extends CallableSystemAction implemen
             }
             return null;
         }
+    }
+
+    private boolean esCopiaValida(File file) {
+        String ultima = "";
+        try {
+            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
+            try {
+                ZipEntry entry;
+                byte[] data = new byte[1024];
+                while ((entry = zis.getNextEntry()) != null) {
+                    ultima = entry.toString();
+                    while (zis.read(data, 0, 1024) != -1) {
+                    }
+                }
+            } finally {
+                zis.close();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+        return ultima.lastIndexOf("frproject2") > 1;
     }
 
     public void performAction() {
