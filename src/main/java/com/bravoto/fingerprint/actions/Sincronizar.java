@@ -317,6 +317,7 @@ public final class Sincronizar extends AbstractAction implements ActionListener,
 
 			// Esperamos la finalización de los workers...
 			List<Usuario> usuariosNoSincCorr = new ArrayList<>();
+			boolean falloWorker = false;
 			// get() waits on the workers one at a time, in collection order. A failing worker is
 			// logged and the wait moves on to the next one.
 			for (SwingWorker workerN : workers) {
@@ -327,13 +328,14 @@ public final class Sincronizar extends AbstractAction implements ActionListener,
 				} catch (Exception e) {
 					logger.error("Error obtenido:", e);
 					logger.debug("TERMINO RUNNABLEPROCESS CON " + e.toString());
+					falloWorker = true;
 				} finally {
 					logger.debug(
 							"Valor obtenido al finalizar de reallyDone=" + ((ProtocolWorkers.SincronizarWorker) workerN).reallyDone);
-					// Each call replaces secErrores, so after this loop it holds the error list of
-					// the last worker. The finally block records errors and the result text even
+					// Each worker's errors are added to secErrores, so after this loop it holds the
+					// errors of all workers. The finally block records errors and the result text even
 					// when get() threw.
-					setErrores((((ProtocolWorkers.SincronizarWorker) workerN).getErrores()));
+					secErrores.addAll((((ProtocolWorkers.SincronizarWorker) workerN).getErrores()));
 					resultadosSync.put(((ProtocolWorkers.SincronizarWorker) workerN).getNombreSeccion(),
 							((ProtocolWorkers.SincronizarWorker) workerN).getResultadoSyncString());
 				}
@@ -393,7 +395,7 @@ public final class Sincronizar extends AbstractAction implements ActionListener,
 			}
 
 			// Si no hubo cancelación ni errores, marcamos los usuarios como sincronizados
-			if (!cancelled && (secErrores == null || secErrores.isEmpty())) {
+			if (!cancelled && !falloWorker && (secErrores == null || secErrores.isEmpty())) {
 				List<Usuario> listaU = srvUsu.findUsuarioEntities();
 				for (Usuario usu : listaU) {
 					if (!usuariosNoSincCorr.contains(usu) && usu.getSincronizado() == 0) {
