@@ -45,6 +45,7 @@ public final class Incidencias extends AbstractAction implements ActionListener,
      * The one button every call to getToolbarPresenter returns.
      */
     private JToggleButton aki = new JToggleButton(ICON);
+    private boolean escuchando = false;
 
     public Incidencias() {
         aki.setSelectedIcon(ICONSTOP);
@@ -100,6 +101,10 @@ public final class Incidencias extends AbstractAction implements ActionListener,
 
     public Component getToolbarPresenter() {
         aki.setSelected(activadas);
+        if (escuchando) {
+            return aki;
+        }
+        escuchando = true;
         aki.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
