@@ -123,7 +123,9 @@ public class DeleteMultipleUsersActionCookie extends CookieAction implements Loo
                             try {
                                 project.deleteUserCAC(usuario);
                             } catch (IOException ex) {
-                                //Se ignora y se continua con el borrado en la base de datos.
+                                //Se registra, se avisa y se continua con el borrado en la base de datos.
+                                logger.error("[DeleteMultipleUsersActionCookie.performAction]:: Error al borrar del lector el usuario " + usuario.getSname(), ex);
+                                DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(usuario.getSname() + ": " + ex.getLocalizedMessage(), NotifyDescriptor.ERROR_MESSAGE));
                             }
                         }
                         // The admin action is recorded only after the database deletion returns.
