@@ -202,7 +202,7 @@ public class ExportMultipleUsersActionCookie extends CookieAction implements Loo
     }
 
     private void exportarListadoExcel(Node[] activatedNodes, File f) throws Exception {
-        new FileOutputStream(f.getAbsolutePath());
+        new FileOutputStream(f.getAbsolutePath()).close();
         WritableWorkbook workbook = Workbook.createWorkbook(f);
         // Single sheet at index 0.
         WritableSheet sheet = workbook.createSheet("excellSheet", 0);
