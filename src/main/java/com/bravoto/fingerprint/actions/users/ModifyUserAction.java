@@ -27,6 +27,7 @@ import javax.swing.AbstractAction;
 
 import org.apache.log4j.Logger;
 import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
 import org.openide.WizardDescriptor;
 
 /**
@@ -59,6 +60,10 @@ public class ModifyUserAction extends AbstractAction {
 		srvVista = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
 	}
 
+	private static String vacioSiNulo(String s) {
+		return s == null ? "" : s;
+	}
+
 	/**
 	 * Indica si los códigos usuario han cambiado o no
 	 *
@@ -67,20 +72,16 @@ public class ModifyUserAction extends AbstractAction {
 		String codTecladoAnterior, String codTecladoActual,
 		String codProxAnterior, String codProxActual) {
 		boolean cambiados = false;
-		// Same code type: only the code of that type is compared, and a null on either side counts
-		// as unchanged. Type switched: the new code is set against the old code of the other type,
-		// and it counts as changed unless both are empty; here both must be non-null. Example:
+		// Same code type: only the code of that type is compared, and a null counts as an empty
+		// code. Type switched: the new code is set against the old code of the other type,
+		// and it counts as changed unless both are empty; a null counts as empty. Example:
 		// keypad "1234" to proximity "" is changed, and "" to "" is not. tipoCodigoAnterior must
 		// not be null.
 		if (tipoCodigoAnterior.equals(tipoCodigoActual)) {
 			if (tipoCodigoActual.equals(TiposCodigo.PROXIMIDAD)) {
-				cambiados = (codProxAnterior != null &&
-					codProxActual != null &&
-					!(codProxAnterior.equals(codProxActual)));
+				cambiados = !vacioSiNulo(codProxAnterior).equals(vacioSiNulo(codProxActual));
 			} else {
-				cambiados = (codTecladoAnterior != null &&
-					codTecladoActual != null &&
-					!(codTecladoAnterior.equals(codTecladoActual)));
+				cambiados = !vacioSiNulo(codTecladoAnterior).equals(vacioSiNulo(codTecladoActual));
 			}
 		} else {
 			String valorActual;
@@ -92,7 +93,7 @@ public class ModifyUserAction extends AbstractAction {
 				valorActual = codTecladoActual;
 				valorAnterior = codProxAnterior;
 			}
-			cambiados = (!valorActual.isEmpty() || !valorAnterior.isEmpty());
+			cambiados = (!vacioSiNulo(valorActual).isEmpty() || !vacioSiNulo(valorAnterior).isEmpty());
 		}
 		return cambiados;
 	}
@@ -173,13 +174,14 @@ public class ModifyUserAction extends AbstractAction {
 				srvUsr.edit(usr);
 				// Logged with action code 5; the create path logs 4.
 				srvAccAdm.generarAccionAdmin(adm, usr.getSnapShot(), 5, null);
+				// Runs whether sincronizado was set to 0 or 1.
+				new Sincronizar().actionPerformed(null);
 			} catch (Exception ex) {
-				// A save failure is only logged. Synchronisation and the view reloads below still
-				// run.
+				// A save failure is logged and shown to the operator. Synchronisation is skipped and
+				// the view reloads below still run.
 				logger.error("[ModifyUserAction.actionPerformed]:: Error obtenido:", ex);
+				DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(ex.toString(), NotifyDescriptor.ERROR_MESSAGE));
 			}
-			// Runs whether sincronizado was set to 0 or 1.
-			new Sincronizar().actionPerformed(null);
 
 			RedLectoresTopComponent.getDefault().refreshSecciones();
 			UsuariosTopComponent.getDefault().cargarCombos();
