@@ -146,6 +146,7 @@ public class NewUserActionGlobal extends AbstractAction implements ActionListene
                             .generarAccionAdmin(adm, usuario.getSnapShot(), 4, null);
                 } catch (Exception ex) {
                     logger.error("[accionesVersion2]:: Error obtenido:", ex);
+                    DialogDisplayer.getDefault().notify(new NotifyDescriptor.Exception(ex));
                     // A create failure ends the whole loop and skips the view reloads at the end.
                     return;
                 }
