@@ -151,7 +151,7 @@ public final class WizardIteratorUsuario implements WizardDescriptor.Iterator {
           {
               index-=2;
           }
-          else if (((current() instanceof Usuario2WizardPanel4) && showGroupsPanel && !showReadersPanel) && ((Usuario)wizardDesc.getProperty("usuario")).soyUsuarioEspecial())
+          else if (((current() instanceof Usuario2WizardPanel4) && !bRename && showGroupsPanel && !showReadersPanel) && ((Usuario)wizardDesc.getProperty("usuario")).soyUsuarioEspecial())
           {
               index-=2;
           }
