@@ -90,6 +90,8 @@ public class FRProtocolBase implements FrmxDataListener {
                             // The checksum is the XOR of every byte from the start byte through
                             // the last data byte. This matches FingerReaderFrame.get_checksum.
                             checksum_byte = (byte) (checksum_byte & 0xff ^ c & 0xff);
+                        } else {
+                            continue;
                         }
                         break;
                     case STATUS_LH:
@@ -116,6 +118,11 @@ public class FRProtocolBase implements FrmxDataListener {
                         } else {
                             queue.clear();
                             currentStatus = STATUS_HEADER;
+                            buffer.setLength(0);
+                            checksum_byte = 0;
+                            len_trama = 0;
+                            currentLengthData = -1;
+                            continue;
                         }
                         break;
                     case STATUS_SA:
