@@ -518,7 +518,7 @@ public class Protocolo1Impl extends FRProtocolBase implements Protocolo {
                             FingerReaderFrame.PARAM_READ_FINGER_TOTAL_USER_NUM_SIZE);
                     // Each packet carries its own user count in one unsigned byte, while the
                     // reader's overall total comes from a separate field read just above. The loop
-                    // stops when the running sum of the per-packet counts equals that total.
+                    // stops when the running sum of the per-packet counts reaches that total.
                     int current_pack_users = (int) (response[FingerReaderFrame.POS_CMD + FingerReaderFrame.PARAM_READ_FINGER_CURR_PCK_NO_USERS] & 0xFF);
 
                     for (int user = 0; user < current_pack_users; user++) {
@@ -583,7 +583,7 @@ public class Protocolo1Impl extends FRProtocolBase implements Protocolo {
                     }
 
                     wRdNum += current_pack_users;
-                    cond = num_usuarios_total == wRdNum;
+                    cond = wRdNum >= num_usuarios_total;
                     pckId++;
                 }
 
@@ -606,6 +606,7 @@ public class Protocolo1Impl extends FRProtocolBase implements Protocolo {
                 res = res && res2;
             } catch (Exception e) {
                 e.printStackTrace();
+                res = false;
             }
         }
 
