@@ -189,7 +189,7 @@ public class AdministradorService extends AdministradorJpaController implements 
 		try {
 			em = getEntityManager();
 			Query q = em.createNamedQuery("Administrador.findByLowerCaseLogin");
-			q.setParameter("login", login);
+			q.setParameter("login", login.toLowerCase());
 			List l = q.getResultList();
 			if (l != null && l.size() > 0) {
 				for (int i=0; i<l.size(); i++){
