@@ -431,12 +431,18 @@ public class GrupoService extends GrupoJpaController implements Serializable {
             SQLorden += " DESC";
         }
         String strSQL = SQLselectfrom + SQLwhere + SQLorden;
-        Query query = getEntityManager().createNativeQuery(strSQL);
-        if (filtrarNombre) {
-            query.setParameter(1, "%" + nombre + "%");
-        }
+        EntityManager em = getEntityManager();
+        List<Object[]> resultsaux;
+        try {
+            Query query = em.createNativeQuery(strSQL);
+            if (filtrarNombre) {
+                query.setParameter(1, "%" + nombre + "%");
+            }
 
-        List<Object[]> resultsaux = query.getResultList();
+            resultsaux = query.getResultList();
+        } finally {
+            em.close();
+        }
         UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
         List<Usuario> results = new ArrayList<>();
         for (int i = 0; i < resultsaux.size(); i++) {
