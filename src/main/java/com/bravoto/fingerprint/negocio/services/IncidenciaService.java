@@ -159,18 +159,30 @@ public class IncidenciaService extends IncidenciaJpaController implements Serial
         Tipoincidencia tipo = new Tipoincidencia(idTipoInc);
         Lector lec = null;
         Usuario usr = null;
+        EntityManager emLec = null;
+        EntityManager emUsr = null;
         
         try{
         // getReference may return a proxy without reading the row. Any failure is ignored and
         // leaves lec null.
-        lec = (Lector) this.getEntityManager().getReference(Lector.class, idLect);
+        emLec = this.getEntityManager();
+        lec = (Lector) emLec.getReference(Lector.class, idLect);
         logger.debug("[generarIncidencia]:: lector que genera la incidencia=" + lec);
         }catch (Exception e){
+        } finally {
+            if (emLec != null) {
+                emLec.close();
+            }
         }
         try{
-        usr  = (Usuario) this.getEntityManager().getReference(Usuario.class, idUsr);
+        emUsr = this.getEntityManager();
+        usr  = (Usuario) emUsr.getReference(Usuario.class, idUsr);
         logger.debug("[generarIncidencia]:: usuario que genera la incidencia=" + usr);
         }catch (Exception e){
+        } finally {
+            if (emUsr != null) {
+                emUsr.close();
+            }
         }
         
         Incidencia nueva = new Incidencia();
