@@ -177,6 +177,9 @@ public class LectorService extends LectorJpaController implements Serializable{
             throw ex;
         } finally {
             if (em != null) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
         }
@@ -441,7 +444,9 @@ public class LectorService extends LectorJpaController implements Serializable{
             em = getEntityManager();            
             Lector l = em.find(Lector.class, idLect);
             l.setSincronizado(false);
+            em.getTransaction().begin();
             em.merge(l);
+            em.getTransaction().commit();
         }catch(Exception e1){
             logger.error("[marcaLectorDesincronizado]:: Error obtenido:", e1);
             return false;
@@ -471,7 +476,9 @@ public class LectorService extends LectorJpaController implements Serializable{
             em = getEntityManager();            
             Lector l = em.find(Lector.class, idLect);
             l.setSincronizado(true);
+            em.getTransaction().begin();
             em.merge(l);
+            em.getTransaction().commit();
         }catch(Exception e1){
             logger.error("[marcaLectorSincronizado]:: Error obtenido:", e1);
         }finally {
@@ -614,12 +621,17 @@ public class LectorService extends LectorJpaController implements Serializable{
                 lector.setBlocked(Boolean.FALSE);
                 lector.setSecurity(Boolean.FALSE);
             }
+            em.getTransaction().begin();
             em.merge(lector);          
+            em.getTransaction().commit();
         }catch(Exception e1){
             logger.error("[actualizaEstadosUsuariosLector]:: Error obtenido:", e1);
         }
         finally {
             if (em != null) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
         }
