@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.NoResultException;
 import javax.persistence.Query;
 
 import org.apache.log4j.Logger;
@@ -123,13 +124,16 @@ public class NidsUsuarioService extends NidsusuarioJpaController implements Seri
             em.getTransaction().commit();            
             // When a row already existed, the stored row is returned in place of the argument.
             nid = res;
-        }catch(Exception e){
+        }catch(NoResultException e){
             // No existe todavia: se crea
             logger.debug("[crearOActualizar]:: crear");
-            // Any exception in the try leads to this insert, not only a missing row.
+            // Only a missing row leads to this insert.
             em.getTransaction().begin();
             em.persist(nid);
             em.getTransaction().commit();
+        }catch(RuntimeException e){
+            if(em!=null && em.getTransaction().isActive()) em.getTransaction().rollback();
+            throw e;
         }finally{
             if(em!=null) {
                 em.close();
