@@ -73,8 +73,8 @@ public class SeccionService extends SeccionJpaController implements Serializable
     }
     
     public boolean asociarLectorASeccion(Seccion sec, Lector lect){
-        // Returns false only when a reader with the same id is already in the section. Otherwise
-        // it adds the reader and saves the section.
+        // Returns false when a reader with the same id is already in the section or when saving
+        // fails. Otherwise it adds the reader and saves the section.
         logger.debug("[asociarLectorASeccion] entrada::  Seccion="+sec+", Lector="+lect);
         List listaLectores=sec.getLectorList();
         Iterator it=listaLectores.iterator();
@@ -84,15 +84,17 @@ public class SeccionService extends SeccionJpaController implements Serializable
                 return false;
             }
         }
-        // This changes the section's own list in place before saving, so sec holds the new reader
-        // even if edit fails.
+        // This changes the section's own list in place before saving; the reader is taken out
+        // again if edit fails.
         listaLectores.add(lect);
         try{
             sec.setLectorList(listaLectores);            
             edit(sec);
         }catch(Exception e){
-            // A failed edit is only logged, and the method still returns true.
+            // A failed edit is logged, the reader is removed from the list and the method returns false.
             logger.error("[asociarLectorASeccion]:: Error obtenido:", e);
+            listaLectores.remove(lect);
+            return false;
         }              
         logger.debug("[asociarLectorASeccion] retorna::  OK");
         return true;
