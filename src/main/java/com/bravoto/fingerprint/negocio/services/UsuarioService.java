@@ -198,10 +198,14 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
     public List<Usuario> getUsersByName(String nombre) {
         logger.debug("getUserByName");
         EntityManager em = getEntityManager();
-        Query q = em.createNamedQuery("Usuario.findBySname");
-        q.setParameter("sname", nombre);
-        List res = q.getResultList();
-        return res;
+        try {
+            Query q = em.createNamedQuery("Usuario.findBySname");
+            q.setParameter("sname", nombre);
+            List res = q.getResultList();
+            return res;
+        } finally {
+            em.close();
+        }
     }
 
     /**
@@ -278,7 +282,8 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
         }
         if (!usr.getGrupoList().contains(gr)) {
             usr.getGrupoList().add(gr);
-        } else {//al asociar un usuario especial se le asocia al lector que le corresponde
+        }
+        //al asociar un usuario especial se le asocia al lector que le corresponde
             if (usr.soyUsuarioEspecial()) {
                 List<Lector> listalec = getLectorListFromGrupo(gr);
                 for (Iterator it = listalec.iterator(); it.hasNext();) {
@@ -300,7 +305,6 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
                     lect.setSincronizado(Boolean.FALSE);
                 }
             }
-        }
 
         logger.debug("[asociarUsuarioGrupoSinGuardar] retorna::  usuario " + usr + " asociado al grupo=" + gr + " OK");
         return true;
@@ -580,7 +584,7 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
 
     public Usuario findUserbyIdEnLector(int idenLect) {
         logger.debug("[findUserbyId] entrada::  identificador=" + idenLect);
-        EntityManager em = getEntityManager();
+        EntityManager em = null;
         try {
             em = getEntityManager();
             Query q = null;
@@ -1242,15 +1246,19 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
     public String esCodProximidadDuplicado(String codProximidad, Integer idUsr) {
         String userName = "";
         EntityManager em = getEntityManager();
-        Query q = em.createNamedQuery("Usuario.findByCodigoProximidad");
-        q.setParameter("codigoProximidad", codProximidad);
-        List l = q.getResultList();
-        for (Iterator it = l.iterator(); it.hasNext();) {
-            Usuario usr = (Usuario) it.next();
-            if (Objects.equals(usr.getIdentificador(), idUsr)) {
-                continue;
+        try {
+            Query q = em.createNamedQuery("Usuario.findByCodigoProximidad");
+            q.setParameter("codigoProximidad", codProximidad);
+            List l = q.getResultList();
+            for (Iterator it = l.iterator(); it.hasNext();) {
+                Usuario usr = (Usuario) it.next();
+                if (Objects.equals(usr.getIdentificador(), idUsr)) {
+                    continue;
+                }
+                userName += " " + usr.getSname();
             }
-            userName += " " + usr.getSname();
+        } finally {
+            em.close();
         }
         return userName;
     }
@@ -1261,15 +1269,19 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
     public String esCodTecladoDuplicado(String codTeclado, Integer idUsr) {
         String userName = "";
         EntityManager em = getEntityManager();
-        Query q = em.createNamedQuery("Usuario.findByCodigoTeclado");
-        q.setParameter("codigoTeclado", codTeclado);
-        List l = q.getResultList();
-        for (Iterator it = l.iterator(); it.hasNext();) {
-            Usuario usr = (Usuario) it.next();
-            if (Objects.equals(usr.getIdentificador(), idUsr)) {
-                continue;
+        try {
+            Query q = em.createNamedQuery("Usuario.findByCodigoTeclado");
+            q.setParameter("codigoTeclado", codTeclado);
+            List l = q.getResultList();
+            for (Iterator it = l.iterator(); it.hasNext();) {
+                Usuario usr = (Usuario) it.next();
+                if (Objects.equals(usr.getIdentificador(), idUsr)) {
+                    continue;
+                }
+                userName += " " + usr.getSname();
             }
-            userName += " " + usr.getSname();
+        } finally {
+            em.close();
         }
         return userName;
     }
@@ -1279,13 +1291,18 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
      */
     public List findUsuariosConHuella1() {
         EntityManager em = getEntityManager();
-        CriteriaBuilder cb = em.getCriteriaBuilder();
-        CriteriaQuery<Usuario> cq = cb.createQuery(Usuario.class);
-        Root rootInci = cq.from(Usuario.class);
-        Predicate p1 = cb.isNotNull(rootInci.get(Usuario_.bfinger1));
-        cq.where(p1);
-        Query q = em.createQuery(cq);
-        List<Usuario> results = q.getResultList();
+        List<Usuario> results;
+        try {
+            CriteriaBuilder cb = em.getCriteriaBuilder();
+            CriteriaQuery<Usuario> cq = cb.createQuery(Usuario.class);
+            Root rootInci = cq.from(Usuario.class);
+            Predicate p1 = cb.isNotNull(rootInci.get(Usuario_.bfinger1));
+            cq.where(p1);
+            Query q = em.createQuery(cq);
+            results = q.getResultList();
+        } finally {
+            em.close();
+        }
         if (results == null) {
             results = new ArrayList<Usuario>();
         }
