@@ -203,8 +203,8 @@ public class VistaUsuarioLectorService {
 	public List<Usuario> obtenerUsuariosLectorMasterPrimero (int lecID){
 		logger.debug("[obtenerUsuariosLectorMasterPrimero] entrada:: "  + " lecID=" + lecID); 
 		StringBuilder sbSQL = new StringBuilder();
-		// ORDEN puts IDENLECTOR values above 4000 first, keeping their own value. Values below
-		// 4000 get 5000 added, so they follow. For example, 4001 stays 4001 and 12 becomes 5012.
+		// ORDEN puts IDENLECTOR values above 4000 first, keeping their own value. Values of 4000
+		// or below get 5000 added, so they follow. For example, 4001 stays 4001 and 12 becomes 5012.
 		sbSQL.append("SELECT IDENTIFICADOR, SNAME, APELLIDOS, ORDEN ");
 		sbSQL.append(" FROM (SELECT USU.IDENTIFICADOR, USU.SNAME, USU.APELLIDOS, USU.IDENLECTOR AS ORDEN "); 
 		sbSQL.append(" FROM PROJECT.USUARIO USU "); 
@@ -216,7 +216,7 @@ public class VistaUsuarioLectorService {
 		sbSQL.append(" FROM PROJECT.USUARIO USU ");
 		sbSQL.append(" INNER JOIN PROJECT.VISTA_USUARIO_LECTOR VISTA ON USU.IDENTIFICADOR=VISTA.USUARIO_ID ");
 		sbSQL.append(" WHERE VISTA.LECTOR_ID = ").append(Integer.toString(lecID));
-		sbSQL.append(" AND USU.IDENLECTOR<4000) AUX ");
+		sbSQL.append(" AND USU.IDENLECTOR<=4000) AUX ");
 		sbSQL.append(" ORDER BY AUX.ORDEN ");
 		
 		String strSQL=sbSQL.toString();
