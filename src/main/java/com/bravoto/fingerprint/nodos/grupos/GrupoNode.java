@@ -106,7 +106,7 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
         {
             // Only the node read in copy mode, as dropNodes above, is checked for isEnabled. Any
             // exception here, such as a null node, means the drop is refused.
-            SeccionNode node1 = (SeccionNode) NodeTransfer.node(t, DnDConstants.ACTION_COPY);
+            SeccionNode node1 = (SeccionNode) dropNodes[0];
             try
             {   if(node1.isEnabled())
                     return new PasteType(){
@@ -141,7 +141,7 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
         } else if (LectorNode.class == (dropNodes[0].getClass())) 
         {
             // If this node is disabled or cannot be read, the drop is refused.
-            LectorNode node2 = (LectorNode) NodeTransfer.node(t, DnDConstants.ACTION_COPY);
+            LectorNode node2 = (LectorNode) dropNodes[0];
             try
             {   if(node2.isEnabled())
             	  return new PasteType() {
@@ -411,14 +411,24 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
                 		}
                 	}
                 	if(!existenombre){
+	                    String nombreAnterior = grupo.getNombre();
 	                    grupo.setNombre(msg);
 	                    // The old and new values passed here are placeholders. Listeners re-read
 	                    // the name through getDisplayName.
 	                    fireDisplayNameChange("old", "");
+	                    boolean guardado = false;
 	                    try {
 	                        srvGrp.edit(grupo);
+	                        guardado = true;
 	                        srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), 11, null);
 	                    } catch (Exception e1) {
+	                        logger.error("[GrupoNode.RenameAction]:: " + e1, e1);
+	                        if (!guardado) {
+	                            grupo.setNombre(nombreAnterior);
+	                            fireDisplayNameChange("old", "");
+	                            DialogDisplayer.getDefault().notify(
+	                                    new NotifyDescriptor.Message(e1.toString(), NotifyDescriptor.ERROR_MESSAGE));
+	                        }
 	                    }
                 	}else{
                     	NotifyDescriptor d = new NotifyDescriptor.Message(bundle.getString("grupoExistente"), NotifyDescriptor.YES_NO_OPTION);
