@@ -212,7 +212,10 @@ public class SeccionNode extends AbstractNode implements PropertyChangeListener
 	if (null != ns)
 	{
 	    final PasteType drop = getDropType(t, 0, 0);
-	    ls.add(drop);
+	    if (null != drop)
+	    {
+		ls.add(drop);
+	    }
 	}
 	super.createPasteTypes(t, ls);
     }
