@@ -130,7 +130,10 @@ public class UsuarioNode extends AbstractNode implements PropertyChangeListener 
     protected void createPasteTypes(Transferable t, List<PasteType> s) {
         Node[] nodes = NodeTransfer.nodes(t, NodeTransfer.DND_COPY);
         if (nodes != null) {
-            s.add(getDropType(t, 0, 0));
+            PasteType paste = getDropType(t, 0, 0);
+            if (paste != null) {
+                s.add(paste);
+            }
         }
         super.createPasteTypes(t, s);
     }
