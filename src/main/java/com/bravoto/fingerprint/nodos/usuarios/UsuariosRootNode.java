@@ -30,7 +30,9 @@ public class UsuariosRootNode extends AbstractNode {
 
     public void actionPerformed(ActionEvent e) {
         try {
-            urn.em.setSelectedNodes(urn.getChildren().getNodes());
+            if (urn.em != null) {
+                urn.em.setSelectedNodes(urn.getChildren().getNodes());
+            }
         } catch (PropertyVetoException ex) {
             logger.error("[SelectAll]:: Error obtenido: " + ex);
         }
