@@ -247,7 +247,7 @@ private boolean master1Condition2OK(Usuario user, Seccion sec, boolean intendedC
                     // Se avisa si el último lector de la sección está asociado al usuario
                     for (Iterator it = lectoresSeccion.iterator(); it.hasNext();) {
                         Lector lec = (Lector) it.next();
-                        if (userReadersAsBeforeWizard.contains(lec))
+                        if (userReadersAsBeforeWizard != null && userReadersAsBeforeWizard.contains(lec))
                             bNotify = true;
                         else
                         {
