@@ -171,7 +171,7 @@ public class SelectionChildrenKeys extends Children.Keys<Seccion> implements Cha
                         if (userReaderList != null) {
                             for (Iterator userIterator = userReaderList.iterator(); userIterator.hasNext();) {
                                 r2User = (Lector) userIterator.next();
-                                if (r2User.getIdSeccion().getIdSeccion() == section.getIdSeccion()) //de la misma RA y mismo número de lector 
+                                if (r2User.getIdSeccion() != null && r2User.getIdSeccion().getIdSeccion() == section.getIdSeccion()) //de la misma RA y mismo número de lector 
                                 {
                                     if (r2User.getIdLector() == r1Proy.getIdLector()) {
                                         encontrado = true;
