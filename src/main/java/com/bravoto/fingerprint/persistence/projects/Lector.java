@@ -40,7 +40,7 @@ import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
         @NamedQuery(name = "Lector.findByIdLector", query = "SELECT l FROM Lector l WHERE l.idLector = :idLector"),
         @NamedQuery(name = "Lector.findById", query = "SELECT l FROM Lector l WHERE l.id = :id"),
         @NamedQuery(name = "Lector.findByNombre", query = "SELECT l FROM Lector l WHERE l.nombre = :nombre"),
-        @NamedQuery(name = "Lector.findByDireccionPorSeccion", query = "SELECT l FROM Lector l, Seccion s WHERE l.direccion = :direccion and l.idSeccion = :idSeccion"),
+        @NamedQuery(name = "Lector.findByDireccionPorSeccion", query = "SELECT l FROM Lector l, Seccion s WHERE l.idSeccion = s and l.direccion = :direccion and l.idSeccion = :idSeccion"),
         @NamedQuery(name = "Lector.findByDireccion", query = "SELECT l FROM Lector l WHERE l.direccion = :direccion"),
         @NamedQuery(name = "Lector.findByClase", query = "SELECT l FROM Lector l WHERE l.clase = :clase"),
         @NamedQuery(name = "Lector.findByMaxUsuarios", query = "SELECT l FROM Lector l WHERE l.maxUsuarios = :maxUsuarios"),
@@ -401,7 +401,7 @@ public class Lector implements Serializable {
     
     public String getSnapShot() {
         // Relations left out of the snapshot
-        String[] lista = { "incidenciaList", "usuarioList", "incidenciaList", "nidsusuarioList" };
+        String[] lista = { "incidenciaList", "usuarioList", "grupoList", "nidsusuarioList" };
         Collection quitar = Arrays.asList(lista);
         // Output looks like "Lector@2a[estado=1,idLector=7,...]". The substring keeps only the
         // field list inside the outer brackets.
