@@ -151,6 +151,7 @@ public final class GruposTopComponent extends TopComponent implements ExplorerMa
               srvAccAdm.generarAccionAdmin(adm, gr.getSnapShot(),  10  , null);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
         // Recargar los grupos.
         listaGrupos.add(gr);
