@@ -421,7 +421,7 @@ public class GestionLoginsPanel extends javax.swing.JPanel {
     private void eliminarAdminButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_eliminarAdminButtonActionPerformed
        
         //nos aseguramos de tener un administrador seleccionado
-        if (this.administradorSelected == null) {
+        if (this.administradorSelected == null || this.administradorSelected.getIdAdministrador() == null) {
             return;
         }
         
@@ -486,12 +486,12 @@ public class GestionLoginsPanel extends javax.swing.JPanel {
         
         //validamos que el login y el password no se encuentren duplicados
         int idAdm = -1;
-        // With no row selected the lookup throws and is caught, so idAdm stays -1 for the
-        // duplicate checks.
+        // When the administrator being saved has no id the lookup throws and is caught, so idAdm
+        // stays -1 for the duplicate checks.
         try
         {
             //recuperamos el idAdministrador
-            idAdm = (Integer)this.def.getValueAt(this.getSelectedRow(), 0);
+            idAdm = this.administradorSelected.getIdAdministrador();
         }
         catch(Exception e)
         {
@@ -931,6 +931,7 @@ public class GestionLoginsPanel extends javax.swing.JPanel {
             adm.setPermisoIncidencias(((Boolean) hmAdmin.get("permisoIncidencias")).booleanValue());
             adm.setPermisoLogins(((Boolean) hmAdmin.get("permisoLogins")).booleanValue());
             adm.setPermisoOperaciones(((Boolean) hmAdmin.get("permisoOperaciones")).booleanValue());
+            adm.setHuella((byte[]) hmAdmin.get("huella"));
        
             this.logger.debug("[getAdministradorFromNbPreferences] encontrado=" + hmAdmin);
             break;
