@@ -265,7 +265,13 @@ import org.openide.windows.TopComponent;
                 // The template is compiled from the jrxml on every PDF export.
                 JasperReport report = JasperCompileManager.compileReport(this.getClass().getResourceAsStream("/com/bravoto/fingerprint/reports/usuariosReport.jrxml"));
 
-            JasperPrint print = JasperFillManager.fillReport(report, parameters,  getDataSourceHeaders(name));
+            JRCsvDataSource ds = getDataSourceHeaders(name);
+            JasperPrint print;
+            try {
+                print = JasperFillManager.fillReport(report, parameters, ds);
+            } finally {
+                ds.close();
+            }
             // The PDF always goes to the same usr.pdf, replacing the previous one.
             JasperExportManager.exportReportToPdfFile(print, dataFolder+"/bravoto/usr.pdf");
             Desktop.getDesktop().open(new File(dataFolder + "/bravoto/usr.pdf"));
