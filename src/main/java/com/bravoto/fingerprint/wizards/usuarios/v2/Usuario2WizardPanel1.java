@@ -183,18 +183,55 @@ public class Usuario2WizardPanel1 implements WizardDescriptor.Panel {
             u.setSincronizado(0);
             try {
                 panel.SetNombreUsuario(u.getSname());
+            } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
+            }
+            try {
                 panel.SetApellidosUsuario(u.getApellidos());
+            } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
+            }
+            try {
                 panel.setId(u.getIdentificador());
+            } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
+            }
+            try {
                 panel.setIdEnLector(u.getIdEnLector());
+            } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
+            }
+            try {
                 panel.setTelefono(u.getStel());
+            } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
+            }
+            try {
                 panel.setMemo(u.getSmemo());
+            } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
+            }
+            try {
                 panel.setTrades(u.getTrade());
+            } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
+            }
+            try {
                 panel.setUnlock(u.getUnlock());
-                
+            } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
+            }
+            try {
                 panel.setSecurity(u.getSecurity());
-                
+            } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
+            }
+            try {
                 panel.setValidoHasta(u.getValidoHasta());
-                
+            } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
+            }
+            try {
                 // The project version selects which fixed reader IDs switch panel flags on. These
                 // checks run after the stored trade, unlock and security values are copied, so
                 // they can only set a flag to true and never clear it. Only version 2 includes the
@@ -215,6 +252,7 @@ public class Usuario2WizardPanel1 implements WizardDescriptor.Panel {
                 }
                 
             } catch (Exception ex) {
+                logger.error("Error obtenido:", ex);
             }
         }
     }
