@@ -151,7 +151,7 @@ public class Usuario2WizardPanel4 implements WizardDescriptor.ValidatingPanel {
                     NotifyDescriptor.OK_CANCEL_OPTION,
                     NotifyDescriptor.WARNING_MESSAGE, null, null);
             Object retval = DialogDisplayer.getDefault().notify(nd);
-            if (retval == NotifyDescriptor.CANCEL_OPTION) {
+            if (retval != NotifyDescriptor.OK_OPTION) {
                 throw new WizardValidationException(null, null, null);
             }
         }
