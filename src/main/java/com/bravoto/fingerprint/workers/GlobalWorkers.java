@@ -125,10 +125,13 @@ public class GlobalWorkers {
             // ejecutamos los trabajos uno por uno
             for(SwingWorker workerN : workers){
                 // Calling execute then get runs the workers one at a time. A worker that throws
-                // surfaces as ExecutionException, which ends this loop and, through the outer
-                // catch, skips the marking step.
+                // surfaces as ExecutionException, which is logged, and the next worker proceeds.
                 workerN.execute();
-                workerN.get();
+                try {
+                    workerN.get();
+                } catch (ExecutionException ex) {
+                    logger.error("Error obtenido:",ex);
+                }
             }
             // ahora que se han ejecutado todos los envios podemos marcar esos lectores como desincronizados
             // para forzar la sincronizacion en el siguiente acceso
