@@ -157,7 +157,7 @@ public abstract class FrmxAbstractFirmProtocol implements FrmxFirmProtocol, Frmx
 		            // leemos /frameDataLength-2 bytes (corresponden a los bytes de información.
 		        	// Restamos el checksum y el último byte
 		        	// (el inicio ya lo hemos leído en el estado anterior).
-		            if (frameLength == (frameDataLength&0xFFFF)-2) currentStatus = STATUS_CHK;
+		            if (frameLength >= (frameDataLength&0xFFFF)-2) currentStatus = STATUS_CHK;
 		            else frameLength++;
 		            checksumByte = (byte)(checksumByte^(c&0xff));
 		            break;
