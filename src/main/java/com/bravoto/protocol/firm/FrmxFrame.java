@@ -89,7 +89,8 @@ public class FrmxFrame {
         }
         // Comprobación checksum.
         if (!isChecksumOk(frameBytes)) {
-            logger.fatal("CHECKSUM ERROR " + toString());
+            logger.fatal("CHECKSUM ERROR " + UtilData.byteArrayToHexStringReturnLine(frameBytes, 16));
+            throw new FrmxFrameException("Wrong frame checksum.");
         }
 
         // Copies the input so later changes by the caller don't affect this frame.
