@@ -67,7 +67,7 @@ public class DeleteUserAck extends FrmxAbstractMessage
 			throw new FrmxMessageException("Command doesn't match message type.");
 		}
 
-		if ((getFingerID() < 1) || (getFingerID() > 4505))
+		if ((getFingerID() < 0) || (getFingerID() > 4505))
 		{
 			throw new FrmxMessageException("Finger ID out of range.");
 		}
