@@ -60,7 +60,7 @@ public class TransmitEvent extends FrmxAbstractMessage {
 	}
 
 	public boolean isUnregisteredFinger() {
-	  if (getEventType().equals(EventType.CODE_NOT_VALID)) {
+	  if (EventType.CODE_NOT_VALID.equals(getEventType())) {
 		  byte[] data = getEventData();
 		  // An unregistered finger is reported as CODE_NOT_VALID with event data FF FF 00 00 00
 		  // 00.
