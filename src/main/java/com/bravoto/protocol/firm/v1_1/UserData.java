@@ -148,13 +148,13 @@ public class UserData {
 	}
 	
 	public String getKeyboard6Code(){
-		byte[] codigo = this.getAuxCode();
+		byte[] codigo = this.getAuxCodeNoAscii();
 		String code = new String(codigo);
 		return code;
 	}
 	
     public String getKeyboard4Code() {
-	  byte[] codigo = this.getAuxCode();
+	  byte[] codigo = this.getAuxCodeNoAscii();
       String code = new String(codigo, 0, 4);
       return code;
     }
