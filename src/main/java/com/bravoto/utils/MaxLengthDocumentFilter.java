@@ -36,7 +36,7 @@ public class MaxLengthDocumentFilter extends DocumentFilter {
     public void replace(DocumentFilter.FilterBypass fb, int offs, int length,
             String str, AttributeSet a) throws BadLocationException {
         // The replaced characters are subtracted because they leave the document.
-        if ((fb.getDocument().getLength() + str.length() - length) <= max) {
+        if ((fb.getDocument().getLength() + (str == null ? 0 : str.length()) - length) <= max) {
             fb.replace(offs, length, str, a);
         }else {
             fb.replace(offs, length, str, a);
