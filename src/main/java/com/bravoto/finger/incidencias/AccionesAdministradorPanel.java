@@ -461,9 +461,15 @@ public class AccionesAdministradorPanel extends javax.swing.JPanel {
             PrinterJob job = PrinterJob.getPrinterJob();
 
             PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
+            if (services.length == 0) {
+                NotifyDescriptor.Message aviso;
+                aviso = new NotifyDescriptor.Message(NbBundle.getMessage(IncidenciasTopComponent.class, "ProblemaExportando"));
+                DialogDisplayer.getDefault().notify(aviso);
+                return;
+            }
             int selectedService = 0;
-            // Index 0 presumes at least one installed print service; the print dialog shown later
-            // lets the user choose another printer.
+            // Index 0 is the first installed print service; the print dialog shown later lets the
+            // user choose another printer.
             job.setPrintService(services[selectedService]);
             PrintRequestAttributeSet printRequestAttributeSet = new HashPrintRequestAttributeSet();
             // Picks the standard media size closest to 4 by 4 inches.
