@@ -50,7 +50,9 @@ public class BorradoNocturnoTest {
             Lector l = prt.detectaLector(1, false);
             l.setIdSeccion(sec);
             l.setNombre("Planta - Lector 1");
-            CentralLookup.getDefault().lookup(LectorService.class).create(l);
+            l.setSincronizado(true);
+            LectorService srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+            srvLect.create(l);
 
             byte[] huella = new byte[776];
             System.arraycopy(Protocolo2ImplTest.plantilla(1), 0, huella, 0, 388);
@@ -76,6 +78,7 @@ public class BorradoNocturnoTest {
 
             assertEquals(0, srvUsr.getUsuarioCount());
             assertFalse("ya no está en el lector", prt.borrarUsuarioDeLector(1, 5, 40));
+            assertFalse("queda por sincronizar", srvLect.findLector(l.getIdLector()).getSincronizado());
         } finally {
             ProtocolFactory.removeAllProtocols();
             if (proyecto != null) {
