@@ -186,6 +186,11 @@ public class PersistenceServicesTest {
         assertTrue(srvUsr.asociarUsuarioALector(directo, usr));
         assertEquals(1, srvGrp.findGrupo(grp.getIdGrupo()).countUsuarioList());
         assertEquals(2, srvVista.obtenerLectoresUsuario(1).size());
+        // Del 1 al 4000 son usuarios normales: el 4000 también se envía al lector.
+        Usuario ultimo = nuevoUsuario(4000, "Olga");
+        assertTrue(srvUsr.asociarUsuarioALector(directo, ultimo));
+        assertEquals(2, srvVista.obtenerUsuariosLectorMasterPrimero(directo.getIdLector()).size());
+        assertTrue(srvUsr.eliminarUsuario(srvUsr.findUserbyId(4000)));
         assertEquals(1, srvGrp.obtenerListaUsuariosGrupoFiltrados("Lu", grp.getIdGrupo(), 0).size());
 
         // NID: se crea, se actualiza sobre la misma fila y se borra.
@@ -234,6 +239,7 @@ public class PersistenceServicesTest {
         assertEquals(Integer.valueOf(1), adm.getIdAdministrador());
         assertTrue(adm.getPermisoLogins() && adm.getPermisoOperaciones() && adm.getPermisoIncidencias());
         assertNull(srvAdm.authenticate("admin", "otra"));
+        assertTrue("login repetido con otras mayúsculas", srvAdm.duplicadoLoginUser(-1, "Admin"));
         assertEquals("127.0.0.1", new AjustesInstalacionService().findAjustesinstalacion(1).getCacdatabaseip());
         assertEquals(24, new TipoaccionadministradorService().findTipoaccionadministradorEntities().size());
     }
