@@ -9,6 +9,7 @@ import com.bravoto.fingerprint.negocio.services.CentralLookup;
 import com.bravoto.fingerprint.negocio.services.SeccionService;
 import com.bravoto.fingerprint.nodos.red.SerialSectionSelector;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Seccion;
 import com.bravoto.fingerprint.windows.red.RedLectoresTopComponent;
 
@@ -113,7 +114,7 @@ public class NuevaSeccionAction extends AbstractAction {
                             srvSec.create(nueva);
                             // The snapshot is taken after create, so the admin action records the
                             // stored state.
-                            srvAccAdm.generarAccionAdmin(adm, nueva.getSnapShot(), 13, null);
+                            srvAccAdm.generarAccionAdmin(adm, nueva.getSnapShot(), Tipoaccionadministrador.ACCION_NUEVA_SECCION, null);
                             ProtocolFactory.getProtocoloSegunVersion(nueva, project.getVersion());
                             RedLectoresTopComponent.getDefault().refreshSecciones();
                             IncidenciasTopComponent.getDefault().cambioDeProyecto();

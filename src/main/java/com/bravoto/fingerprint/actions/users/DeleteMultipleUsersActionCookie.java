@@ -9,6 +9,7 @@ import com.bravoto.fingerprint.negocio.services.UsuarioService;
 import com.bravoto.fingerprint.negocio.services.VistaUsuarioLectorService;
 import com.bravoto.fingerprint.nodos.usuarios.UsuarioNode;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Usuario;
 import com.bravoto.fingerprint.windows.grupos.GruposTopComponent;
 import com.bravoto.fingerprint.windows.red.RedLectoresTopComponent;
@@ -131,7 +132,7 @@ public class DeleteMultipleUsersActionCookie extends CookieAction implements Loo
                         // The admin action is recorded only after the database deletion returns.
                         // If eliminarUsuario throws, no action 6 is logged for that user.
                         srvUsr.eliminarUsuario(usuario);
-                        srvAccAdm.generarAccionAdmin(adm, usuario.getSnapShot(), 6, null);
+                        srvAccAdm.generarAccionAdmin(adm, usuario.getSnapShot(), Tipoaccionadministrador.ACCION_BORRA_USR, null);
                     } catch (Exception e1) {
                         // A failure for one user is logged, and the loop moves on to the next
                         // user.

@@ -10,6 +10,7 @@ import com.bravoto.fingerprint.negocio.services.LectorService;
 import com.bravoto.fingerprint.negocio.services.UsuarioService;
 import com.bravoto.fingerprint.negocio.services.VistaUsuarioLectorService;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Usuario;
 import com.bravoto.fingerprint.windows.grupos.GruposTopComponent;
 import com.bravoto.fingerprint.windows.red.RedLectoresTopComponent;
@@ -173,7 +174,7 @@ public class ModifyUserAction extends AbstractAction {
 
 				srvUsr.edit(usr);
 				// Logged with action code 5; the create path logs 4.
-				srvAccAdm.generarAccionAdmin(adm, usr.getSnapShot(), 5, null);
+				srvAccAdm.generarAccionAdmin(adm, usr.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_USR, null);
 				// Runs whether sincronizado was set to 0 or 1.
 				new Sincronizar().actionPerformed(null);
 			} catch (Exception ex) {

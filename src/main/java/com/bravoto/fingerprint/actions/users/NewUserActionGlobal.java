@@ -10,6 +10,7 @@ import com.bravoto.fingerprint.negocio.services.LectorService;
 import com.bravoto.fingerprint.negocio.services.UsuarioService;
 import com.bravoto.fingerprint.negocio.services.VistaUsuarioLectorService;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Lector;
 import com.bravoto.fingerprint.persistence.projects.Usuario;
 import com.bravoto.fingerprint.windows.grupos.GruposTopComponent;
@@ -143,7 +144,7 @@ public class NewUserActionGlobal extends AbstractAction implements ActionListene
                     usuario.setSincronizado(0);
                     ((UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class)).create(usuario);
                     ((AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class))
-                            .generarAccionAdmin(adm, usuario.getSnapShot(), 4, null);
+                            .generarAccionAdmin(adm, usuario.getSnapShot(), Tipoaccionadministrador.ACCION_NUEVO_USR, null);
                 } catch (Exception ex) {
                     logger.error("[accionesVersion2]:: Error obtenido:", ex);
                     DialogDisplayer.getDefault().notify(new NotifyDescriptor.Exception(ex));

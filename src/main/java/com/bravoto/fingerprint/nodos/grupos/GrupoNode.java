@@ -14,6 +14,7 @@ import com.bravoto.fingerprint.nodos.lectores.LectorWrapper;
 import com.bravoto.fingerprint.nodos.secciones.SeccionNode;
 import com.bravoto.fingerprint.nodos.usuarios.UsuarioNode;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Grupo;
 import com.bravoto.fingerprint.persistence.projects.Lector;
 import com.bravoto.fingerprint.persistence.projects.Usuario;
@@ -122,7 +123,7 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
                                  srvGrp.asociarSeccionAGrupo(grupo, ((SeccionNode)dropNodes[i]).getSeccion());
                                  // An admin action is recorded after each section association,
                                  // using the group's snapshot.
-                                 srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), 11, null);
+                                 srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_GRUPO, null);
                                  GruposTopComponent.getDefault().refreshGrupos();
                             	 RedLectoresTopComponent.getDefault().refreshSecciones();
                             	 UsuariosTopComponent.getDefault().cargarUsuarios();
@@ -166,7 +167,7 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
                          			DialogDisplayer.getDefault().notify(question);
                                  }
                                  else{
-                                     srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), 11, null);
+                                     srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_GRUPO, null);
                                  	int numUsuLectorAfter = lectorWrapper.getNumUsr();
                                  	logger.debug("[getDropType]::usuarios del lector antes de asociar al grupo:"+numUsuLectorBefore+", después:"+numUsuLectorAfter);
                                  	// The reader is marked unsynchronized only when its user count
@@ -232,7 +233,7 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
 			                             UsuarioNode node3=(UsuarioNode) dropNodes[i];
 			                             logger.debug("node3...=" + node3.getHtmlDisplayName());
 			                             asociarUsuarioAGrupo(grupo, node3.getUsuario());
-			                             srvAccAdm.generarAccionAdmin(adm, node3.getUsuario().getSnapShot(), 5, null);
+			                             srvAccAdm.generarAccionAdmin(adm, node3.getUsuario().getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_USR, null);
 			                            
                                      }         	
                              	 }
@@ -360,7 +361,7 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
                         	srvGrp.borrarGrupo(grupo);
     						destroy();
     						fireNodeDestroyed();
-    						srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), 12, null);
+    						srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), Tipoaccionadministrador.ACCION_BORRA_GRUPO, null);
                         } catch (Exception e1) {
                         	// If any step fails, the steps after it are skipped. The error is
                         	// logged only at trace level.
@@ -420,7 +421,7 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
 	                    try {
 	                        srvGrp.edit(grupo);
 	                        guardado = true;
-	                        srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), 11, null);
+	                        srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_GRUPO, null);
 	                    } catch (Exception e1) {
 	                        logger.error("[GrupoNode.RenameAction]:: " + e1, e1);
 	                        if (!guardado) {
@@ -459,7 +460,7 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
     	logger.debug("[asociarUsuarioAGrupo]:: asociación al grupo? "+res);
     	
 		// The admin action is recorded whether or not the association succeeded.
-		srvAccAdm.generarAccionAdmin(adm, usr.getSnapShot(), 5, null);
+		srvAccAdm.generarAccionAdmin(adm, usr.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_USR, null);
     	
     	
     	if(!res){

@@ -9,6 +9,7 @@ import com.bravoto.fingerprint.negocio.services.GrupoService;
 import com.bravoto.fingerprint.negocio.services.LectorService;
 import com.bravoto.fingerprint.nodos.lectores.LectorWrapper;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Grupo;
 import com.bravoto.fingerprint.persistence.projects.Lector;
 import com.bravoto.fingerprint.persistence.projects.Seccion;
@@ -292,7 +293,7 @@ public class LectorSeccionNode extends AbstractNode implements PropertyChangeLis
                     }
 
                     // The admin action is recorded only if the removal above did not throw.
-                    srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), 11, null);
+                    srvAccAdm.generarAccionAdmin(adm, grupo.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_GRUPO, null);
 
                     // The node is destroyed only after the service removal succeeded. On an
                     // exception it is logged at trace level and the node remains.

@@ -15,6 +15,7 @@ import com.bravoto.fingerprint.negocio.services.UsuarioService;
 import com.bravoto.fingerprint.negocio.services.VistaUsuarioLectorService;
 import com.bravoto.fingerprint.nodos.usuarios.UsuarioNode;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Grupo;
 import com.bravoto.fingerprint.persistence.projects.Lector;
 import com.bravoto.fingerprint.persistence.projects.Seccion;
@@ -377,7 +378,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
                                             }
                                             else{
                                                 srvUsr.asociarUsuarioALector(lector, usr);
-                                                srvAccAdm.generarAccionAdmin(adm,usr.toString(),5,null);
+                                                srvAccAdm.generarAccionAdmin(adm,usr.toString(),Tipoaccionadministrador.ACCION_EDITA_USR,null);
                                             }                                           
                                                 
                                         }                                          
@@ -755,7 +756,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
                 }
                 lector.setSincronizado(true);
                 srvLec.edit(lector);
-                srvAccAdm.generarAccionAdmin(adm,"",24,lector);
+                srvAccAdm.generarAccionAdmin(adm,"",Tipoaccionadministrador.ACCION_BORRAR_USUARIOS_LECTOR,lector);
                 //Inicializamos el protocolo para el lector correspondiente
                 Protocolo prt=ProtocolFactory.getProtocoloSegunVersion(lector.getIdSeccion(),proj.getVersion());
                 ProtocolWorkers.DeleteAllUsersWorker work1 = new ProtocolWorkers(prt).getDeleteAllUsersWorker(lector);
@@ -806,7 +807,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
                     destroy();
                     fireNodeDestroyed();
                     getChildren().remove(getChildren().getNodes());
-                    srvAccAdm.generarAccionAdmin(adm, oldSnap,9, null);
+                    srvAccAdm.generarAccionAdmin(adm, oldSnap,Tipoaccionadministrador.ACCION_BORRA_LECTOR, null);
                     // Windows are refreshed only after the database deletion so their lists no
                     // longer include the reader.
                     RedLectoresTopComponent.getDefault().refreshSecciones();
@@ -877,7 +878,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
             ProgressHandle p1 = null;
             boolean enable = false;
             //log trazabilidad.
-            srvAccAdm.generarAccionAdmin(adm,"",18,lector);
+            srvAccAdm.generarAccionAdmin(adm,"",Tipoaccionadministrador.ACCION_BLOQUEAR_LECTOR,lector);
             //Inicializamos el protocolo para el lector correspondiente
             Protocolo prt=ProtocolFactory.getProtocoloSegunVersion(lector.getIdSeccion(),proj.getVersion());
             ProtocolWorkers.BlockWorker work1 = new ProtocolWorkers(prt).getBlockWorker(lector,enable);
@@ -907,7 +908,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
             ProgressHandle p1 = null;
             boolean enable=false;
             //log trazabilidad.
-            srvAccAdm.generarAccionAdmin(adm,"",19,lector);
+            srvAccAdm.generarAccionAdmin(adm,"",Tipoaccionadministrador.ACCION_ACCESO_LIBRE_LECTOR,lector);
             //Inicializamos el protocolo para el lector correspondiente
             Protocolo prt=ProtocolFactory.getProtocoloSegunVersion(lector.getIdSeccion(),proj.getVersion());
             ProtocolWorkers.AccesoLibreWorker work1 = new ProtocolWorkers(prt).getAccesoLibreWorker(lector);
@@ -936,7 +937,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
         public void actionPerformed(ActionEvent e){
             ProgressHandle p1 = null;            
             //log trazabilidad.
-            srvAccAdm.generarAccionAdmin(adm,"",20,lector);
+            srvAccAdm.generarAccionAdmin(adm,"",Tipoaccionadministrador.ACCION_ABRE_PUERTAS_LECTOR,lector);
             //Inicializamos el protocolo para el lector correspondiente
             Protocolo prt=ProtocolFactory.getProtocoloSegunVersion(lector.getIdSeccion(),proj.getVersion());
             ProtocolWorkers.ActivaAbrePuertasWorker work1 = new ProtocolWorkers(prt).getActivaAbrePuertasWorker(lector);
@@ -966,7 +967,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
         public void actionPerformed(ActionEvent e){
             ProgressHandle p1 = null;            
             //log trazabilidad.
-            srvAccAdm.generarAccionAdmin(adm,"",21,lector);
+            srvAccAdm.generarAccionAdmin(adm,"",Tipoaccionadministrador.ACCION_SEGURIDAD_LECTOR,lector);
             //Inicializamos el protocolo para el lector correspondiente
             Protocolo prt=ProtocolFactory.getProtocoloSegunVersion(lector.getIdSeccion(),proj.getVersion());
             ProtocolWorkers.ModoSeguridadWorker work1 = new ProtocolWorkers(prt).getModoSeguridadWorker(lector);
@@ -996,7 +997,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
         public void actionPerformed(ActionEvent e){
             ProgressHandle p1 = null;            
             //log trazabilidad.
-            srvAccAdm.generarAccionAdmin(adm,"",22,lector);
+            srvAccAdm.generarAccionAdmin(adm,"",Tipoaccionadministrador.ACCION_REPOSO_LECTOR,lector);
             //Inicializamos el protocolo para el lector correspondiente
             Protocolo prt=ProtocolFactory.getProtocoloSegunVersion(lector.getIdSeccion(),proj.getVersion());
             ProtocolWorkers.ModoReposoWorker work1 = new ProtocolWorkers(prt).getModoReposoWorker(lector);
@@ -1023,7 +1024,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
             public void actionPerformed(ActionEvent e){
                ProgressHandle p1 = null;            
                //log trazabilidad.
-               srvAccAdm.generarAccionAdmin(adm,"",23,lector);
+               srvAccAdm.generarAccionAdmin(adm,"",Tipoaccionadministrador.ACCION_APERTURA_PUERTA_LECTOR,lector);
                //Inicializamos el protocolo para el lector correspondiente
                Protocolo prt=ProtocolFactory.getProtocoloSegunVersion(lector.getIdSeccion(),proj.getVersion());
                ProtocolWorkers.AperturaPuertaWorker work1 = new ProtocolWorkers(prt).getAperturaPuertaWorker(lector);
@@ -1059,7 +1060,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
                     }
                     else marcarLectorComoParametrosSincronizados();
                     try {
-                        srvAccAdm.generarAccionAdmin(adm,lector.getSnapShot(), 8,lector);
+                        srvAccAdm.generarAccionAdmin(adm,lector.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_LECTOR,lector);
                     } catch (Exception ex) {
                         //TODO mensaje error
                     }
@@ -1139,7 +1140,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
                       UsuariosGrupoTopComponent.getDefault().cargarCombos();
                       IncidenciasTopComponent.getDefault().cambioDeProyecto();
                       try {
-                           srvAccAdm.generarAccionAdmin(adm,lector.getSnapShot(),8, lector);
+                           srvAccAdm.generarAccionAdmin(adm,lector.getSnapShot(),Tipoaccionadministrador.ACCION_EDITA_LECTOR, lector);
                            IncidenciasTopComponent.getDefault().cambioDeProyecto();
                       } 
                       catch (Exception ex){

@@ -18,6 +18,7 @@ import com.bravoto.fingerprint.nodos.lectores.LectorNode;
 import com.bravoto.fingerprint.nodos.lectores.LectorWrapper;
 import com.bravoto.fingerprint.nodos.usuarios.UsuarioNode;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Lector;
 import com.bravoto.fingerprint.persistence.projects.Seccion;
 import com.bravoto.fingerprint.windows.grupos.GruposTopComponent;
@@ -292,7 +293,7 @@ public class SeccionNode extends AbstractNode implements PropertyChangeListener
 			    {
 				srvSec.edit(seccion); //la cambio a db
 				// Logged with the same action code that the rename uses.
-				srvAccAdm.generarAccionAdmin(adm, seccion.getSnapShot(), 14, null);
+				srvAccAdm.generarAccionAdmin(adm, seccion.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_SECCION, null);
 			    }
 			    catch(Exception e)
 			    {
@@ -503,7 +504,7 @@ public class SeccionNode extends AbstractNode implements PropertyChangeListener
 			try
 			{
 			    srvSec.edit(seccion); //la cambio a db
-			    srvAccAdm.generarAccionAdmin(adm, seccion.getSnapShot(), 14, null);
+			    srvAccAdm.generarAccionAdmin(adm, seccion.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_SECCION, null);
 			    GruposTopComponent.getDefault().refreshGrupos();
 			    IncidenciasTopComponent.getDefault().cambioDeProyecto();//provoqueu el refresc de la taula
 			}
@@ -576,7 +577,7 @@ public class SeccionNode extends AbstractNode implements PropertyChangeListener
 		    SeccionNode.this.fireNodeDestroyed();
 
 		    logger.debug("[DeleteAction]:: la seccion " + seccion.getNombre() + " se ha eliminado OK");
-		    srvAccAdm.generarAccionAdmin(adm, oldSnap, 15, null);
+		    srvAccAdm.generarAccionAdmin(adm, oldSnap, Tipoaccionadministrador.ACCION_BORRA_SECCION, null);
 
 		    GruposTopComponent.getDefault().refreshGrupos();
 		    RedLectoresTopComponent.getDefault().refreshSecciones();
@@ -671,7 +672,7 @@ public class SeccionNode extends AbstractNode implements PropertyChangeListener
 				nuevo.setId(newId);
 				// The id chosen by the user replaces the one set in crearLectorPorDefecto.
 				srvLect.create(nuevo);
-				srvAccAdm.generarAccionAdmin(adm, nuevo.getSnapShot(), 0x0007, null);
+				srvAccAdm.generarAccionAdmin(adm, nuevo.getSnapShot(), Tipoaccionadministrador.ACCION_NUEVO_LECTOR, null);
 				//REFRESCAMOS
 				RedLectoresTopComponent.getDefault().refreshSecciones();
 				UsuariosTopComponent.getDefault().cargarCombos();

@@ -5,6 +5,7 @@ import com.bravoto.fingerprint.negocio.services.AccionesadministradorService;
 import com.bravoto.fingerprint.negocio.services.CentralLookup;
 import com.bravoto.fingerprint.negocio.services.UsuarioService;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Usuario;
 import com.bravoto.fingerprint.windows.red.RedLectoresTopComponent;
 import com.bravoto.fingerprint.windows.usuarios.UsuariosGrupoTopComponent;
@@ -118,7 +119,7 @@ public class RenameUserPanel extends javax.swing.JDialog {
             srvUsr.edit(usuario);
             Administrador adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
             ((AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class))
-                    .generarAccionAdmin(adm, usuario.getSnapShot(), 5, null);
+                    .generarAccionAdmin(adm, usuario.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_USR, null);
         } catch (Exception ex) {
             logger.error("[RenameUserPanel]:: Error obtenido:", ex);
         }

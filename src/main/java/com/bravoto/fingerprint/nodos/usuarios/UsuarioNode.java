@@ -15,6 +15,7 @@ import com.bravoto.fingerprint.negocio.services.LectorService;
 import com.bravoto.fingerprint.negocio.services.UsuarioService;
 import com.bravoto.fingerprint.negocio.services.VistaUsuarioLectorService;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Usuario;
 import com.bravoto.fingerprint.windows.red.RedLectoresTopComponent;
 import com.bravoto.fingerprint.windows.usuarios.UsuariosGrupoTopComponent;
@@ -362,7 +363,7 @@ public class UsuarioNode extends AbstractNode implements PropertyChangeListener 
                         destroy();
                         fireNodeDestroyed();
                         //Generamos Acciones de Log del Administrador
-                        srvAccAdm.generarAccionAdmin(adm, usuario.getSnapShot(), 6, null); //6: DELETE USER
+                        srvAccAdm.generarAccionAdmin(adm, usuario.getSnapShot(), Tipoaccionadministrador.ACCION_BORRA_USR, null); //6: DELETE USER
 
                         UsuariosTopComponent.getDefault().cargarUsuarios();
                         UsuariosGrupoTopComponent.getDefault().cargarUsuarios();

@@ -8,6 +8,7 @@ import com.bravoto.fingerprint.negocio.services.GrupoService;
 import com.bravoto.fingerprint.nodos.grupos.GrupoChildFactory;
 import com.bravoto.fingerprint.nodos.grupos.GruposRootNode;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.persistence.projects.Grupo;
 import com.bravoto.fingerprint.windows.usuarios.UsuariosGrupoTopComponent;
 
@@ -148,7 +149,7 @@ public final class GruposTopComponent extends TopComponent implements ExplorerMa
             }
 
             srvGrp.create(gr);
-              srvAccAdm.generarAccionAdmin(adm, gr.getSnapShot(),  10  , null);
+              srvAccAdm.generarAccionAdmin(adm, gr.getSnapShot(), Tipoaccionadministrador.ACCION_NUEVO_GRUPO, null);
         } catch (Exception ex) {
             ex.printStackTrace();
             return;

@@ -5,6 +5,7 @@ import com.bravoto.fingerprint.negocio.services.AccionesadministradorService;
 import com.bravoto.fingerprint.negocio.services.AdministradorService;
 import com.bravoto.fingerprint.negocio.services.CentralLookup;
 import com.bravoto.fingerprint.persistence.admin.Administrador;
+import com.bravoto.fingerprint.persistence.admin.Tipoaccionadministrador;
 import com.bravoto.fingerprint.suprema.jna.ComparadorHuellas;
 import com.bravoto.utils.BaseUtils;
 
@@ -440,7 +441,7 @@ public class GestionLoginsPanel extends javax.swing.JPanel {
             //borramos el administrador de NbPreferences
             this.deleteAdministrador(this.administradorSelected.getIdAdministrador());
             //guardamos el cambio en el log de administradores
-            this.srvAccAdm.generarAccionAdmin(this.adm, this.administradorSelected.getSnapShot(), 3, null);
+            this.srvAccAdm.generarAccionAdmin(this.adm, this.administradorSelected.getSnapShot(), Tipoaccionadministrador.ACCION_BORRA_ADMIN, null);
 
             //notificamos el cambio a la pestaña de incidencias
             try {
@@ -546,12 +547,12 @@ public class GestionLoginsPanel extends javax.swing.JPanel {
             //reflejamos el alta o la edición del administrador en NbPreferences
             if (oldId == null)
             {
-                this.srvAccAdm.generarAccionAdmin(adm, this.administradorSelected.getSnapShot(), 1, null);
+                this.srvAccAdm.generarAccionAdmin(adm, this.administradorSelected.getSnapShot(), Tipoaccionadministrador.ACCION_NUEVO_ADMIN, null);
                 this.addAdministrador(this.administradorSelected);
             }
             else
             {
-                 this.srvAccAdm.generarAccionAdmin(adm, this.administradorSelected.getSnapShot(), 2, null);
+                 this.srvAccAdm.generarAccionAdmin(adm, this.administradorSelected.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_ADMIN, null);
                  this.editAdministrador(this.administradorSelected);
             }
         }
