@@ -87,11 +87,11 @@ public class DeviceDetector {
      */
     private void InicilizaClase() {
         logger.debug("[InicilizaClase] entrada::  inicialización de objetos del constructor.");
-        adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-        srvAccAdm = (AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class);
-        srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-        srvSec = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
-        proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
+        srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+        srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+        srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         // This first snapshot is taken at construction, so a port present now is never reported as
         // newly connected.
         listaPuertosSistema = new ArrayList<>();

@@ -21,7 +21,7 @@ public class DBUserChildren extends ChildFactory<Usuario> {
    */
   public DBUserChildren(FingerReaderProject pr) {
     this.project = pr;
-    srvUsr=(UsuarioService)CentralLookup.getDefault().lookup(UsuarioService.class);
+    srvUsr=CentralLookup.getDefault().lookup(UsuarioService.class);
     Usuarios=srvUsr.findUsuarioEntities();
   }
    

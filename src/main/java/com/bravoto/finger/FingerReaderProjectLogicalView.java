@@ -316,7 +316,7 @@ public class FingerReaderProjectLogicalView implements LogicalViewProvider {
             // as a Finger.
             if (UsuarioNode.class == dropNodes[0].getClass()) {
                 //se comprueba si la versión de ambos proyectos es la misma, en caso de ser diferentes no se copia el usuario
-                FingerReaderProject pro=(FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+                FingerReaderProject pro=CentralLookup.getDefault().lookup(FingerReaderProject.class);
                 if (pro == null) {
                     return null;
                 }
@@ -655,40 +655,40 @@ public class FingerReaderProjectLogicalView implements LogicalViewProvider {
     public static void vaciaWindows2() {
          
                 //Quitamos los servicios del proyecto actual
-                LectorService oldLectorService = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+                LectorService oldLectorService = CentralLookup.getDefault().lookup(LectorService.class);
                 // Services are removed from CentralLookup before the windows are emptied. A
                 // service that is not registered is skipped.
                 if (oldLectorService != null) {
                     CentralLookup.getDefault().remove(oldLectorService);
                 }
 
-                UsuarioService oldUsuarioService = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+                UsuarioService oldUsuarioService = CentralLookup.getDefault().lookup(UsuarioService.class);
                 if (oldUsuarioService != null) {
                     CentralLookup.getDefault().remove(oldUsuarioService);
                 }
 
-                GrupoService oldGrupoService = (GrupoService) CentralLookup.getDefault().lookup(GrupoService.class);
+                GrupoService oldGrupoService = CentralLookup.getDefault().lookup(GrupoService.class);
                 if (oldGrupoService != null) {
                     CentralLookup.getDefault().remove(oldGrupoService);
                 }
                 
-                IncidenciaService oldIncidenciaService = (IncidenciaService) CentralLookup.getDefault().lookup(IncidenciaService.class);
+                IncidenciaService oldIncidenciaService = CentralLookup.getDefault().lookup(IncidenciaService.class);
                 if (oldIncidenciaService != null) {
                     CentralLookup.getDefault().remove(oldIncidenciaService);
                 }
-                SeccionService oldSeccionService = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
+                SeccionService oldSeccionService = CentralLookup.getDefault().lookup(SeccionService.class);
                 if (oldSeccionService != null) {
                     CentralLookup.getDefault().remove(oldSeccionService);
                 }
-                TipoincidenciaService oldTipoincidenciaService = (TipoincidenciaService) CentralLookup.getDefault().lookup(TipoincidenciaService.class);
+                TipoincidenciaService oldTipoincidenciaService = CentralLookup.getDefault().lookup(TipoincidenciaService.class);
                 if (oldTipoincidenciaService != null) {
                     CentralLookup.getDefault().remove(oldTipoincidenciaService);
                 }
-                FingerReaderProject oldProject = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+                FingerReaderProject oldProject = CentralLookup.getDefault().lookup(FingerReaderProject.class);
                 if (oldProject != null) {
                     CentralLookup.getDefault().remove(oldProject);
                 }
-                NidsUsuarioService oldNidsUsuarioService = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+                NidsUsuarioService oldNidsUsuarioService = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
                 if (oldNidsUsuarioService != null) {
                     CentralLookup.getDefault().remove(oldNidsUsuarioService);
                 }

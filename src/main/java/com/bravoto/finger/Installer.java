@@ -160,7 +160,7 @@ public class Installer extends ModuleInstall {
         if (backupScheduler != null) {
             backupScheduler.shutdown();
         }
-        FingerReaderProject proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        FingerReaderProject proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         // Nothing is scheduled when no project is in the lookup or its backup setting is zero or
         // negative.
         if (proj == null) {

@@ -48,7 +48,7 @@ public class ProjecSetAsMainListener implements PropertyChangeListener {
             // The lookup must hold an Incidencias, or the next line throws.
             System.out.println("Cambio de proyecto a \"" + project.getName() + "\" " + evt.getPropertyName() + " " + evt.getOldValue() + " " + evt.getNewValue() + " " + evt.getPropagationId());
 
-            ((Incidencias) CentralLookup.getDefault().lookup(Incidencias.class)).actionPerformed(null);
+            CentralLookup.getDefault().lookup(Incidencias.class).actionPerformed(null);
 
         }
     }

@@ -145,7 +145,7 @@ public class FingerUser extends FrmxUser {
             //se buscan los datos en estas dos tablas  y se compara
         if (!project.errormysql) {
             boolean existe = false;
-            UsuarioService srvUsu = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+            UsuarioService srvUsu = CentralLookup.getDefault().lookup(UsuarioService.class);
             Usuario usuario = srvUsu.findUserbyId(this.getNID());
             if (usuario.getCodigoProximidad() != null && !usuario.getCodigoProximidad().equals("")) 
                 existe = project.existsUserCAC_light(usuario.getCodigoProximidad(), true);

@@ -106,10 +106,10 @@ public class AccionesAdministradorPanel extends javax.swing.JPanel {
             // 4, and getColumn(5) would throw.
             tablaAuditoria.removeColumn(tablaAuditoria.getColumnModel().getColumn(5));
             try {
-                srvAccAdm = (AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class);
-                srvAdm = (AdministradorService) CentralLookup.getDefault().lookup(AdministradorService.class);
-                srvTAccAdm = (TipoaccionadministradorService) CentralLookup.getDefault().lookup(TipoaccionadministradorService.class);
-                srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+                srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+                srvAdm = CentralLookup.getDefault().lookup(AdministradorService.class);
+                srvTAccAdm = CentralLookup.getDefault().lookup(TipoaccionadministradorService.class);
+                srvLect = CentralLookup.getDefault().lookup(LectorService.class);
                 // Combos are filled before the table because the filter reads their selected
                 // items. Any exception during lookup or loading is ignored, leaving the combos
                 // with their initial "-" entry.
@@ -801,10 +801,10 @@ public class AccionesAdministradorPanel extends javax.swing.JPanel {
     public void cambioDeProyecto() {
         // Services are looked up again and the combos are reloaded before the table, in the same
         // order as the constructor. Reloading resets every filter to "-".
-        srvAccAdm = (AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class);
-        srvAdm = (AdministradorService) CentralLookup.getDefault().lookup(AdministradorService.class);
-        srvTAccAdm = (TipoaccionadministradorService) CentralLookup.getDefault().lookup(TipoaccionadministradorService.class);
-        srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+        srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+        srvAdm = CentralLookup.getDefault().lookup(AdministradorService.class);
+        srvTAccAdm = CentralLookup.getDefault().lookup(TipoaccionadministradorService.class);
+        srvLect = CentralLookup.getDefault().lookup(LectorService.class);
         cargarCombos();
         cargarEventosAuditoria();
     }

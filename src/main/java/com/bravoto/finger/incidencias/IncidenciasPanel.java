@@ -110,10 +110,10 @@ public class IncidenciasPanel extends javax.swing.JPanel {
 
             //Servicios
             try {
-                srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-                srvTipoInc = (TipoincidenciaService) CentralLookup.getDefault().lookup(TipoincidenciaService.class);
-                srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-                srvInc = (IncidenciaService) CentralLookup.getDefault().lookup(IncidenciaService.class);
+                srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+                srvTipoInc = CentralLookup.getDefault().lookup(TipoincidenciaService.class);
+                srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+                srvInc = CentralLookup.getDefault().lookup(IncidenciaService.class);
             } catch (Exception w) {
             }
 
@@ -122,7 +122,7 @@ public class IncidenciasPanel extends javax.swing.JPanel {
                 // If no Administrador is registered, or it lacks the incidents permission, the
                 // timer, combos and table are never started and the panel stays empty. A null
                 // result throws here and the catch ignores it.
-                adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
+                adm = CentralLookup.getDefault().lookup(Administrador.class);
                 //Si tenemos permiso
                 if (adm.getPermisoIncidencias()) {
                     // The timer's first run is posted with invokeLater, so it runs after the rest
@@ -885,10 +885,10 @@ public class IncidenciasPanel extends javax.swing.JPanel {
      */
     public void cambioDeProyecto() {
         try {
-            srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-            srvTipoInc = (TipoincidenciaService) CentralLookup.getDefault().lookup(TipoincidenciaService.class);
-            srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-            srvInc = (IncidenciaService) CentralLookup.getDefault().lookup(IncidenciaService.class);
+            srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+            srvTipoInc = CentralLookup.getDefault().lookup(TipoincidenciaService.class);
+            srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+            srvInc = CentralLookup.getDefault().lookup(IncidenciaService.class);
 
             cargarCombos();
             cargarEventosAuditoria();

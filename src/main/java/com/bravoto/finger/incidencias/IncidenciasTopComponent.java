@@ -34,7 +34,7 @@ public final class IncidenciasTopComponent extends TopComponent implements Incid
     public IncidenciasTopComponent() {
         initComponents();
         int indice = 1;
-        adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
         // sin permiso de incidencias se quita la segunda pestaña
         if (adm != null && !adm.getPermisoIncidencias()) {
             // Index 1 is the AccionesAdministradorPanel tab, because initComponents adds it

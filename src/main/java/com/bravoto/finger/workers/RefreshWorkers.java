@@ -62,9 +62,9 @@ public class RefreshWorkers {
                 StatusDisplayer.getDefault().setStatusText(bundle.getString("EjecutandoUnProceso"));
                 logger.debug("[RefreshWorkers.run]:: Iniciando borrado usuarios antiguos ...");
 
-                UsuarioService srvUsr = (UsuarioService)CentralLookup.getDefault().lookup(UsuarioService.class);
-                LectorService srvLect = (LectorService)CentralLookup.getDefault().lookup(LectorService.class);
-                VistaUsuarioLectorService srvVis = (VistaUsuarioLectorService)CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+                UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+                LectorService srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+                VistaUsuarioLectorService srvVis = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
                 // Missing services are taken to mean no project is loaded, and the run ends before
                 // anything is changed.
                 if (srvUsr == null || srvLect == null || srvVis == null) {

@@ -63,11 +63,11 @@ public class AliveAction extends AbstractAction {
 
             @Override
             public void statusRec(StatusEvent se) {
-                FingerReaderProject proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+                FingerReaderProject proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
                 // Replies are only handled for version 2 projects; status events in other versions
                 // are ignored.
                 if (proj.getVersion() == 2) {
-                    LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+                    LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
                     // Buscamos el lector que ha respondido en el proyecto activo.
                     Lector found = srvLec.getLectorByIdYConStr(se.getId(), se.getCom());
                     if (found != null) {
@@ -83,7 +83,7 @@ public class AliveAction extends AbstractAction {
                 }
             }
         });
-        devDetector = (DeviceDetector) CentralLookup.getDefault().lookup(DeviceDetector.class);
+        devDetector = CentralLookup.getDefault().lookup(DeviceDetector.class);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class AliveAction extends AbstractAction {
                 }
 
                 StatusDisplayer.getDefault().setStatusText(java.util.ResourceBundle.getBundle("com/bravoto/finger/Bundle").getString("IniciandoTestLectores"));
-                LectorService srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+                LectorService srvLect = CentralLookup.getDefault().lookup(LectorService.class);
                 List<Lector> listaLectores = srvLect.findLectorEntities();
 
                 // inicializamos la lista de lectores no respondido como si
@@ -211,9 +211,9 @@ public class AliveAction extends AbstractAction {
          * is then saved.
          */
         private void setEstadoRealConexionLectores(List<Lector> listaLectores) {
-            srvVista = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
-            srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
-            srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+            srvVista = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+            srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+            srvLect = CentralLookup.getDefault().lookup(LectorService.class);
             for (Lector lector : listaLectores) {
                 // The protocol is fixed to version 2 and cast to Protocolo2Impl. The reader state
                 // is refreshed before the counts below are taken.

@@ -27,7 +27,7 @@ public final class ConfigBackupBBDDAction extends CallableSystemAction implement
     @Override
     public void actionPerformed(ActionEvent e) {
 
-        FingerReaderProject proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        FingerReaderProject proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         if (proj == null) {
             // Creación de un cuadro de diálogo de notificación
             NotifyDescriptor.Message question = new NotifyDescriptor.Message(bundle.getString("noProjectsOpened"));

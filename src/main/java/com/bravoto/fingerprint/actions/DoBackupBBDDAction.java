@@ -29,7 +29,7 @@ public final class DoBackupBBDDAction extends CallableSystemAction implements Ac
     @Override
     public void actionPerformed(ActionEvent e) {
 
-        FingerReaderProject proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        FingerReaderProject proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         if (proj == null) {
             // Creación de un cuadro de diálogo de notificación
             NotifyDescriptor.Message question = new NotifyDescriptor.Message(bundlePrint.getString("noProjectsOpened"));

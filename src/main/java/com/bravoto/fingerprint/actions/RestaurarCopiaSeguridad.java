@@ -74,7 +74,7 @@ public final class RestaurarCopiaSeguridad extends CallableSystemAction implemen
                 org.openide.awt.StatusDisplayer.getDefault().setStatusText(d, 1000);
                 return;
             }
-            FingerReaderProject old = (FingerReaderProject)CentralLookup.getDefault().lookup(FingerReaderProject.class);
+            FingerReaderProject old = CentralLookup.getDefault().lookup(FingerReaderProject.class);
             if (old != null) {
                 OpenProjects.getDefault().close(new Project[]{old});
                 vaciaWindows2();
@@ -282,35 +282,35 @@ public final class RestaurarCopiaSeguridad extends CallableSystemAction implemen
 
     public static void vaciaWindows2()
     {
-        LectorService ls = (LectorService)CentralLookup.getDefault().lookup(LectorService.class);
+        LectorService ls = CentralLookup.getDefault().lookup(LectorService.class);
 		if(ls != null)
 			CentralLookup.getDefault().remove(ls);
 		
-		UsuarioService us = (UsuarioService)CentralLookup.getDefault().lookup(UsuarioService.class);
+		UsuarioService us = CentralLookup.getDefault().lookup(UsuarioService.class);
         if(us != null)
 			CentralLookup.getDefault().remove(us);
 		
-		GrupoService gs = (GrupoService)CentralLookup.getDefault().lookup(GrupoService.class);
+		GrupoService gs = CentralLookup.getDefault().lookup(GrupoService.class);
 		if(gs != null)
 			CentralLookup.getDefault().remove(gs);
 		
-		IncidenciaService is = (IncidenciaService)CentralLookup.getDefault().lookup(IncidenciaService.class);
+		IncidenciaService is = CentralLookup.getDefault().lookup(IncidenciaService.class);
 		if(is != null)
 			CentralLookup.getDefault().remove(is);
 		
-		SeccionService ss = (SeccionService)CentralLookup.getDefault().lookup(SeccionService.class);
+		SeccionService ss = CentralLookup.getDefault().lookup(SeccionService.class);
 		if(ss != null)
 			CentralLookup.getDefault().remove(ss);
 		
-		TipoincidenciaService tis = (TipoincidenciaService)CentralLookup.getDefault().lookup(TipoincidenciaService.class);
+		TipoincidenciaService tis = CentralLookup.getDefault().lookup(TipoincidenciaService.class);
 		if(tis != null)
 			CentralLookup.getDefault().remove(tis);
 		
-		FingerReaderProject frp = (FingerReaderProject)CentralLookup.getDefault().lookup(FingerReaderProject.class);
+		FingerReaderProject frp = CentralLookup.getDefault().lookup(FingerReaderProject.class);
 		if(frp != null)
 			CentralLookup.getDefault().remove(frp);
 		
-        NidsUsuarioService nus = (NidsUsuarioService)CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+        NidsUsuarioService nus = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
         if(nus != null)
             CentralLookup.getDefault().remove(nus);
                 

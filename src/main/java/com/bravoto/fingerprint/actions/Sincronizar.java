@@ -78,7 +78,7 @@ public final class Sincronizar extends AbstractAction implements ActionListener,
 	public Sincronizar() {
 		
             this.putValue(Action.NAME, bundle.getString("SINCRONIZAR"));
-            devDetector = (DeviceDetector) CentralLookup.getDefault().lookup(DeviceDetector.class);
+            devDetector = CentralLookup.getDefault().lookup(DeviceDetector.class);
 	}
 
 	public static Collection<com.bravoto.fingerprint.persistence.projects.Lector> getReadersFromConnector(
@@ -97,9 +97,9 @@ public final class Sincronizar extends AbstractAction implements ActionListener,
 			return;
 		}
 		project = (FingerReaderProject) OpenProjects.getDefault().getMainProject();
-		srvSec = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
-		srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-		srvUsu = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+		srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
+		srvLec = CentralLookup.getDefault().lookup(LectorService.class);
+		srvUsu = CentralLookup.getDefault().lookup(UsuarioService.class);
 
 		workers1.clear();
 
@@ -353,7 +353,7 @@ public final class Sincronizar extends AbstractAction implements ActionListener,
 			// is logged and the loop continues.
 			if (secErrores.size() > 0) {
 				StringBuilder sb = new StringBuilder(bundle.getString("LectoresOffline")).append("\n ");
-				LectorService srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+				LectorService srvLect = CentralLookup.getDefault().lookup(LectorService.class);
 				for (Iterator<Lector> it = secErrores.iterator(); it.hasNext();) {
 					Lector lect = it.next();
 					sb.append(lect.getNombre()).append("\n ");

@@ -171,7 +171,7 @@ public class ProtocolWorkers {
             protocolo.desbloquearLector(fr.getId(), false);
             protocolo.securityLector(fr.getId(), false);
             protocolo.tradeLector(fr.getId(), true);
-            LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+            LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
             srvLec.cambiaEstadoLector(fr, SystemParameterTable.State.STATE_TRADES.getCode());
             return null;
         }
@@ -195,7 +195,7 @@ public class ProtocolWorkers {
             protocolo.securityLector(fr.getId(), false);
             protocolo.tradeLector(fr.getId(), false);
             protocolo.desbloquearLector(fr.getId(), true);
-            LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+            LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
             srvLec.cambiaEstadoLector(fr, SystemParameterTable.State.STATE_UNLOCK.getCode());
             return null;
         }
@@ -217,7 +217,7 @@ public class ProtocolWorkers {
             protocolo.tradeLector(fr.getId(), false);
             protocolo.desbloquearLector(fr.getId(), false);
             protocolo.securityLector(fr.getId(), false);
-            LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+            LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
             srvLec.cambiaEstadoLector(fr, SystemParameterTable.State.STATE_IDLE.getCode());
             return null;
         }
@@ -240,7 +240,7 @@ public class ProtocolWorkers {
             protocolo.tradeLector(fr.getId(), false);
             protocolo.desbloquearLector(fr.getId(), false);
             protocolo.securityLector(fr.getId(), true);
-            LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+            LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
             srvLec.cambiaEstadoLector(fr, SystemParameterTable.State.STATE_SECURITY.getCode());
             return null;
         }
@@ -263,7 +263,7 @@ public class ProtocolWorkers {
             protocolo.securityLector(fr.getId(), false);
             protocolo.tradeLector(fr.getId(), false);
             protocolo.desbloquearLector(fr.getId(), true);
-            LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+            LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
             srvLec.cambiaEstadoLector(fr, SystemParameterTable.State.STATE_UNLOCK.getCode());
             return null;
         }
@@ -295,7 +295,7 @@ public class ProtocolWorkers {
                 NotifyDescriptor d = new NotifyDescriptor.Message(bundle.getString("Problemabloqueandoallector"));
                 DialogDisplayer.getDefault().notify(d);
             } else {
-                LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+                LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
                 srvLec.cambiaEstadoLector(fri, SystemParameterTable.State.STATE_LOCKED.getCode());
             }
             return null;
@@ -348,8 +348,8 @@ public class ProtocolWorkers {
 
         protected Object doInBackground() {
 
-            UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-            LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+            UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+            LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
 
             Iterator<Lector> it = fr.iterator();
             while (it.hasNext()) {
@@ -488,10 +488,10 @@ public class ProtocolWorkers {
                 lector.setBlocked(false);
                 lector.setSecurity(false);
                 if (protocolo.borrarTodosUsuariosDeLector(lector)) {
-                    LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+                    LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
                     srvLec.edit(lector);
                 } else {
-                    LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+                    LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
                     lector.setSincronizado(false);
                     srvLec.edit(lector);
                 }
@@ -520,7 +520,7 @@ public class ProtocolWorkers {
 
         public DetectReaderWorker(Seccion sec) {
             this.seccion = sec;
-            srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+            srvLect = CentralLookup.getDefault().lookup(LectorService.class);
             alLectoresDesconectados = new ArrayList();
         }
 
@@ -625,7 +625,7 @@ public class ProtocolWorkers {
 
         public SincronizarWorker(List<Lector> secReaders) {
             listaOrig = secReaders;
-            srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+            srvLect = CentralLookup.getDefault().lookup(LectorService.class);
 
             // There is one result entry per reader, keyed by name. Readers that share a name share
             // one entry, and later setters replace its counts.
@@ -846,8 +846,8 @@ public class ProtocolWorkers {
                     + " listaLectores=" + listaLectores
                     );
 
-            srvVista = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
-            srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+            srvVista = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+            srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
 
             for (Lector lector : listaLectores) {
                 logger.info("[SincronizarWorker.setEstadoRealSincronizacionLectores] tratando Lector=" + lector.getNombre());
@@ -1015,7 +1015,7 @@ public class ProtocolWorkers {
             if (resultado) {
                 logger.debug("guarda bien");
             } else {
-                LectorService srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+                LectorService srvLect = CentralLookup.getDefault().lookup(LectorService.class);
                 srvLect.edit(lector);
             }
             return null;

@@ -29,8 +29,8 @@ public final class AbrirInspectorIncidencias implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Both are fetched again on every click, so the current administrator and project are
         // used.
-        adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-        proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         if (proj == null) {
             NotifyDescriptor.Message msg = new NotifyDescriptor.Message(ResourceBundle.getBundle("com/bravoto/finger/Bundle").getString("noProject"));
             DialogDisplayer.getDefault().notify(msg);

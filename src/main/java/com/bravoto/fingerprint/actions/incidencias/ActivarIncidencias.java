@@ -38,8 +38,8 @@ public final class ActivarIncidencias extends CallableSystemAction implements Ac
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-        proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         if (OpenProjects.getDefault().getMainProject() == null) {
             NotifyDescriptor.Message msg = new NotifyDescriptor.Message(ResourceBundle.getBundle("com/bravoto/finger/Bundle").getString("noProject"));
             DialogDisplayer.getDefault().notify(msg);
@@ -70,11 +70,11 @@ public final class ActivarIncidencias extends CallableSystemAction implements Ac
                     // The flag must be stored before the toggle refresh below. Incidencias reads
                     // getIncidencias() == 1 to select its button and resend the state.
                     proj.setIncidencias(1);
-                    Incidencias iTC = (Incidencias) CentralLookup.getDefault().lookup(Incidencias.class);
+                    Incidencias iTC = CentralLookup.getDefault().lookup(Incidencias.class);
                     // A null event is accepted because Incidencias.actionPerformed never reads it.
                     iTC.actionPerformed(null);
                     //enviamos el comando a todos los lectores del proyecto
-                    srvSec = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
+                    srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
                     List<Seccion> lista = srvSec.findSeccionEntities();
                     List<IncidenciasWorker> listaWorkers = new ArrayList<IncidenciasWorker>();
                     for (Seccion seccion : lista) {

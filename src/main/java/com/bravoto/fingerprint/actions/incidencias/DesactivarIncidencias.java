@@ -35,8 +35,8 @@ public final class DesactivarIncidencias extends CallableSystemAction implements
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-        proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         if (OpenProjects.getDefault().getMainProject() == null) {
             NotifyDescriptor.Message msg = new NotifyDescriptor.Message(ResourceBundle.getBundle("com/bravoto/finger/Bundle").getString("noProject"));
             DialogDisplayer.getDefault().notify(msg);
@@ -62,12 +62,12 @@ public final class DesactivarIncidencias extends CallableSystemAction implements
             // Cleared before the toggle refresh, which reads the stored flag to deselect the
             // button and resend the state.
             proj.setIncidencias(0);
-            Incidencias iTC = (Incidencias) CentralLookup.getDefault().lookup(Incidencias.class);
+            Incidencias iTC = CentralLookup.getDefault().lookup(Incidencias.class);
             // This runs on the caller's thread. It returns only after Incidencias.accion has
             // waited on every section's worker.
             iTC.actionPerformed(e);
             //enviamos el comando a todos los lectores del proyecto
-            srvSec = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
+            srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
             List<Seccion> lista = srvSec.findSeccionEntities();
             for (Seccion seccion : lista) {
                 // Sections without a connection string are skipped.

@@ -75,7 +75,7 @@ public final class Incidencias extends AbstractAction implements ActionListener,
             return;
         }
 
-        proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
 
         if (proj == null) {
             //si no es un proyecto conocido me salgo.
@@ -130,8 +130,8 @@ public final class Incidencias extends AbstractAction implements ActionListener,
      */
     public void accion(boolean conmuta) {
 
-        adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-        proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         if (proj == null) {
             return;
         }
@@ -153,7 +153,7 @@ public final class Incidencias extends AbstractAction implements ActionListener,
                 proj.setIncidencias(0);
             }
             //enviamos el comando a todos los lectores del proyecto
-            srvSec = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
+            srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
             List<Seccion> lista = srvSec.findSeccionEntities();
             for (Seccion seccion : lista) {
                 if (seccion.getConectionString() != null) {

@@ -45,8 +45,8 @@ public class NuevaSeccionAction extends AbstractAction {
         putValue(NAME, bundle.getString("anyadirSeccion1"));
         // These two are looked up once, when the action is built. Every later run uses whatever
         // was registered at that moment.
-        adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-        srvAccAdm = (AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
+        srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class NuevaSeccionAction extends AbstractAction {
             String msg = question.getInputText().trim();
             if (!msg.isEmpty()) {
                 boolean existenombre = false;
-                srvSec = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
+                srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
                 // Any section returned for this name blocks creation. A null or empty result means
                 // the name is free.
                 Collection<Seccion> secciones = srvSec.getSeccionesByName(msg);

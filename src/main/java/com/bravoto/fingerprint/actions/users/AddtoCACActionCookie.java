@@ -46,7 +46,7 @@ public class AddtoCACActionCookie extends CookieAction {
     }
 
     protected void performAction(Node[] activatedNodes) {
-        project = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        project = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         int users_ok = 0;
         int users_total = activatedNodes.length;
         int users_error = 0;

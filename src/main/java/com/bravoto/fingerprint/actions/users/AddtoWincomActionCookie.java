@@ -42,7 +42,7 @@ public class AddtoWincomActionCookie extends CookieAction {
         logger.debug("[AddtoWincomActionCookie.performAction] entrada:: "
                 + " activatedNodes=" + activatedNodes);
 
-        project = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        project = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         int users_ok = 0;
         int users_total = activatedNodes.length;
         int users_error = 0;

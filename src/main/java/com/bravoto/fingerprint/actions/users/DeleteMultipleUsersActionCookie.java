@@ -72,11 +72,11 @@ public class DeleteMultipleUsersActionCookie extends CookieAction implements Loo
     protected void performAction(Node[] activatedNodes) {
         logger.debug("[DeleteMultipleUsersActionCookie.performAction] entrada::");
         boolean existe;
-        project = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
-        UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-        AccionesadministradorService srvAccAdm = (AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class);
-        Administrador adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-        VistaUsuarioLectorService srvVista = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        project = CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+        AccionesadministradorService srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+        Administrador adm = CentralLookup.getDefault().lookup(Administrador.class);
+        VistaUsuarioLectorService srvVista = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
         NotifyDescriptor.Confirmation question = null;
         // The confirmation text is singular for one node and plural otherwise.
         if (activatedNodes.length == 1) {

@@ -52,13 +52,13 @@ public class ModifyUserAction extends AbstractAction {
 	public ModifyUserAction(Usuario u) {
 		putValue(NAME, ResourceBundle.getBundle("com/bravoto/finger/Bundle").getString("MODIFICAR.."));
 		usr = u;
-		proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
-		srvAccAdm = (AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class);
-		adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-		srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-		srvGrp = (GrupoService) CentralLookup.getDefault().lookup(GrupoService.class);
-		srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-		srvVista = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+		proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
+		srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+		adm = CentralLookup.getDefault().lookup(Administrador.class);
+		srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+		srvGrp = CentralLookup.getDefault().lookup(GrupoService.class);
+		srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+		srvVista = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
 	}
 
 	private static String vacioSiNulo(String s) {

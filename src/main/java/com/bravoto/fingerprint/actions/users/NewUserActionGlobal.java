@@ -51,11 +51,11 @@ public class NewUserActionGlobal extends AbstractAction implements ActionListene
     private VistaUsuarioLectorService srvVis = null;
 
     public NewUserActionGlobal() {
-        adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-        srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-        srvGrp = (GrupoService) CentralLookup.getDefault().lookup(GrupoService.class);
-        srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-        srvVis = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
+        srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvGrp = CentralLookup.getDefault().lookup(GrupoService.class);
+        srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+        srvVis = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
 
     }
 
@@ -63,11 +63,11 @@ public class NewUserActionGlobal extends AbstractAction implements ActionListene
 
         // Services are looked up again on every run, so instances registered in CentralLookup
         // after construction are used.
-        adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-        srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-        srvGrp = (GrupoService) CentralLookup.getDefault().lookup(GrupoService.class);
-        srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-        srvVis = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
+        srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvGrp = CentralLookup.getDefault().lookup(GrupoService.class);
+        srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+        srvVis = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
 
         // A main project is required. Without one, only the noProject message is shown.
         final FingerReaderProject project = (FingerReaderProject) OpenProjects.getDefault().getMainProject();
@@ -142,8 +142,8 @@ public class NewUserActionGlobal extends AbstractAction implements ActionListene
                     // New users always start unsynchronised. They are created, then logged with
                     // action code 4.
                     usuario.setSincronizado(0);
-                    ((UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class)).create(usuario);
-                    ((AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class))
+                    CentralLookup.getDefault().lookup(UsuarioService.class).create(usuario);
+                    CentralLookup.getDefault().lookup(AccionesadministradorService.class)
                             .generarAccionAdmin(adm, usuario.getSnapShot(), Tipoaccionadministrador.ACCION_NUEVO_USR, null);
                 } catch (Exception ex) {
                     logger.error("[accionesVersion2]:: Error obtenido:", ex);
@@ -157,7 +157,7 @@ public class NewUserActionGlobal extends AbstractAction implements ActionListene
                     // Reader flags for special users are only set in version 2 projects.
                     if (esUsuarioEspecial(usuario)) {
                         //Lo ponemos como especial en la tabla lectores_usuario
-                        LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+                        LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
                         List<Lector> lista = srvVis.obtenerLectoresUsuario(usuario.getIdentificador());
                         // Maps the user's reader id to a reader flag: 4501 master1, 4502 master2,
                         // 4503 trades, 4504 blocked, 4505 security. Any other id sets no flag, but
@@ -188,7 +188,7 @@ public class NewUserActionGlobal extends AbstractAction implements ActionListene
                 }
 
                 // Ponemos a false el sincronizado de los lectores del usuario.
-                LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+                LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
                 // Every reader linked to the user gets sincronizado false, in every project
                 // version and whether or not it was flagged above.
                 List<Lector> lListaLectoresDelUsuario = srvVis.obtenerLectoresUsuario(usuario.getIdentificador());

@@ -151,7 +151,7 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
     /**
      * Looked up once per instance, at construction.
      */
-    VistaUsuarioLectorService srvVst = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+    VistaUsuarioLectorService srvVst = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
     /**
      * Stored as the incidence text when the reader reports an unregistered finger.
      */
@@ -390,7 +390,7 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
     @Override
     public boolean anaydirUsuarioALector(Lector l, Usuario user, boolean showerrors) throws Exception {
         logger.debug("[anaydirUsuarioALector] entrada::  l="+l +", user="+user+", showerrors="+showerrors);
-        NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+        NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
         FrmxMessage msg = null;
         int finger_id = user.getIdEnLector();
         int global_id = user.getIdentificador();
@@ -573,7 +573,7 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
        
         logger.debug("[anaydirUsuarioALector] entrada::  l="+l +", user="+user+", finger_id="+finger_id+", showerrors="+showerrors);
 
-         NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+         NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
         FrmxMessage msg = null;
         
         int global_id = user.getIdentificador();
@@ -843,7 +843,7 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
         logger.debug("[borrarHuellasDeUsuarios] entrada::  lector="+ fr +", usuarios: "+ diferentes);
 
         FrmxMessage msg = null;
-        UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+        UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
         for (Usuario nuevo : diferentes) {
             logger.debug("[borrarHuellasDeUsuarios]:: Borrado de " + nuevo.getIdEnLector());
             // Boolean.TRUE is one shared object in the JVM. This block is therefore serialized
@@ -898,9 +898,9 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
         handle.start(total);
 
         
-        UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-                NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
-        VistaUsuarioLectorService srvVis = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+                NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+        VistaUsuarioLectorService srvVis = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
         ComparadorHuellas c = new com.bravoto.fingerprint.suprema.jna.ComparadorHuellas();
         c.inicializar();
         
@@ -1233,9 +1233,9 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
      * on the outer instance, so imports on it compare and create users one at a time.
      */
     private synchronized boolean importaUsuario(Usuario nuevo, Lector fr) throws Exception {
-        UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-        NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
-        VistaUsuarioLectorService srvVis = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+        NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+        VistaUsuarioLectorService srvVis = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
 
         ComparadorHuellas c = new ComparadorHuellas();
         c.inicializar();
@@ -1544,10 +1544,10 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
     private void almacenarIncindenciaEnBd(TransmitEvent fm) {
         logger.debug("almacenarIncindenciaEnBd");
 
-        IncidenciaService srvInc = (IncidenciaService) CentralLookup.getDefault().lookup(IncidenciaService.class);
-        LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-        UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-        SeccionService srvSec = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
+        IncidenciaService srvInc = CentralLookup.getDefault().lookup(IncidenciaService.class);
+        LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
+        UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+        SeccionService srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
         TransmitEvent.EventType ev = fm.getEventType();
         Integer idTipoInc = null;
         Integer idUser = null;
@@ -1653,7 +1653,7 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
         }
 
         ///PARTE AUXILIAR
-        Ajustesinstalacion aji = (Ajustesinstalacion) CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
+        Ajustesinstalacion aji = CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
 
         // Events from the reader configured as auxiliary also go to the IncidenciaListeners. For
         // opening events the text becomes the user's own code, with proximity taking precedence
@@ -1797,8 +1797,8 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
             int pckId=0;
             boolean cond =false;
             int wRdNum = 0;
-            UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-            NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+            UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+            NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
 
             List<Usuario> uListtoImport = new ArrayList();
             List<Usuario> uListtoDelete = new ArrayList();
@@ -2304,7 +2304,7 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
         }
 
         private synchronized boolean importaUsuarioConHuella(Usuario nuevo, Lector fr) throws Exception {
-            UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+            UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
             ComparadorHuellas c = new ComparadorHuellas();
             c.inicializar();
             int nidOrig = nuevo.getIdEnLector();
@@ -2347,8 +2347,8 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
         }
 
         private synchronized boolean importaUsuarioSinHuella(Usuario nuevo, Lector fr) throws Exception {
-            UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-            NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+            UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+            NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
             int nidOrig = nuevo.getIdEnLector();
             fr.getUsuarioList().add(nuevo);
             actualizarEstadoLector(nuevo, fr);
@@ -2372,9 +2372,9 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
 
         private boolean importaUsuarioHuellaDefinida(Usuario nuevo, int nidOrig, Lector fr) throws Exception {
             logger.debug("[importaUsuarioHuellaDefinida]::la huella ya estaba definida!!");
-            UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-            VistaUsuarioLectorService srvVis = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
-            NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+            UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+            VistaUsuarioLectorService srvVis = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+            NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
             if (!srvVis.lectorContieneUsuario(fr.getIdLector(), nuevo.getIdentificador())) {
                 if (!nuevo.getLectorList().contains(fr)) {
                     nuevo.getLectorList().add(fr);
@@ -2407,7 +2407,7 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
          */
         private boolean sincronizaLectorPaso2(Lector fr, List<Usuario> uListtoDelete, ProtocolWorkers.SincronizarWorker sw,int contUsrActualizados){
             //BORRAR GLOBALES QUE NO ESTEN en el proyecto. LOS QUE ESTAN EN EL PROYECTO YA HAN QUEDADO COMPROBADOS Y GUARDADOS EN LA BASE DE DATOS
-            NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+            NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
 
             if (uListtoDelete.size() > 0) {
                 logger.debug("[sincronizaLector]:: Sincronización PASO2:: hay globales en el lector no definidos en el proyecto=" + uListtoDelete);
@@ -2465,9 +2465,9 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
          * shown at the end. Normal users get the lowest free NID from 1 to 4500.
          */
         private boolean sincronizaLectorPaso3(Lector fr, List<Usuario> uListtoSend, ProtocolWorkers.SincronizarWorker sw, int contUsrActualizados, List<Integer> nidsOcupado){
-            NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+            NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
 
-             UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+             UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
             Usuario usuario;
             logger.debug("[sincronizaLector]:: Se inicia PASO 3. ENVIO DE USUARIOS");
 
@@ -2680,9 +2680,9 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
          * block is synchronized on the shared CentralLookup instance.
          */
         private void sincronizaLectorPaso4(Lector fr, List<Usuario> uListtoLocalDelete, ProtocolWorkers.SincronizarWorker sw, int contUsrActualizados){
-            NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+            NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
 
-             UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+             UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
             synchronized (CentralLookup.getDefault()) {
                 
                 logger.debug("[sincronizaLector]:: Se inicia PASO 4. BORRADO DE USUARIOS EN LA APLICACIÓN");
@@ -2786,7 +2786,7 @@ public class Protocolo2Impl implements Protocolo, FrmxMessageListener {
             logger.debug("[sincronizalectorPaso5] entrada::  lector="+fr +", usuarios="+uListToUpdate);
             logger.debug("[sincronizalectorPaso5]:: Se inicia PASO 5. ACTUALIZACIÓN DE LOS USUARIOS EN LOS LECTORES");
             int contUsrActualizados = 0;
-            NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+            NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
             boolean usuarioSyncCorr=true;
             if(uListToUpdate.size()>0){
                 boolean bFalsoUpdate=false;

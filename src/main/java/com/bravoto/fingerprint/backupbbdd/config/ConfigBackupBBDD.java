@@ -65,7 +65,7 @@ public class ConfigBackupBBDD extends javax.swing.JDialog {
 
         // A FingerReaderProject must be registered, because initConfigData and the save path
         // dereference it without a null check.
-        project = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        project = CentralLookup.getDefault().lookup(FingerReaderProject.class);
 
         initComponents();
 

@@ -171,7 +171,7 @@ public class GrupoService extends GrupoJpaController implements Serializable {
     public boolean asociarSeccionAGrupo(Grupo grupo, Seccion sec) {
         logger.debug("[asociarSeccionAGrupo] entrada::  grupo=" + grupo + ", Seccion=" + sec); 
 
-        LectorService srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+        LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
 
         EntityManager em = null;
         try {
@@ -324,7 +324,7 @@ public class GrupoService extends GrupoJpaController implements Serializable {
         logger.debug("[eliminarSeccionDeGrupo] entrada::  seccion=" + seccion + ", grupo=" + grupo); 
 
         EntityManager em = null;
-        LectorService srvLector = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+        LectorService srvLector = CentralLookup.getDefault().lookup(LectorService.class);
         try {
 
             em = this.getEntityManager();
@@ -364,7 +364,7 @@ public class GrupoService extends GrupoJpaController implements Serializable {
         logger.debug("[borrarGrupo] entrada::  grupo=" + grp);
         try {
             logger.debug("[borrarGrupo]:: Se borran los usuarios del grupo y sus derivados.");
-            UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+            UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
             List<Usuario> copiaUsuarios = new ArrayList();
             copiaUsuarios.addAll(grp.getUsuarioList());
             for (Iterator usuit = copiaUsuarios.iterator(); usuit.hasNext();) {
@@ -443,7 +443,7 @@ public class GrupoService extends GrupoJpaController implements Serializable {
         } finally {
             em.close();
         }
-        UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+        UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
         List<Usuario> results = new ArrayList<>();
         for (int i = 0; i < resultsaux.size(); i++) {
             // Assumes the driver returns IDENTIFICADOR as Integer; any other type throws

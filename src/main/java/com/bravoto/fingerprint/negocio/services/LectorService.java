@@ -360,7 +360,7 @@ public class LectorService extends LectorJpaController implements Serializable{
     //Devolvemos los usuarios que no están sincronizados en el lector.
     public List<Usuario> getUsuariosNoSinc(int dirlect, Seccion idSeccion) {
         logger.debug("[getUsuariosNoSinc] entrada::   dirlect="+dirlect+", seccion="+idSeccion);
-        VistaUsuarioLectorService srvVista=(VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        VistaUsuarioLectorService srvVista=CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
         //Primero, obtenemos el lector por su dirección. Importante fijar la sección!!!
         Lector lect=getLectorByDir(dirlect, idSeccion);
         if (lect==null){

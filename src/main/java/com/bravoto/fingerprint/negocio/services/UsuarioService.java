@@ -83,7 +83,7 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
                 // With a reader, filtering is done by the view service using the reader id.
                 logger.debug("[filtrarUsuarios]:: Tiene lector --> Mediante vista");
                 VistaUsuarioLectorService srvVistas = null;
-                srvVistas = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+                srvVistas = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
                 resultado = srvVistas.ObtenerListaUsuariosFiltrados(nombre, lector.getIdLector(), orden);
             }
             logger.debug("[filtrarUsuarios] retorna::  resultado=" + resultado);
@@ -129,7 +129,7 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
             } else {
                 logger.debug("[filtrarUsuariosGrupo]:: Tiene lector --> Mediante vista");
                 GrupoService srvGrp = null;
-                srvGrp = (GrupoService) CentralLookup.getDefault().lookup(GrupoService.class);
+                srvGrp = CentralLookup.getDefault().lookup(GrupoService.class);
                 resultado = srvGrp.obtenerListaUsuariosGrupoFiltrados(nombre, gru.getIdGrupo(), orden);
             }
             logger.debug("[filtrarUsuariosGrupo] retorna::  resultado=" + resultado);
@@ -154,7 +154,7 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
             if (esUsuarioEspecial(borrame)) {
                 //Eliminar el identificador de usuario especial del lector
                 VistaUsuarioLectorService srvVistas = null;
-                srvVistas = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+                srvVistas = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
                 List<Lector> listaL = srvVistas.obtenerLectoresUsuario(borrame.getIdentificador());
                 for (Lector lector : listaL) {
                     // The idEnLector value picks which single reader flag is cleared.
@@ -372,7 +372,7 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
     private boolean lectorContieneUsuario(Lector lec, Usuario usr) {
         logger.debug("[lectorContieneUsuario] entrada::  lector=" + lec + ", usuario=" + usr);
         VistaUsuarioLectorService srvVistas = null;
-        srvVistas = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        srvVistas = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
         List lista = srvVistas.obtenerUsuariosLector(lec.getIdLector());
         for (Iterator it = lista.iterator(); it.hasNext();) {
             Usuario object = (Usuario) it.next();
@@ -767,7 +767,7 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
         Iterator iterador;
 
         VistaUsuarioLectorService srvVistas = null;
-        srvVistas = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        srvVistas = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
         List<Grupo> GruposUsuario = srvVistas.obtenerGruposDeLectorUsuario(lector.getIdLector(), usr.getIdentificador());
 
         logger.debug("[eliminarUsuarioDeLector]:: Elimina el usuario del lector.");
@@ -857,7 +857,7 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
         Iterator iterador;
 
         VistaUsuarioLectorService srvVistas = null;
-        srvVistas = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        srvVistas = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
         List<Grupo> GruposUsuario = srvVistas.obtenerGruposDeLectorUsuario(lector.getIdLector(), usr.getIdentificador());
 
         logger.debug("[eliminarUsuarioDeLectorSinGuardar]:: Elimina el usuario del lector.");
@@ -1193,7 +1193,7 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
             for (Lector lec : AsistenteListaLectoresDesasociar) {
                 CadenaConsecuencias = "";
                 VistaUsuarioLectorService srvVistas = null;
-                srvVistas = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+                srvVistas = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
                 // For a reader being removed, the value lists the user's groups that reach that
                 // reader, as reported by the view service.
                 List<Grupo> GruposUsuario = srvVistas.obtenerGruposDeLectorUsuario(lec.getIdLector(), usr.getIdentificador());

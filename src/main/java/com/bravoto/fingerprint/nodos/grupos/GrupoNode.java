@@ -74,14 +74,14 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
         // The child factory gets the same Grupo instance, so later changes to the group's lists
         // are seen through it.
         super(new LectorSeccionChildFactory(gr),Lookups.singleton(gr));
-        adm=(Administrador)CentralLookup.getDefault().lookup(Administrador.class);
+        adm=CentralLookup.getDefault().lookup(Administrador.class);
         grupo=gr;
         // Services are looked up once, here. Every later action uses these references.
-        srvGrp = (GrupoService) CentralLookup.getDefault().lookup(GrupoService.class);
-        srvAccAdm = (AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class);
-        srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-        srvLector = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-        srvSeccion = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
+        srvGrp = CentralLookup.getDefault().lookup(GrupoService.class);
+        srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+        srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvLector = CentralLookup.getDefault().lookup(LectorService.class);
+        srvSeccion = CentralLookup.getDefault().lookup(SeccionService.class);
         setDisplayName(grupo.getNombre());
         setIconBaseWithExtension("com/bravoto/fingerprint/images/grupoIcon2.jpg");
     }
@@ -148,7 +148,7 @@ public class GrupoNode extends AbstractNode implements PropertyChangeListener{
             	  return new PasteType() {
                     @Override
                     public Transferable paste() throws IOException {
-                    	FingerReaderProject proj =(FingerReaderProject)CentralLookup.getDefault().lookup(FingerReaderProject.class);
+                    	FingerReaderProject proj =CentralLookup.getDefault().lookup(FingerReaderProject.class);
                         for (int i = 0; i < dropNodes.length; i++) {
                         	 if (LectorNode.class == dropNodes[i].getClass()) {
                                  Lector lector = ((LectorNode) dropNodes[i]).getLector();

@@ -95,7 +95,7 @@ public class LectorSeccionNode extends AbstractNode implements PropertyChangeLis
         grupo = gr;
         // Only reader nodes look up LectorService. The delete action needs it only on the reader
         // branch.
-        srvLector = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+        srvLector = CentralLookup.getDefault().lookup(LectorService.class);
         this.setDisplayName(lector.getNombre());
         this.setIconBaseWithExtension("com/bravoto/fingerprint/images/fingerreadericon24.jpg");
         
@@ -107,10 +107,10 @@ public class LectorSeccionNode extends AbstractNode implements PropertyChangeLis
      */
     private void commonInit(){
     
-        srvGrp = (GrupoService)CentralLookup.getDefault().lookup(GrupoService.class);
-        srvAccAdm = (AccionesadministradorService)CentralLookup.getDefault().lookup(AccionesadministradorService.class);
-        adm = (Administrador)CentralLookup.getDefault().lookup(Administrador.class);
-        proj = (FingerReaderProject)CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        srvGrp = CentralLookup.getDefault().lookup(GrupoService.class);
+        srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
     
         initEnabledState();
     }
@@ -125,7 +125,7 @@ public class LectorSeccionNode extends AbstractNode implements PropertyChangeLis
 
         boolean sectionEnabled = false; 
         DeviceDetector devDetector = null; 
-        devDetector = (DeviceDetector)CentralLookup.getDefault().lookup(DeviceDetector.class);
+        devDetector = CentralLookup.getDefault().lookup(DeviceDetector.class);
         
         if(seccion!=null)
         {

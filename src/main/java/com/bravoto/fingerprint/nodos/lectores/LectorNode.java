@@ -108,14 +108,14 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
         super(Children.LEAF,Lookups.singleton(lec));
         this.lector=lec;
         //Servicios
-        srvLec=(LectorService)CentralLookup.getDefault().lookup(LectorService.class);
-        srvUsr=(UsuarioService)CentralLookup.getDefault().lookup(UsuarioService.class);
-        srvAccAdm=(AccionesadministradorService)CentralLookup.getDefault().lookup(AccionesadministradorService.class);
-        srvNids = (NidsUsuarioService)CentralLookup.getDefault().lookup(NidsUsuarioService.class);
-        proj=(FingerReaderProject)CentralLookup.getDefault().lookup(FingerReaderProject.class);
-        adm=(Administrador)CentralLookup.getDefault().lookup(Administrador.class);
-        srvGrp=(GrupoService)CentralLookup.getDefault().lookup(GrupoService.class);
-        srvVista = (VistaUsuarioLectorService)CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);        
+        srvLec=CentralLookup.getDefault().lookup(LectorService.class);
+        srvUsr=CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvAccAdm=CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+        srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+        proj=CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        adm=CentralLookup.getDefault().lookup(Administrador.class);
+        srvGrp=CentralLookup.getDefault().lookup(GrupoService.class);
+        srvVista = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);        
        
         //Obtenemos el nombre del lector
         setDisplayName(lector.getNombre());
@@ -166,7 +166,7 @@ public class LectorNode extends AbstractNode implements PropertyChangeListener {
     
     private void initEnabledState(){
         DeviceDetector devDetector=null;
-        devDetector = (DeviceDetector) CentralLookup.getDefault().lookup(DeviceDetector.class);
+        devDetector = CentralLookup.getDefault().lookup(DeviceDetector.class);
         // The node follows its section: it is enabled only if the section is enabled for the ports
         // the DeviceDetector reports. This needs a DeviceDetector in CentralLookup and a section
         // on the reader.

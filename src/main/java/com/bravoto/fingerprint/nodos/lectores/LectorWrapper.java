@@ -54,8 +54,8 @@ public class LectorWrapper implements PropertyChangeListener {
     public LectorWrapper(Lector l,int ver) {
         lect = l;
         version = ver;
-        srvLec = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-        srvVis = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        srvLec = CentralLookup.getDefault().lookup(LectorService.class);
+        srvVis = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
     }
 
     public Integer getId() {

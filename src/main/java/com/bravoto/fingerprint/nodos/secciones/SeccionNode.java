@@ -98,13 +98,13 @@ public class SeccionNode extends AbstractNode implements PropertyChangeListener
 	// The children and the lookup are bound to the section passed here. setSeccion later replaces
 	// neither of them.
 	super(new LectorChildFactory(seccion), Lookups.singleton(seccion));
-	adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
+	adm = CentralLookup.getDefault().lookup(Administrador.class);
 	this.seccion = seccion;
-	srvSec = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
-	srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-	srvAccAdm = (AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class);
-	proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
-	this.devDetector = (DeviceDetector) CentralLookup.getDefault().lookup(DeviceDetector.class);
+	srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
+	srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+	srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+	proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
+	this.devDetector = CentralLookup.getDefault().lookup(DeviceDetector.class);
 	// getDisplayName is overridden to read the section's current name, so this value only serves
 	// as the initial setting.
 	setDisplayName(this.seccion.getNombre());
@@ -888,7 +888,7 @@ private final class DetectAction extends AbstractAction
 	logger.debug("[SincronizarWorker.setEstadoRealSincronizacionLectores] entrada::  listaLectores=" + listaLectores);
 	VistaUsuarioLectorService srvVista = (VistaUsuarioLectorService) CentralLookup.getDefault().
 	    lookup(VistaUsuarioLectorService.class);
-	NidsUsuarioService srvNids = (NidsUsuarioService) CentralLookup.getDefault().lookup(NidsUsuarioService.class);
+	NidsUsuarioService srvNids = CentralLookup.getDefault().lookup(NidsUsuarioService.class);
 
 	for (Lector lector : listaLectores) //recorremos lectrores
 	{

@@ -115,10 +115,10 @@ public class RenameUserPanel extends javax.swing.JDialog {
         usuario.setSname(nombre);
         usuario.setApellidos(apellidosTxt.getText().trim());
         try {
-            UsuarioService srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+            UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
             srvUsr.edit(usuario);
-            Administrador adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-            ((AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class))
+            Administrador adm = CentralLookup.getDefault().lookup(Administrador.class);
+            CentralLookup.getDefault().lookup(AccionesadministradorService.class)
                     .generarAccionAdmin(adm, usuario.getSnapShot(), Tipoaccionadministrador.ACCION_EDITA_USR, null);
         } catch (Exception ex) {
             logger.error("[RenameUserPanel]:: Error obtenido:", ex);

@@ -66,13 +66,13 @@ public class UsuarioNode extends AbstractNode implements PropertyChangeListener 
     public UsuarioNode(Usuario usr, FingerReaderProject pro) {
         super(Children.LEAF, Lookups.singleton(usr));
 
-        srvVista = (VistaUsuarioLectorService)CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
-        adm = (Administrador)CentralLookup.getDefault().lookup(Administrador.class);
+        srvVista = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+        adm = CentralLookup.getDefault().lookup(Administrador.class);
 
         usuario = usr;
-        proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
-        srvUsr = (UsuarioService)CentralLookup.getDefault().lookup(UsuarioService.class);
-        srvAccAdm = (AccionesadministradorService)CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
 
         setDisplayName(usuario.getSname());
         this.usuarioBorrable = false;
@@ -307,13 +307,13 @@ public class UsuarioNode extends AbstractNode implements PropertyChangeListener 
         public RenameAction() {
             putValue(Action.NAME, bundle.getString("renombrarUsuario1"));
             usr = usuario;
-            proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
-            srvAccAdm = (AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class);
-            adm = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
-            srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-            srvGrp = (GrupoService)CentralLookup.getDefault().lookup(GrupoService.class);
-            srvLect = (LectorService)CentralLookup.getDefault().lookup(LectorService.class);
-            srvVista = (VistaUsuarioLectorService)CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+            proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
+            srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+            adm = CentralLookup.getDefault().lookup(Administrador.class);
+            srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+            srvGrp = CentralLookup.getDefault().lookup(GrupoService.class);
+            srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+            srvVista = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
         }
 
         public void actionPerformed(ActionEvent ev) {

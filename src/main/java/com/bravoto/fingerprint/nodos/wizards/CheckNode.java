@@ -49,7 +49,7 @@ public class CheckNode implements CheckableNode{
             this.seccion=seccion;
             this.usuario=user;
             this.selected=init_selected;
-            srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+            srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
             checkEnabled = check_enabled;
         }
         

@@ -58,8 +58,8 @@ public class SelectionChildrenKeys extends Children.Keys<Seccion> implements Cha
         // Cleared before refilling, so the list ends up holding only the readers found by this
         // constructor.
         filteredList.clear();
-        srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
-        srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvLect = CentralLookup.getDefault().lookup(LectorService.class);
+        srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
 
         for (Lector lector : srvLect.findLectorEntities()) {
             filteredList.add(lector);
@@ -269,7 +269,7 @@ public class SelectionChildrenKeys extends Children.Keys<Seccion> implements Cha
         private void initEnabledState() {
             DeviceDetector devDetector = null;
 
-            devDetector = (DeviceDetector) CentralLookup.getDefault().lookup(DeviceDetector.class);
+            devDetector = CentralLookup.getDefault().lookup(DeviceDetector.class);
             
             // Whether the section is enabled depends on the system port list reported by
             // DeviceDetector.

@@ -547,7 +547,7 @@ public class Usuario implements Serializable {
 		VistaUsuarioLectorService srvVistas = null;
 		// Resolves the service on every call. It counts through the user-reader view, so the
 		// result can differ from getsLectores.
-		srvVistas = (VistaUsuarioLectorService) CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
+		srvVistas = CentralLookup.getDefault().lookup(VistaUsuarioLectorService.class);
 
 		return srvVistas.obtenerLectoresUsuario(this.getIdentificador()).size();
 

@@ -71,7 +71,7 @@ public final class GruposTopComponent extends TopComponent implements ExplorerMa
       
         // adm and srvAccAdm come from the lookup here, but srvGrp is set only in cambioDeProyecto,
         // which must run before creating or refreshing groups.
-        adm  = (Administrador) CentralLookup.getDefault().lookup(Administrador.class);
+        adm  = CentralLookup.getDefault().lookup(Administrador.class);
         srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
         explorerManager.setRootContext(new GruposRootNode());
         associateLookup(ExplorerUtils.createLookup(explorerManager, getActionMap()));
@@ -240,7 +240,7 @@ public final class GruposTopComponent extends TopComponent implements ExplorerMa
      */
     public void cambioDeProyecto(){
         // Services are fetched again because they follow the current project.
-        srvGrp = (GrupoService) CentralLookup.getDefault().lookup(GrupoService.class);
+        srvGrp = CentralLookup.getDefault().lookup(GrupoService.class);
         srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
         refreshGrupos();
     }

@@ -170,13 +170,13 @@ public class AjustesInstalacionLectorHuellaPanel extends JPanel {
      * on the section with the stored connection string.
      */
     void load() {
-        aji = (Ajustesinstalacion) CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
+        aji = CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
         if (aji == null) {
             aji = new Ajustesinstalacion(1);
         }
 
         modeloLectores.clear();
-        LectorService srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+        LectorService srvLect = CentralLookup.getDefault().lookup(LectorService.class);
         if (srvLect != null) {
             List<Lector> lectores = srvLect.findLectorEntities();
             for (Lector lector : lectores) {
@@ -222,7 +222,7 @@ public class AjustesInstalacionLectorHuellaPanel extends JPanel {
         aji.setWincomPath(wincomPathTxt.getText());
         aji.setNumDiasCaducidadInc((Integer) diasCaducidadSpinner.getValue());
 
-        AjustesInstalacionService srvAji = (AjustesInstalacionService) CentralLookup.getDefault().lookup(AjustesInstalacionService.class);
+        AjustesInstalacionService srvAji = CentralLookup.getDefault().lookup(AjustesInstalacionService.class);
         try {
             if (srvAji.findAjustesinstalacion(1) == null) {
                 srvAji.create(aji);
@@ -233,7 +233,7 @@ public class AjustesInstalacionLectorHuellaPanel extends JPanel {
             logger.error("[store]:: no se han podido guardar los ajustes de instalación: ", e);
         }
 
-        Ajustesinstalacion anterior = (Ajustesinstalacion) CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
+        Ajustesinstalacion anterior = CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
         if (anterior != null) {
             CentralLookup.getDefault().remove(anterior);
         }

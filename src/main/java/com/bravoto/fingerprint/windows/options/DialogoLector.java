@@ -55,8 +55,8 @@ public class DialogoLector extends javax.swing.JDialog {
     public DialogoLector(Frame parent, boolean modal){
         super(parent, modal);
         initComponents();
-        aji=(Ajustesinstalacion)CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
-        proj = (FingerReaderProject)CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        aji=CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
     }
 
 

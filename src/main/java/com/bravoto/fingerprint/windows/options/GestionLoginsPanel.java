@@ -116,7 +116,7 @@ public class GestionLoginsPanel extends javax.swing.JPanel {
         if (!Beans.isDesignTime()) {
             logger.info("No estamos en entorno de desarrollo");
             //recuperamos el administrador del sistema
-            this.adm = (Administrador)CentralLookup.getDefault().lookup(Administrador.class);
+            this.adm = CentralLookup.getDefault().lookup(Administrador.class);
 
             //comprobamos si el administrador tiene permisos
             //si no tiene no puede ver la información de los administradores
@@ -132,8 +132,8 @@ public class GestionLoginsPanel extends javax.swing.JPanel {
             //recuperamos el modelo del jtable
             this.def = (DefaultTableModel)this.tablaAdministradores.getModel();
             //servicios para el control del administrador y su historico de acciones
-            this.srvAdm = (AdministradorService)CentralLookup.getDefault().lookup(AdministradorService.class);
-            this.srvAccAdm = (AccionesadministradorService) CentralLookup.getDefault().lookup(AccionesadministradorService.class);
+            this.srvAdm = CentralLookup.getDefault().lookup(AdministradorService.class);
+            this.srvAccAdm = CentralLookup.getDefault().lookup(AccionesadministradorService.class);
             
             //ocultamos el panel de edición de administradores
             this.panelEditaAdmin.setVisible(false);   

@@ -22,7 +22,7 @@ public class LectorEnabledStateAwareRenderer implements ListCellRenderer {
      * Constructor.
      */
     public LectorEnabledStateAwareRenderer() {
-        dd = (DeviceDetector)CentralLookup.getDefault().lookup(DeviceDetector.class);
+        dd = CentralLookup.getDefault().lookup(DeviceDetector.class);
     }
     
 
@@ -37,7 +37,7 @@ public class LectorEnabledStateAwareRenderer implements ListCellRenderer {
         
         // The detector is looked up on every render, so the one fetched in the constructor is
         // always replaced before use.
-        dd = (DeviceDetector)CentralLookup.getDefault().lookup(DeviceDetector.class);        
+        dd = CentralLookup.getDefault().lookup(DeviceDetector.class);        
         // Every list element must be a Lector, or this cast fails.
         readerToRepresent = (Lector) value;
         

@@ -95,8 +95,8 @@ import org.openide.windows.TopComponent;
             initComponents();
             setName(bundle.getString("CTL_UsuariosTopComponent_Label"));
             setToolTipText(bundle.getString("HINT_UsuariosTopComponent"));
-            this.srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-            this.srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class); 
+            this.srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+            this.srvLect = CentralLookup.getDefault().lookup(LectorService.class); 
             associateLookup(ExplorerUtils.createLookup(explorerManager, getActionMap()));
             // The first tree is built from an empty list, so nothing shows until cargarUsuarios or
             // a filter change runs.
@@ -422,8 +422,8 @@ import org.openide.windows.TopComponent;
     public void cambioDeProyecto() {
         // The services are looked up again because they are taken from CentralLookup at that
         // moment. Fields set in the constructor would keep the previous project's services.
-        this.srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-        this.srvLect = (LectorService) CentralLookup.getDefault().lookup(LectorService.class);
+        this.srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+        this.srvLect = CentralLookup.getDefault().lookup(LectorService.class);
         // The combos reload before the users so that the filter reads its reader selection from
         // the new list.
         cargarCombos();

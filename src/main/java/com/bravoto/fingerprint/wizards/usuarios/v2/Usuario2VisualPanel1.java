@@ -50,7 +50,7 @@ public final class Usuario2VisualPanel1 extends JPanel implements DocumentListen
     public Usuario2VisualPanel1(Usuario2WizardPanel1 pane, boolean editando) {
         this.panel = pane;
         this.editando = editando;
-        proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         initComponents();
         if (proj.getVersion() == 1) {
             checkBoxSecurity.setVisible(false);

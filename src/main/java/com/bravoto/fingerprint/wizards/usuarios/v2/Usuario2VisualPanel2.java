@@ -120,14 +120,14 @@ public final class Usuario2VisualPanel2 extends JPanel implements DocumentListen
     
     public Usuario2VisualPanel2(Usuario2WizardPanel2 pane) {
         initComponents();
-        srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
         codigoProximidadDocFilter = new MaxLengthDocumentFilter(Usuario2VisualPanel2.LONGITUD_CODIGO_PROXIMIDAD);
         codigoTecladoDocFilter = new MaxLengthDocumentFilter(Usuario2VisualPanel2.MAX_LONG_CODIGO_TECLADO);
         // Replaces the fixed notice text set in initComponents with the localized one.
         this.jTextArea1.setText(this.bundle.getString("nota_prox_teclado"));
         panel = pane;
-        aji = (Ajustesinstalacion) CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
-        proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        aji = CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         imagen1.setVisible(false);
         imagen1.setEnabled(false);
         imagen2.setVisible(false);
@@ -186,7 +186,7 @@ public final class Usuario2VisualPanel2 extends JPanel implements DocumentListen
         // Settings are read from row 1 of the settings service, replacing the object from the
         // lookup above. Without a second template the secondary-finger tab is removed; a null
         // result keeps it.
-        AjustesInstalacionService srvAji = ((AjustesInstalacionService) CentralLookup.getDefault().lookup(AjustesInstalacionService.class));
+        AjustesInstalacionService srvAji = CentralLookup.getDefault().lookup(AjustesInstalacionService.class);
         aji = srvAji.findAjustesinstalacion(1);
         if (aji != null && !aji.getTemplate2Selected()) {
             jTabbedPane1.remove(huellaSecundariaPanel);
@@ -553,7 +553,7 @@ public final class Usuario2VisualPanel2 extends JPanel implements DocumentListen
     }
 
     private void formComponentShown(ComponentEvent evt) {
-        aji = (Ajustesinstalacion) CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
+        aji = CentralLookup.getDefault().lookup(Ajustesinstalacion.class);
 
     }
 
@@ -893,7 +893,7 @@ public final class Usuario2VisualPanel2 extends JPanel implements DocumentListen
 
             int tipoPlantilla = 1;
             try {
-                LectorService svrLect = (LectorService)CentralLookup.getDefault().lookup(LectorService.class);
+                LectorService svrLect = CentralLookup.getDefault().lookup(LectorService.class);
                 Lector l = svrLect.getLectorByIdYConStr(aji.getIdLectorAux(), aji.getConnectionString());
                 System.out.println("aji.getIdLectorAux()=" + aji.getIdLectorAux());
                 System.out.println("aji.getConnectionString()=" + aji.getConnectionString());
@@ -1153,7 +1153,7 @@ public final class Usuario2VisualPanel2 extends JPanel implements DocumentListen
          * users, at most two comparisons each.
          */
         private Usuario validarHuella(byte[] huella) {
-            UsuarioService srvUsr = (UsuarioService)CentralLookup.getDefault().lookup(UsuarioService.class);
+            UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
             List<Usuario> usr = srvUsr.findUsuarioEntities();
 
             ComparadorHuellas c = new ComparadorHuellas();

@@ -88,7 +88,7 @@ public class Usuario2VisualPanel2Validator {
         String messagePattern = null;
         String mensajeError = null;
         // The service is looked up on every call and stored in the shared static field.
-        srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
         
         // A badly formed code is never looked up, so it is reported as not duplicate; format
         // errors are judged by codigoTecladoCorrecto on its own.
@@ -131,7 +131,7 @@ public class Usuario2VisualPanel2Validator {
         ResourceBundle bundlex = null;
         String messagePattern = null;
         String mensajeError = null;
-        srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
         
         // Same flow as esCodTecladoDuplicado, but with the 9 or 10 digit proximity format.
         boolean codigoProximidadCorrecto = 

@@ -40,9 +40,9 @@ public final class Usuario2VisualPanel3 extends JPanel implements ExplorerManage
         initComponents();
         removeColumnSelectorFromReaderTable();
         def = (DefaultTableModel) tablaGrupos.getModel();
-        srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
-        srvGrp = (GrupoService) CentralLookup.getDefault().lookup(GrupoService.class);
-        srvSec = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
+        srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvGrp = CentralLookup.getDefault().lookup(GrupoService.class);
+        srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
         // Column 3 holds the Grupo object. It is removed from the view only, so the model still
         // returns it at index 3 to the click handler.
         tablaGrupos.removeColumn(tablaGrupos.getColumnModel().getColumn(3));
@@ -204,7 +204,7 @@ public final class Usuario2VisualPanel3 extends JPanel implements ExplorerManage
         this.user = usuario;
         cargaDatosTablaGrupos();
         // Replaces the panel registered earlier in CentralLookup, so lookups find this instance.
-        Usuario2VisualPanel3 old1 = (Usuario2VisualPanel3) CentralLookup.getDefault().lookup(Usuario2VisualPanel3.class);
+        Usuario2VisualPanel3 old1 = CentralLookup.getDefault().lookup(Usuario2VisualPanel3.class);
         if (old1 != null) {
             CentralLookup.getDefault().remove(old1);
         }

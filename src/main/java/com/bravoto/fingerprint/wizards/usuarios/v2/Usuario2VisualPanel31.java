@@ -53,7 +53,7 @@ public final class Usuario2VisualPanel31 extends JPanel implements ExplorerManag
         // Components must exist before the corner listener is attached to outlineView1.
         initComponents();
         removeColumnSelectorFromReaderTable();
-        srvSec = (SeccionService) CentralLookup.getDefault().lookup(SeccionService.class);
+        srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
 
     }
 

@@ -44,10 +44,10 @@ public final class Usuario2VisualPanel4 extends JPanel {
 
     public Usuario2VisualPanel4(boolean hide) {
         // proj is fetched before the version check below, which dereferences it.
-        proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+        proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
         initComponents();
 
-        srvUsr = (UsuarioService) CentralLookup.getDefault().lookup(UsuarioService.class);
+        srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
 
         // Both branches leave direct insertion selected and "keep inserting" cleared; hide only
         // changes visibility. A hidden panel therefore always reports getdirectinsertion() true
@@ -332,7 +332,7 @@ public final class Usuario2VisualPanel4 extends JPanel {
             v.add(lector.getNombre());
             // The project is looked up again for each reader rather than taken from the proj
             // field.
-            FingerReaderProject proj = (FingerReaderProject) CentralLookup.getDefault().lookup(FingerReaderProject.class);
+            FingerReaderProject proj = CentralLookup.getDefault().lookup(FingerReaderProject.class);
             // Version 1 projects show the stored class as is. Otherwise a class of 0 is shown as 1
             // and any other value as 3, e.g. 0 gives 1 and 2 gives 3.
             if (proj.getVersion() == 1) {
