@@ -48,15 +48,7 @@ public final class ActivarIncidencias extends CallableSystemAction implements Ac
         // Version 1 projects disable this action. It turns itself back on when the main project
         // changes.
         if (proj.getVersion() == 1) { //si proyecto es la 1 desactivamos funcionalidad
-            setEnabled(false);
-            OpenProjects.getDefault().addPropertyChangeListener(new PropertyChangeListener() {
-                public void propertyChange(PropertyChangeEvent evt) {
-                    if (OpenProjects.PROPERTY_MAIN_PROJECT.equals(evt.getPropertyName())) {
-                        OpenProjects.getDefault().removePropertyChangeListener(this);
-                        ActivarIncidencias.this.setEnabled(true);
-                    }
-                }
-            });
+            desactivarHastaCambioDeProyecto(this);
             return;
         }
         setEnabled(true);
@@ -126,4 +118,21 @@ public final class ActivarIncidencias extends CallableSystemAction implements Ac
     public HelpCtx getHelpCtx() {
         return null;
     }
+
+    /**
+     * Disables the action until the main project changes; used by both incidence actions on
+     * version 1 projects.
+     */
+    static void desactivarHastaCambioDeProyecto(final CallableSystemAction accion) {
+        accion.setEnabled(false);
+        OpenProjects.getDefault().addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                if (OpenProjects.PROPERTY_MAIN_PROJECT.equals(evt.getPropertyName())) {
+                    OpenProjects.getDefault().removePropertyChangeListener(this);
+                    accion.setEnabled(true);
+                }
+            }
+        });
+    }
+
 }

@@ -12,8 +12,6 @@ import com.bravoto.fingerprint.workers.ProtocolWorkers.IncidenciasWorker;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -45,15 +43,7 @@ public final class DesactivarIncidencias extends CallableSystemAction implements
         // Version 1 projects disable this action. It turns itself back on when the main project
         // changes.
         if (proj.getVersion() == 1) { //si proyecto es la 1 desactivamos funcionalidad
-            setEnabled(false);
-            OpenProjects.getDefault().addPropertyChangeListener(new PropertyChangeListener() {
-                public void propertyChange(PropertyChangeEvent evt) {
-                    if (OpenProjects.PROPERTY_MAIN_PROJECT.equals(evt.getPropertyName())) {
-                        OpenProjects.getDefault().removePropertyChangeListener(this);
-                        DesactivarIncidencias.this.setEnabled(true);
-                    }
-                }
-            });
+            ActivarIncidencias.desactivarHastaCambioDeProyecto(this);
             return;
         }
         setEnabled(true);
