@@ -30,6 +30,8 @@ public class BackupBBDD {
     private String prjBbddBackUpPath, prjBbddBackUpAbsolutePath;
     private String rsynFolder;
     private String connectionString;
+    /** Zip written by the last doPartialBackupAction, or null. */
+    private File ultimaParcial;
 
     /**
      * Relative paths drive rsync and the file checks. The absolute paths are the restore target
@@ -157,6 +159,7 @@ public class BackupBBDD {
             execProcess(params);
             logger.debug("[doPartialBackupAction]:: copia realizada OK");
             ZipUtility.zipDirectory(new File(partialBackupFileName), new File(partialBackupFileName + ".zip"));
+            ultimaParcial = new File(partialBackupFileName + ".zip");
             logger.debug("[doPartialBackupAction]:: copia comprimida OK");
         } catch (Exception e) {
             logger.debug("[doPartialBackupAction]:: error durante el proceso de copia: " + e.getMessage());
@@ -172,7 +175,7 @@ public class BackupBBDD {
     }
 
     /**
-     * Restaura la copia seleccionada. Antes realiza una copia completa del estado actual; si falla la restauración,
+     * Restaura la copia seleccionada. Antes copia el estado actual (completa, o parcial si ya hay completa de hoy); si falla la restauración,
      * se recupera ese estado y se avisa al usuario.
      *
      * @param recoverFile zip con el contenido de la base de datos
@@ -182,11 +185,14 @@ public class BackupBBDD {
     public boolean doRecoverBackupAction(File recoverFile) throws Exception {
         logger.debug("[doRecoverBackupAction]:: entrada: " + recoverFile.getName());
 
-        //Realizamos una copia completa del estado actual antes de restaurar
+        //Realizamos una copia del estado actual antes de restaurar
         logger.debug("[doRecoverBackupAction]:: realizamos una copia completa del estado actual de la BBDD por si hay problemas durante la restauración");
-        // Ensures today's full zip exists before anything is touched. The rollbacks below restore
-        // from that zip, and it is taken even when the file name is then rejected.
-        doInitBackupAction();
+        // Copies the current state before anything is touched: today's full zip or, when that
+        // already exists, a partial with what changed since. The rollbacks below restore that
+        // copy, and it is taken even when the file name is then rejected.
+        ultimaParcial = null;
+        doCompletBackupAction();
+        final File previa = ultimaParcial;
         logger.debug("[doRecoverBackupAction]:: copia completa OK");
 
         String recoverFilePath = recoverFile.getAbsolutePath();
@@ -217,6 +223,7 @@ public class BackupBBDD {
                 logger.debug("[doRecoverBackupAction]:: error durante la restauración de la copia seleccionada: " + e.getMessage());
                 logger.debug("[doRecoverBackupAction]:: recuperamos la copia del estado previo a la restauración");
                 recover(new File(prjBbddBackUpPath + BackUpUtils.formatDate() + ".zip"));
+                if (previa != null) recover(previa);
                 logger.debug("[doRecoverBackupAction]:: recuperación de la copia OK");
                 NotifyDescriptor.Message question = new NotifyDescriptor.Message("No se ha podido recuperar la base de datos seleccionada");
                 DialogDisplayer.getDefault().notify(question);
@@ -233,6 +240,7 @@ public class BackupBBDD {
             logger.debug("[doRecoverBackupAction]:: error durante la restauración de la copia seleccionada: " + e.getMessage());
             logger.debug("[doRecoverBackupAction]:: recuperamos la copia del estado previo a la restauración");
             recover(new File(prjBbddBackUpPath + BackUpUtils.formatDate() + ".zip"));
+            if (previa != null) recover(previa);
             logger.debug("[doRecoverBackupAction]:: recuperación de la copia OK");
             NotifyDescriptor.Message question = new NotifyDescriptor.Message("No se ha podido recuperar la base de datos seleccionada");
             DialogDisplayer.getDefault().notify(question);

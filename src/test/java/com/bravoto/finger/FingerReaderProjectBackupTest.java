@@ -120,6 +120,8 @@ public class FingerReaderProjectBackupTest {
         assertTrue(ficheros(parcial) < ficheros(new File(copias, nombres.get(0))));
 
         nuevoUsuario(3, "Eva");
+        // Restaurar copia antes el estado actual en otra parcial, con el nombre del segundo siguiente.
+        Thread.sleep(1100);
         proyecto.shutdownDatabase();
         assertTrue(proyecto.restoreBackupProjectBBDD(parcial));
         proyecto.initDataBase();
@@ -138,5 +140,17 @@ public class FingerReaderProjectBackupTest {
 
         assertEquals(1, proyecto.getUsersNum());
         assertEquals("Ana", CentralLookup.getDefault().lookup(UsuarioService.class).findUsuarioEntities().get(0).getSname());
+    }
+
+    @Test
+    public void unaRestauracionFallidaDejaLosDatosDeAntes() throws Exception {
+        assertTrue(proyecto.completBackupProjectBBDD());
+        Thread.sleep(1100);
+        nuevoUsuario(2, "Luis");
+        proyecto.shutdownDatabase();
+        // El zip no existe: la restauración falla y se vuelve al estado previo, no al de la mañana.
+        proyecto.restoreBackupProjectBBDD(new File(copias, "2000-01-01.zip"));
+        proyecto.initDataBase();
+        assertEquals(2, proyecto.getUsersNum());
     }
 }
