@@ -247,8 +247,13 @@ public final class RestaurarCopiaSeguridad extends CallableSystemAction implemen
         }
     }
 
+    /**
+     * A copy is valid when its last entry lies in a frproject2 folder and every entry lies inside
+     * the project folder that holds it.
+     */
     private boolean esCopiaValida(File file) {
         String ultima = "";
+        List<String> entradas = new ArrayList<String>();
         try {
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
             try {
@@ -256,17 +261,27 @@ public final class RestaurarCopiaSeguridad extends CallableSystemAction implemen
                 byte[] data = new byte[1024];
                 while ((entry = zis.getNextEntry()) != null) {
                     ultima = entry.toString();
+                    entradas.add(ultima);
                     while (zis.read(data, 0, 1024) != -1) {
                     }
                 }
             } finally {
                 zis.close();
             }
+            if (ultima.lastIndexOf("frproject2") <= 1) {
+                return false;
+            }
+            String carpeta = new File(ultima.substring(0, ultima.lastIndexOf("frproject2"))).getCanonicalPath() + File.separator;
+            for (String entrada : entradas) {
+                if (!new File(entrada).getCanonicalPath().startsWith(carpeta)) {
+                    return false;
+                }
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
             return false;
         }
-        return ultima.lastIndexOf("frproject2") > 1;
+        return true;
     }
 
     public void performAction() {
