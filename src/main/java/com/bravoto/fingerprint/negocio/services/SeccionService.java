@@ -103,11 +103,11 @@ public class SeccionService extends SeccionJpaController implements Serializable
      /**
      * funcion que elimina una seccion
      * @param sec Seccion determinada
-     * @return false si la seccion no existe; true en otro caso
+     * @return false si la seccion no existe o no se puede borrar; true en otro caso
      */
     public boolean eliminarSeccion(Seccion sec){
-        // A null section does nothing and returns true. Only NonexistentEntityException gives
-        // false; other errors are logged and still return true.
+        // A null section does nothing and returns true. Any error from destroy is logged and
+        // gives false.
         logger.debug("[eliminarSeccion] entrada::  Seccion="+sec);
         EntityManager em=null;
         try{
@@ -122,6 +122,7 @@ public class SeccionService extends SeccionJpaController implements Serializable
             }
         }catch(Exception e){
             logger.error("[eliminarSeccion]Error obtenido:",e);
+            return false;
         }finally{
             if(em!=null) em.close();
         }

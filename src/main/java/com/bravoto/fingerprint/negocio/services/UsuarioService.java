@@ -182,14 +182,16 @@ public class UsuarioService extends UsuarioJpaController implements Serializable
                 }
             }
             // Orphan errors from destroy are logged here. A missing entity is caught by the outer
-            // handler.
+            // handler. Either gives false.
             try {
                 destroy(borrame.getIdentificador());
             } catch (IllegalOrphanException ex) {
                 logger.error("[eliminarUsuario]Error obtenido:", ex);
+                return false;
             }
         } catch (NonexistentEntityException ex) {
             logger.error("[eliminarUsuario]Error obtenido:", ex);
+            return false;
         }
         logger.debug("[eliminarUsuario] retorna::  usuario borrado");
         return true;

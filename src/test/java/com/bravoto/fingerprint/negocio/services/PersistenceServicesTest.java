@@ -158,6 +158,7 @@ public class PersistenceServicesTest {
         assertNull(inc.getIdReader());
         assertEquals(1, srvLec.getLectorCount());
 
+        assertFalse("sección con lectores", srvSec.eliminarSeccion(sec));
         for (Lector resto : srvSec.findSeccionEntities().get(0).getLectorList()) {
             assertTrue(srvLec.eliminarLector(resto));
         }
@@ -213,6 +214,7 @@ public class PersistenceServicesTest {
         srvNids.crearOActualizar(new Nidsusuario(usr, directo.getIdLector(), 5));
         assertTrue(srvUsr.eliminarUsuario(srvUsr.findUserbyId(1)));
         assertNull(srvUsr.findUserbyId(1));
+        assertFalse("ya borrado", srvUsr.eliminarUsuario(usr));
         assertEquals(0, srvNids.countNidsDeLector(directo));
         List incidencias = srvInc.filtrarIncidencias(null, null, null, null);
         assertEquals(1, incidencias.size());
