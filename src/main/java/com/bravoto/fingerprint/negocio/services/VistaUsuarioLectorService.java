@@ -82,13 +82,14 @@ public class VistaUsuarioLectorService {
 					em.getTransaction().rollback();
 				}				
 			} 
+			em.close();
 		}catch (Exception ex) {		
 	    	logger.error("[CreaVistaSiNoExiste]:: Error obtenido:",ex); 
 		}
 	}
 	
 	/**
-	 * Each call creates a new EntityManager, so every query runs on its own.
+	 * Each call creates a new EntityManager, so every query runs on its own; the caller closes it.
 	 */
 	public EntityManager getEntityManager() {
         return emf.createEntityManager();
@@ -96,8 +97,10 @@ public class VistaUsuarioLectorService {
 
 	public List<VistaUsuarioLector> ObtenerListaCompletaUsuariosLector(){
 		logger.debug("[ObtenerListaCompletaUsuariosLector] entrada::"); 
-		Query query = getEntityManager().createNativeQuery("SELECT * FROM PROJECT.VISTA_USUARIO_LECTOR");
+		EntityManager em = getEntityManager();
+		Query query = em.createNativeQuery("SELECT * FROM PROJECT.VISTA_USUARIO_LECTOR");
 		List<VistaUsuarioLector> results = query.getResultList();
+		em.close();
 		logger.debug("[ObtenerListaCompletaUsuariosLector] retorna:: " + " results=" + results); 
 		return results;
 	}
@@ -128,11 +131,13 @@ public class VistaUsuarioLectorService {
 			SQLorden=SQLorden+" DESC";
 		}
 		String strSQL=SQLselectfrom+SQLwhere+SQLorden;
-		Query query = getEntityManager().createNativeQuery(strSQL);
+		EntityManager em = getEntityManager();
+		Query query = em.createNativeQuery(strSQL);
 		if (patronNombre!=null){
 			query.setParameter(1, patronNombre);
 		}
 		List<Object[]> resultsaux = query.getResultList();
+		em.close();
 		UsuarioService srvUsr = CentralLookup.getDefault().lookup(UsuarioService.class);
 		List<Usuario> results=new ArrayList<Usuario>();
 		
@@ -155,9 +160,12 @@ public class VistaUsuarioLectorService {
 		// The user belongs to the reader if any path links them, whether direct, by group or by
 		// section.
 		strSQL=strSQL + " AND LECTOR_ID = "+ Integer.toString(lectorId);
-		Query query = getEntityManager().createNativeQuery(strSQL);
+		EntityManager em = getEntityManager();
+		Query query = em.createNativeQuery(strSQL);
 		logger.debug("[lectorContieneUsuario] retorna:: " + " contiene=" + (query.getResultList().size()>0)); 
-		return (query.getResultList().size()>0);
+		boolean contiene = query.getResultList().size()>0;
+		em.close();
+		return contiene;
 	}
 	
 	public List<Lector> obtenerLectoresUsuario(int usrID){
@@ -167,8 +175,10 @@ public class VistaUsuarioLectorService {
 		String strSQL="SELECT DISTINCT LECTOR_ID, LECTOR_NOMBRE ";
 		strSQL=strSQL + "FROM PROJECT.VISTA_USUARIO_LECTOR ";
 		strSQL=strSQL + "WHERE USUARIO_ID = "+ Integer.toString(usrID);
-		Query query = getEntityManager().createNativeQuery(strSQL);
+		EntityManager em = getEntityManager();
+		Query query = em.createNativeQuery(strSQL);
 		List<Object[]> resultsaux = query.getResultList();
+		em.close();
 		LectorService srvLec = CentralLookup.getDefault().lookup(LectorService.class);
 		List<Lector> results = new ArrayList<Lector>();
 		
@@ -187,8 +197,10 @@ public class VistaUsuarioLectorService {
 		String strSQL="SELECT DISTINCT USUARIO_ID, USUARIO_NOMBRE, USUARIO_APELLIDOS ";
 		strSQL=strSQL+ "FROM PROJECT.VISTA_USUARIO_LECTOR ";
 		strSQL=strSQL+" WHERE LECTOR_ID = "+ Integer.toString(lecID);
-		Query query = getEntityManager().createNativeQuery(strSQL);
+		EntityManager em = getEntityManager();
+		Query query = em.createNativeQuery(strSQL);
 		List<Object[]> resultsaux = query.getResultList();
+		em.close();
 		UsuarioService srvUsu = CentralLookup.getDefault().lookup(UsuarioService.class);
 		List<Usuario> results = new ArrayList<Usuario>();
 		
@@ -220,8 +232,10 @@ public class VistaUsuarioLectorService {
 		sbSQL.append(" ORDER BY AUX.ORDEN ");
 		
 		String strSQL=sbSQL.toString();
-		Query query = getEntityManager().createNativeQuery(strSQL);
+		EntityManager em = getEntityManager();
+		Query query = em.createNativeQuery(strSQL);
 		List<Object[]> resultsaux = query.getResultList();
+		em.close();
 		UsuarioService srvUsu = CentralLookup.getDefault().lookup(UsuarioService.class);
 		List<Usuario> results = new ArrayList<Usuario>();
 		
@@ -241,8 +255,10 @@ public class VistaUsuarioLectorService {
 		strSQL=strSQL + " WHERE GRUPO_ID IS NOT NULL ";
 		strSQL=strSQL + " AND USUARIO_ID = "+ Integer.toString(usrID) + " ";
 		strSQL=strSQL + " AND LECTOR_ID = "+ Integer.toString(lectorId);
-		Query query = getEntityManager().createNativeQuery(strSQL);
+		EntityManager em = getEntityManager();
+		Query query = em.createNativeQuery(strSQL);
 		List<Object[]> resultsaux = query.getResultList();
+		em.close();
 		GrupoService srvGrp = CentralLookup.getDefault().lookup(GrupoService.class);
 		List<Grupo> results = new ArrayList<Grupo>();
 		
