@@ -49,27 +49,33 @@ public final class DesactivarIncidencias extends CallableSystemAction implements
         setEnabled(true);
 
         if (adm.getPermisoIncidencias()) {
-            // Cleared before the toggle refresh, which reads the stored flag to deselect the
-            // button and resend the state.
-            proj.setIncidencias(0);
-            Incidencias iTC = CentralLookup.getDefault().lookup(Incidencias.class);
-            // This runs on the caller's thread. It returns only after Incidencias.accion has
-            // waited on every section's worker.
-            iTC.actionPerformed(e);
-            //enviamos el comando a todos los lectores del proyecto
-            srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
-            List<Seccion> lista = srvSec.findSeccionEntities();
-            for (Seccion seccion : lista) {
-                // Sections without a connection string are skipped.
-                if (seccion.getConectionString() != null) {
-                    Protocolo prt = ProtocolFactory.getProtocoloSegunVersion(seccion.getConectionString(), 2);
-                    //creamos un worker para cada seccion del proyecto
-                    IncidenciasWorker work1 = new ProtocolWorkers(prt).getIncidenciasWorker(seccion.getLectorList(), false);
-                    // Not waited on; these workers run alongside each other after the method
-                    // returns.
-                    work1.execute();
+            // The work runs off the calling thread because Incidencias.accion waits on each
+            // section's worker with get().
+            new Thread() {
+                @Override
+                public void run() {
+                    // Cleared before the toggle refresh, which reads the stored flag to deselect the
+                    // button and resend the state.
+                    proj.setIncidencias(0);
+                    Incidencias iTC = CentralLookup.getDefault().lookup(Incidencias.class);
+                    // It returns only after Incidencias.accion has waited on every section's worker.
+                    iTC.actionPerformed(e);
+                    //enviamos el comando a todos los lectores del proyecto
+                    srvSec = CentralLookup.getDefault().lookup(SeccionService.class);
+                    List<Seccion> lista = srvSec.findSeccionEntities();
+                    for (Seccion seccion : lista) {
+                        // Sections without a connection string are skipped.
+                        if (seccion.getConectionString() != null) {
+                            Protocolo prt = ProtocolFactory.getProtocoloSegunVersion(seccion.getConectionString(), 2);
+                            //creamos un worker para cada seccion del proyecto
+                            IncidenciasWorker work1 = new ProtocolWorkers(prt).getIncidenciasWorker(seccion.getLectorList(), false);
+                            // Not waited on; these workers run alongside each other after the method
+                            // returns.
+                            work1.execute();
+                        }
+                    }
                 }
-            }
+            }.start();
         } else {
             NotifyDescriptor d = new NotifyDescriptor.Message(ResourceBundle.getBundle("com/bravoto/finger/Bundle").getString("NoPermisoIncidencias"));
             DialogDisplayer.getDefault().notify(d);

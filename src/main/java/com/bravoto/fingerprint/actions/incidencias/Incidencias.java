@@ -117,7 +117,13 @@ public final class Incidencias extends AbstractAction implements ActionListener,
                     StatusDisplayer.getDefault().setStatusText(ResourceBundle.getBundle("com/bravoto/finger/Bundle").getString("activando_incidencias"));
                     aki.setToolTipText(ResourceBundle.getBundle("com/bravoto/finger/Bundle").getString("DesctivarIncidencias"));
                 }
-                accion(true);
+                // Off the event thread: accion waits on each section's worker.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        accion(true);
+                    }
+                }.start();
             }
         });
         return aki;
