@@ -1189,14 +1189,22 @@ public class FingerReaderProtocol extends FRProtocolBase implements FrmxDataList
        } 
     }
 
+    private GetIncidencesWorker incidencesWorker;
+
     /**
-     * active is ignored. The worker polls its pause flag once a second and returns only when the
-     * flag is set.
+     * Each call pauses the worker of the call before; active starts a new one. The worker polls
+     * its pause flag once a second and returns when the flag is set.
      */
     @Override
     public void setIncidences(boolean active) {
+       if (incidencesWorker != null) {
+         incidencesWorker.pausado = true;
+       }
+       if (!active) {
+         return;
+       }
        driver.connect();
-       GetIncidencesWorker incidencesWorker = new GetIncidencesWorker();
+       incidencesWorker = new GetIncidencesWorker();
        try {
          incidencesWorker.execute();
        }catch (Exception ex) {
@@ -1243,7 +1251,7 @@ public class FingerReaderProtocol extends FRProtocolBase implements FrmxDataList
 
 
     public class GetIncidencesWorker extends SwingWorker<String,Void> implements Cancellable{
-        boolean pausado=false;
+        volatile boolean pausado=false;
         @Override
         protected String doInBackground() throws Exception {
              while(!pausado){Thread.sleep(1000);}
