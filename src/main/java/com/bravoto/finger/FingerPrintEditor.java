@@ -10,8 +10,8 @@ import javax.sql.rowset.serial.SerialException;
 import org.openide.util.Exceptions;
 
 /**
- * Shows a SerialBlob value as hex text. The value must be a SerialBlob or null for getAsText, but
- * setAsText stores the raw string.
+ * Shows a SerialBlob value as hex text. setAsText stores the raw string, which getAsText then
+ * shows as it is.
  */
 public class FingerPrintEditor extends PropertyEditorSupport{
     
@@ -23,6 +23,8 @@ public class FingerPrintEditor extends PropertyEditorSupport{
     
     @Override
     public String getAsText() {
+    	if (getValue() instanceof String)
+    		return (String) getValue();
     	SerialBlob d = (SerialBlob)getValue(); 
       
         if (d == null)
