@@ -162,9 +162,9 @@ public class VistaUsuarioLectorService {
 		strSQL=strSQL + " AND LECTOR_ID = "+ Integer.toString(lectorId);
 		EntityManager em = getEntityManager();
 		Query query = em.createNativeQuery(strSQL);
-		logger.debug("[lectorContieneUsuario] retorna:: " + " contiene=" + (query.getResultList().size()>0)); 
 		boolean contiene = query.getResultList().size()>0;
 		em.close();
+		logger.debug("[lectorContieneUsuario] retorna:: " + " contiene=" + contiene); 
 		return contiene;
 	}
 	
